@@ -1,0 +1,5 @@
+package com.cydero.contentprovider;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,34 @@
+package com.cydero.helpshift.push;
+
+import android.content.Context;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.helpshift.unityproxy.HelpshiftUnity;
+import com.unity3d.player.UnityPlayer;
+
+import java.util.Map;
+
+public class HelpshiftFirebaseMessagingService {
+
+    /**
+     * Only messages whose "origin" is exactly "helpshift" reach Helpshift; others, and messages
+     * without an origin, are ignored.
+     */
+    public static void onMessageReceived(Map<String, String> messageData
+            , String remoteMessageToString, RemoteMessage remoteMessage, Context applicationContext) {
+        String orign = (String)messageData.get("origin");
+        if (orign != null && orign.equals("helpshift")) {
+            HelpshiftUnity.handlePush(applicationContext, messageData);
+        }
+    }
+    public static int getNotificationsIconResourceIdentifier() {
+        Context context = UnityPlayer.currentActivity;
+        // Returns 0 when the app package has no drawable of that name.
+        return context.getResources().getIdentifier("notifications_icon", "drawable", context.getPackageName());
+    }
+    public static int getNotificationsSoundResourceIdentifier() {
+        Context context = UnityPlayer.currentActivity;
+        // Returns 0 when the app package has no raw resource of that name.
+        return context.getResources().getIdentifier("cydero_notification", "raw", context.getPackageName());
+    }
+}

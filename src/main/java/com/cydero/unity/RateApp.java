@@ -1,0 +1,69 @@
+package com.cydero.unity;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.unity3d.player.UnityPlayer;
+
+import s2.ResolutionSnapshot;
+import s2.ReviewRequestException;
+
+import v2.MockReviewManager;
+
+public class RateApp {
+  private static final String NOTIFICATION_TAG = "[SOLROLOR-SDK]";
+
+  /**
+   * When mockManager is true, MockReviewManager is used; otherwise the Play review manager is
+   * used. Both are handled through ResolutionSnapshot.
+   */
+  public void rateApplication(boolean mockManager) {
+    Activity activity = UnityPlayer.currentActivity;
+    // Without a current activity, only an error is logged and no review is requested.
+    if (activity == null) {
+      Log.e(NOTIFICATION_TAG, "Unity Current Activity not found");
+      return;
+    }
+
+    ResolutionSnapshot manager;
+    if(mockManager) {
+      manager = new MockReviewManager(activity);
+    } else {
+      manager = ReviewManagerFactory.create(activity);
+    }
+
+    // Captured for the listener, because launchReviewFlow needs the activity.
+    Activity parentActivity = activity;
+    Task<ReviewInfo> request = manager.requestReviewFlow();
+    request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
+      @Override
+      public void onComplete(Task<ReviewInfo> task) {
+        // We can get the ReviewInfo object
+        if (task.isSuccessful()) {
+          ReviewInfo reviewInfo = task.getResult();
+          // The review flow is launched only after a successful request, using the ReviewInfo that
+          // request returned.
+          Task<Void> flow = manager.launchReviewFlow(parentActivity, reviewInfo);
+          flow.addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+              // The flow has finished; only its completion is logged.
+              Log.d(NOTIFICATION_TAG, "App review request is complete.");
+            }
+          });
+        } else {
+          // The review request failed; log its error code.
+          ReviewRequestException error = (ReviewRequestException)task.getException();
+          // The cast expects a ReviewRequestException. A failure of any other type throws
+          // ClassCastException here.
+          Log.e(NOTIFICATION_TAG, "Error requesting app review. ErrorCode: " + error.getErrorCode());
+        }
+      }
+    });
+  }
+
+}

@@ -1,0 +1,93 @@
+package com.cydero.utils;
+
+import android.util.Log;
+
+import androidx.lifecycle.h0_2;
+import androidx.lifecycle.m_2;
+import androidx.lifecycle.s_2;
+import androidx.lifecycle.u_2;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * This class is responsible to controlling the application status as background or foreground
+ */
+public class BackgroundStatusController implements s_2 {
+
+    /**
+     * Process-wide singleton. It reports background until initialize() runs.
+     */
+    private static final BackgroundStatusController sharedController = new BackgroundStatusController();
+
+    private boolean isInitialized = false;
+
+    private final List<OnBackgroundStatusChangedListener> listeners = new CopyOnWriteArrayList<>();
+
+    private volatile boolean isAppInBackground = true;
+
+    public static BackgroundStatusController getSharedController(){
+        return sharedController;
+    }
+
+    private BackgroundStatusController(){
+
+    }
+
+    public interface OnBackgroundStatusChangedListener {
+        void onBackgroundStatusChange(boolean isAppInBackground);
+    }
+
+    /**
+     * A listener that throws is logged and does not stop the others. The copy-on-write list allows
+     * listeners to be added or removed during this loop.
+     */
+    private void notifyBackgroundStatusChanged(boolean isAppInBackground){
+        for(OnBackgroundStatusChangedListener listener : listeners){
+            try {
+                listener.onBackgroundStatusChange(isAppInBackground);
+            } catch (Exception e){
+                Log.e("SOLROLOR", "Listener " + listener + " threw an exception while transitioning to " + (isAppInBackground ? "background" : "foreground"), e);
+            }
+        }
+    }
+
+    public void addOnBackgroundStatusChangedListener(OnBackgroundStatusChangedListener statusChangedListener){
+        listeners.add(statusChangedListener);
+    }
+
+    /**
+     * Idempotent, and synchronized so concurrent calls register only once. It reports foreground
+     * from here until an ON_STOP arrives.
+     */
+    public synchronized void initialize() {
+        if (isInitialized) {
+            return;
+        }
+
+        isAppInBackground = false;
+        h0_2.i.f.a(this);
+        isInitialized = true;
+    }
+
+    public boolean isAppInBackground(){
+        return isAppInBackground;
+    }
+
+    @Override
+    public void onStateChanged(u_2 lifecycleOwner, m_2 event) {
+        // Only ON_STOP and ON_START change the state; all other events are ignored. The flag is
+        // set before listeners are told, so a listener that queries it sees the new value.
+        if (event == m_2.ON_STOP){
+            isAppInBackground = true;
+            notifyBackgroundStatusChanged(true);
+        } else if (event == m_2.ON_START){
+            isAppInBackground = false;
+            notifyBackgroundStatusChanged(false);
+        }
+    }
+
+    public void removeOnBackgroundStatusChangedListener(OnBackgroundStatusChangedListener statusChangedListener){
+        listeners.remove(statusChangedListener);
+    }
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+/**
+ * Sample holding one float scale alongside the inherited timestamp.
+ */
+public final class FloatSnapshot extends TimedSample {
+   public float scale;
+
+   @Override
+   public final TimedSample duplicate() {
+      FloatSnapshot copy = new FloatSnapshot();
+      // copyFrom writes this object's fields into its argument, so the new copy receives the
+      // values.
+      this.copyFrom(copy);
+      return copy;
+   }
+
+   @Override
+   public final void copyFrom(TimedSample target) {
+      if (target instanceof FloatSnapshot) {
+         FloatSnapshot snapshot = (FloatSnapshot)target;
+         snapshot.scale = this.scale;
+         snapshot.timestamp = this.timestamp;
+      }
+
+   }
+
+   @Override
+   public final boolean isSameAs(TimedSample other) {
+      if (other instanceof FloatSnapshot) {
+         FloatSnapshot snapshot = (FloatSnapshot)other;
+         if (this.scale == snapshot.scale) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   @Override
+   public final Object clone() {
+      FloatSnapshot copy = new FloatSnapshot();
+      this.copyFrom(copy);
+      return copy;
+   }
+
+   @Override
+   public final Double[] toArray() {
+      return new Double[]{Long.valueOf(this.timestamp).doubleValue(), Float.valueOf(this.scale).doubleValue()};
+   }
+
+   @Override
+   public final String toString() {
+      return "[" + this.timestamp + ", " + this.scale + "]";
+   }
+}

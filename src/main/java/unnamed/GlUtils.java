@@ -1,0 +1,119 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RadialGradient;
+import android.graphics.Shader;
+import android.opengl.GLES20;
+import android.opengl.Matrix;
+import android.util.Log;
+
+import com.google.protobuf.s1_2;
+import errors.ErrorReporter;
+import text.StringUtils;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+public abstract class GlUtils {
+   public static final float[] identityMatrix = new float[16];
+
+   static {
+      Matrix.setIdentityM(identityMatrix, 0);
+   }
+
+   public static int loadTexture(Bitmap bitmap) {
+      // The buffer is sized from the bitmap's allocation, which can be larger than width * height
+      // * 4.
+      ByteBuffer buffer = ByteBuffer.allocateDirect(bitmap.getAllocationByteCount());
+      // copyPixelsToBuffer advances the position, which is reset next so the upload starts at the
+      // first byte.
+      bitmap.copyPixelsToBuffer(buffer);
+      ((Buffer)buffer).position(0);
+      // The upload is RGBA with one byte per channel, so the bitmap must be 4 bytes per pixel, as
+      // ARGB_8888 is.
+      int width = bitmap.getWidth();
+      int height = bitmap.getHeight();
+      int[] textures = new int[1];
+      // Requires a current GL context on this thread; the caller owns the returned texture name.
+      GLES20.glGenTextures(1, textures, 0);
+      int texture = textures[0];
+      checkGlError("glGenTextures");
+      // 3553 = GL_TEXTURE_2D; 10241/10240 = min/mag filter, 9729 = GL_LINEAR
+      GLES20.glBindTexture(3553, texture);
+      GLES20.glTexParameteri(3553, 10241, 9729);
+      GLES20.glTexParameteri(3553, 10240, 9729);
+      checkGlError("loadImageTexture");
+      // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
+      GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, buffer);
+      checkGlError("loadImageTexture");
+      return texture;
+   }
+
+   public static Bitmap createGradientBitmap(int width, int height) {
+      // Only the 512x512 square at the origin is painted; any area beyond it stays as the new
+      // bitmap left it.
+      Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+      Canvas canvas = new Canvas(bitmap);
+      Paint paint = new Paint();
+      // Four radial gradients of radius 512, one centred on each corner of the square, are layered
+      // in turn. Each fades to color 0 at its edge.
+      RadialGradient gradient = new RadialGradient(0.0F, 512.0F, 512.0F, -1, 0, Shader.TileMode.MIRROR);
+      paint.setShader(gradient);
+      canvas.drawRect(0.0F, 0.0F, 512.0F, 512.0F, paint);
+      gradient = new RadialGradient(0.0F, 0.0F, 512.0F, -65536, 0, Shader.TileMode.MIRROR);
+      paint.setShader(gradient);
+      canvas.drawRect(0.0F, 0.0F, 512.0F, 512.0F, paint);
+      gradient = new RadialGradient(512.0F, 0.0F, 512.0F, -16711936, 0, Shader.TileMode.MIRROR);
+      paint.setShader(gradient);
+      canvas.drawRect(0.0F, 0.0F, 512.0F, 512.0F, paint);
+      gradient = new RadialGradient(512.0F, 512.0F, 512.0F, -16776961, 0, Shader.TileMode.MIRROR);
+      paint.setShader(gradient);
+      canvas.drawRect(0.0F, 0.0F, 512.0F, 512.0F, paint);
+      return bitmap;
+   }
+
+   public static void checkLocation(int location, String name) {
+      // Locations are negative when the name is absent from the linked program or unused by it.
+      if (location < 0) {
+         s1_2.j(StringUtils.concat("Can't find '", name, "' in program"));
+      }
+
+   }
+
+   public static void checkGlError(String operation) {
+      // Reads and clears only one pending error flag; further flags stay queued for the next
+      // check.
+      int error = GLES20.glGetError();
+      if (error != 0) {
+         // Reports the error and returns, so the GL call sequence continues.
+         ErrorReporter.reportErrorParts(operation, ": glError 0x", Integer.toHexString(error));
+      }
+
+   }
+
+   /**
+    * Returns 0 when compilation fails, after logging the info log and deleting the shader; callers
+    * test for 0.
+    */
+   public static int loadShader(int type, String source) {
+      int shader = GLES20.glCreateShader(type);
+      StringBuilder operation = (new StringBuilder("glCreateShader type = ")).append(type);
+      checkGlError(operation.toString());
+      GLES20.glShaderSource(shader, source);
+      GLES20.glCompileShader(shader);
+      int[] status = new int[1];
+      // 35713 = GL_COMPILE_STATUS
+      GLES20.glGetShaderiv(shader, 35713, status, 0);
+      if (status[0] == 0) {
+         Log.e("Acme-GLUtil", "Could not compile shader " + type + ":");
+         StringBuilder info = (new StringBuilder(" ")).append(GLES20.glGetShaderInfoLog(shader));
+         Log.e("Acme-GLUtil", info.toString());
+         GLES20.glDeleteShader(shader);
+         shader = 0;
+      }
+
+      return shader;
+   }
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Point;
+import android.hardware.input.InputManager;
+import android.os.HandlerThread;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.milalor.mobile.sdk.MilalorSettings;
+
+import buffer.RingBuffer;
+
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+
+import meta.AndroidMetaData;
+import network.NetworkManager;
+
+public final class SdkManager
+{
+    public static final SdkLogger log;
+
+    static
+    {
+        Locale locale = LogConfig.locale;
+        log = new SdkLogger("MilalorManager");
+    }
+
+    public boolean started = false;
+    public boolean sensorsEnabled;
+    public boolean motionEnabled;
+    public boolean keysEnabled;
+
+    public long lastSensorTime;
+
+    public long lastUptime = 0;
+
+    public String apiKey;
+    public MilalorSettings settings;
+    public SensorDataManager metaHolder;
+    public BiometricSensorsManager sensorSequence;
+
+    public InputManager inputManager;
+
+    public NetworkManager networkManager;
+    public InputDeviceTracker sensorBuffer;
+
+    public KeyCache sensorListener;
+
+    public long lastMotionTime;
+    public long lastKeyTime;
+    public long lastResolutionTime = 0;
+    public Segment sensorTypesBuffer;
+    public MilalorSettings.SensoryType[] sensorTypes;
+    public final EventQueue eventQueue = new EventQueue();
+    public final RandomStringGenerator eventLog = new RandomStringGenerator();
+    public final String appToken = eventLog.generate();
+    public int flushCount = 0;
+    public Segment sensorGroup;
+    public SegmentHandler sensorCache;
+    public HandlerThread sensorThread;
+    public AndroidMetaData metaData = null;
+    public ResolutionSample lastResolution;
+    public WeakReference activityRef = null;
+    public String lastActivityName = null;
+    public String lastSessionId = null;
+
+    /**
+     * Records a resolution sample when the display metrics differ from the last recorded ones.
+     * Nothing happens until started is set.
+     */
+    public void checkResolutionChange(Activity activity)
+    {
+        if (!started)
+        {
+            return;
+        }
+
+        final long now = SystemClock.uptimeMillis();
+        // -1 marks a value that was never read. If any step below throws, the sample is still
+        // built from the values read before the failure.
+        float xdpi = -1;
+        float ydpi = -1;
+        int bWidth = -1;
+        int bHeight = -1;
+        int aWidth = -1;
+        int aHeight = -1;
+
+        try
+        {
+            final DisplayMetrics metrics = new DisplayMetrics();
+            WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+            // App width and height come from the activity's window manager. The dpi values and the
+            // real size come from the application's display.
+            wm.getDefaultDisplay().getMetrics(metrics);
+
+            aWidth = metrics.widthPixels;
+            aHeight = metrics.heightPixels;
+
+            Point zeroSize = new Point(0, 0);
+
+            // activityRef must hold an Application. If it holds something else, the cast throws
+            // and the catch below logs it. If it is cleared, nothing is recorded.
+            Application app = (Application) activityRef.get();
+            if (app == null)
+            {
+                log.error("checkResolutionChange", "application is null!");
+                return;
+            }
+
+            WindowManager appWm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+            Display display = appWm.getDefaultDisplay();
+
+            // Reusing metrics overwrites widthPixels and heightPixels, so aWidth and aHeight must
+            // be copied out before this call.
+            display.getMetrics(metrics);
+            xdpi = metrics.xdpi;
+            ydpi = metrics.ydpi;
+
+            display.getRealSize(zeroSize);
+
+            bWidth = zeroSize.x;
+            bHeight = zeroSize.y;
+        }
+        catch (Exception e)
+        {
+            log.errorWithThrowable("checkResolutionChange", e);
+        }
+
+        ResolutionSample sample = new ResolutionSample();
+        sample.timestamp = now;
+        sample.realWidth = bWidth;
+        sample.realHeight = bHeight;
+        sample.appWidth = aWidth;
+        sample.appHeight = aHeight;
+        sample.xdpi = xdpi;
+        sample.ydpi = ydpi;
+        log.debug("checkResolutionChange", sample.toString());
+
+        // Only a changed sample is stored. An identical one leaves the ring buffer untouched.
+        if (!sample.isSameAs(lastResolution))
+        {
+            lastResolution = sample;
+
+            // write the new sample into the next slot of the resolution ring buffer
+            SensorDataManager holder = metaHolder;
+            RingBuffer buffer = holder.resolutionBuffer;
+            // The slot after the current index wraps around. With 8 slots and index 7, next is 0
+            // and the oldest sample is overwritten.
+            int next = (buffer.index + 1) % ((ResolutionSample[]) (Object[]) buffer.items).length;
+            ResolutionSample slot = ((ResolutionSample[]) (Object[]) buffer.items)[next];
+
+            // copyTo writes into the existing slot object instead of replacing it, so the object
+            // being locked stays the one in the array. The index moves inside the same lock.
+            synchronized (slot)
+            {
+                sample.copyTo(((ResolutionSample[]) (Object[]) holder.resolutionBuffer.items)[next]);
+                holder.resolutionBuffer.index = next;
+
+                MilalorSettings.LogLevel level = MilalorSettings.LogLevel.VERBOSE;
+                Locale locale = LogConfig.locale;
+                // The log arguments are built only when verbose logging is enabled.
+                if (LogConfig.isLoggable(level.priority))
+                {
+                    SdkLogger holderLog = holder.logger;
+                    Object[] args = new Object[3];
+                    RingBuffer current = holder.resolutionBuffer;
+                    args[0] = (String) current.name;
+                    args[1] = ((ResolutionSample[]) (Object[]) current.items)[next].toString();
+                    args[2] = holder.resolutionBuffer.index;
+                    holderLog.verbose("onResolutionChange", "%s%s(%s)", args);
+                }
+            }
+        }
+    }
+
+}
