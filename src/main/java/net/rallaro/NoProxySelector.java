@@ -5,10 +5,8 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
-
-import collections.CollectionUtils;
-import errors.ErrorReporter;
 
 /**
  * Proxy selector that always answers with a direct connection.
@@ -25,12 +23,11 @@ public final class NoProxySelector extends ProxySelector {
 
    @Override
    public final List select(URI uri) {
-      // A null uri is reported and answered with null rather than a list.
+      // A null uri is refused.
       if (uri != null) {
-         return CollectionUtils.listOf(Proxy.NO_PROXY);
+         return Collections.singletonList(Proxy.NO_PROXY);
       } else {
-         ErrorReporter.reportError("uri must not be null");
-         return null;
+         throw new IllegalArgumentException("uri must not be null");
       }
    }
 }

@@ -3,27 +3,27 @@ package util.random;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import rng.RandomSource;
+import kotlin.random.AbstractPlatformRandom;
 
 /**
  * Hands out the calling thread's ThreadLocalRandom on each call rather than holding one instance
  * in a field.
  */
-public final class ThreadRandom extends RandomSource {
+public final class ThreadRandom extends AbstractPlatformRandom {
    @Override
-   public final int nextInt2(int from, int until) {
+   public final int nextInt(int from, int until) {
       ThreadLocalRandom random = ThreadLocalRandom.current();
       return random.nextInt(from, until);
    }
 
    @Override
-   public final long nextLong2(long from, long until) {
+   public final long nextLong(long from, long until) {
       ThreadLocalRandom random = ThreadLocalRandom.current();
       return random.nextLong(from, until);
    }
 
    @Override
-   public final Random getRandom() {
+   public final Random getImpl() {
       ThreadLocalRandom random = ThreadLocalRandom.current();
       return random;
    }

@@ -220,7 +220,7 @@ final class AndroidMessagePersistor {
     // The message appears under the persisted suffix only after it has been fully written to the
     // temp file.
     if (!tempFile.renameTo(destinationFile)) {
-      l8.a_2.s("Unable to move temporary message file");
+      throw new IOException("Unable to move temporary message file");
     }
   }
 

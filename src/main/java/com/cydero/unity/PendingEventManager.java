@@ -23,4 +23,9 @@ public class PendingEventManager {
     {
         addEvent(target, method, value);
     }
+
+    public static void addEventsForUnity(String target, String method, String value, boolean persisted)
+    {
+        CoreMessageBridge.getInstance().androidMessage(target, method, value, persisted);
+    }
 }

@@ -2,10 +2,10 @@ package com.cydero.utils;
 
 import android.util.Log;
 
-import androidx.lifecycle.h0_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * This class is responsible to controlling the application status as background or foreground
  */
-public class BackgroundStatusController implements s_2 {
+public class BackgroundStatusController implements LifecycleEventObserver {
 
     /**
      * Process-wide singleton. It reports background until initialize() runs.
@@ -66,7 +66,7 @@ public class BackgroundStatusController implements s_2 {
         }
 
         isAppInBackground = false;
-        h0_2.i.f.a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         isInitialized = true;
     }
 
@@ -75,13 +75,13 @@ public class BackgroundStatusController implements s_2 {
     }
 
     @Override
-    public void onStateChanged(u_2 lifecycleOwner, m_2 event) {
+    public void onStateChanged(LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
         // Only ON_STOP and ON_START change the state; all other events are ignored. The flag is
         // set before listeners are told, so a listener that queries it sees the new value.
-        if (event == m_2.ON_STOP){
+        if (event == Lifecycle.Event.ON_STOP){
             isAppInBackground = true;
             notifyBackgroundStatusChanged(true);
-        } else if (event == m_2.ON_START){
+        } else if (event == Lifecycle.Event.ON_START){
             isAppInBackground = false;
             notifyBackgroundStatusChanged(false);
         }

@@ -2,8 +2,8 @@ package com.cydero.utils;
 
 import android.util.Log;
 
-import e0.a_2;
-import e0.c_2;
+import androidx.core.util.Consumer;
+import androidx.core.util.Supplier;
 
 import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -14,11 +14,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class UnityEventDispatcher<T> {
     private final String logTag;
-    private final a_2<T> executor;
-    private final c_2<Boolean> dispatchCondition;
+    private final Consumer<T> executor;
+    private final Supplier<Boolean> dispatchCondition;
     private final ConcurrentLinkedQueue<T> eventQueue = new ConcurrentLinkedQueue<>();
 
-    public UnityEventDispatcher(a_2<T> executor, c_2<Boolean> dispatchCondition, String logTag){
+    public UnityEventDispatcher(Consumer<T> executor, Supplier<Boolean> dispatchCondition, String logTag){
         Objects.requireNonNull(executor, "executor cannot be null");
         this.executor = executor;
 

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.cydero.unity.UnitySupport;
 
-import e0.a_2;
-import e0.c_2;
+import androidx.core.util.Consumer;
+import androidx.core.util.Supplier;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,7 +52,7 @@ public class UnityEventDispatcherController {
      * A null condition means always true, and a null tag gets a default. A null executor makes the
      * dispatcher constructor throw.
      */
-    public <T> UnityEventDispatcher<T> createDispatcher(a_2<T> executor, c_2<Boolean> dispatchCondition, String logTag){
+    public <T> UnityEventDispatcher<T> createDispatcher(Consumer<T> executor, Supplier<Boolean> dispatchCondition, String logTag){
 
         if (dispatchCondition == null){
             dispatchCondition = () -> true;
@@ -63,7 +63,7 @@ public class UnityEventDispatcherController {
         }
 
         // The parameter is reassigned above, so the lambda needs this effectively final copy.
-        final c_2<Boolean> finalDispatchCondition = dispatchCondition;
+        final Supplier<Boolean> finalDispatchCondition = dispatchCondition;
 
         //we will create a new dispatch condition by binding the one given and BackgroundStatusController
         UnityEventDispatcher<T> dispatcher = new UnityEventDispatcher<>(executor,

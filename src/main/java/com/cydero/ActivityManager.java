@@ -1,0 +1,5 @@
+package com.cydero;
+
+public interface ActivityManager {
+    boolean isInForeground();
+}
