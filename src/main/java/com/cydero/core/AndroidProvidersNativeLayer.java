@@ -1,7 +1,5 @@
 package com.cydero.core;
 
-import a3.c_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -13,6 +11,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.appset.AppSet;
@@ -39,6 +39,18 @@ public class AndroidProvidersNativeLayer {
     sharedExecutor =
         Executors.newSingleThreadExecutor();
 
+    /** Implemented by the Unity side. */
+    public interface OnGoogleAdvertisingInfoListener {
+        void onGoogleAdvertisingInfo(String gaid, boolean trackingEnabled, String error);
+    }
+
+    public interface OnAppSetIdListener {
+        void onAppSetId(String appSetId, String error);
+    }
+
+    public interface OnIsEmulatorListener {
+        void onIsEmulator(boolean isEmulator, String error);
+    }
 
     public static void runGoogleAdvertisingInfo(OnGoogleAdvertisingInfoListener listener) {
         fetchGoogleAdvertisingInfo(listener);
@@ -118,7 +130,7 @@ public class AndroidProvidersNativeLayer {
                 }
                 return Integer.toString(ni.getSubtype());
             }
-            if (a.a_2.h(activity, Manifest.permission.READ_BASIC_PHONE_STATE)
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_BASIC_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
                 return Integer.toString(telephonyManager.getDataNetworkType());
@@ -164,7 +176,7 @@ public class AndroidProvidersNativeLayer {
                 listener.onGoogleAdvertisingInfo(NO_ADVERTISING_GAID, false, null);
                 return;
             } catch (IOException e) {
-                Log.w(TAG, c_2.q(attempt, "Failed to connect to Google Play services (", "): ").append(e.getMessage()).toString());
+                Log.w(TAG, new StringBuilder("Failed to connect to Google Play services (").append(attempt).append("): ").append(e.getMessage()).toString());
                 if (attempt < MAX_GAID_ATTEMPTS) {
                     try {
                         Thread.sleep(retryDelay);

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import java.io.File;
+import androidx.core.app.NotificationManagerCompat;
 
-import w.v_2;
+import java.io.File;
 
 public class AndroidNativeInfo {
     private static boolean isEmulator;
@@ -95,8 +95,8 @@ public class AndroidNativeInfo {
     }
 
     public static boolean getPushEnabled(Activity activity) {
-        v_2 notificationManager = new v_2(activity);
-        return notificationManager.b.areNotificationsEnabled();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
+        return notificationManager.areNotificationsEnabled();
     }
 
     /**
@@ -127,7 +127,7 @@ public class AndroidNativeInfo {
     /**
      * Detect if the device is an Emulator or not.
      */
-    private static boolean isEmulator(final Context context) {
+    static boolean isEmulator(final Context context) {
         String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
         // A missing Android ID also counts as an emulator.

@@ -100,7 +100,7 @@ public class PermissionManager {
         FragmentManager fm = parent.getSupportFragmentManager();
         PermimissionManagerFragment fragment = PermimissionManagerFragment.newInstance(permission);
 
-        fm.q().b(0, fragment).i();
+        fm.beginTransaction().add(0, fragment).commit();
     }
 
     public static void showAppInfo() {

@@ -5,21 +5,19 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewException;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
 import com.unity3d.player.UnityPlayer;
-
-import s2.ResolutionSnapshot;
-import s2.ReviewRequestException;
-
-import v2.MockReviewManager;
 
 public class RateApp {
   private static final String NOTIFICATION_TAG = "[SOLROLOR-SDK]";
 
   /**
-   * When mockManager is true, MockReviewManager is used; otherwise the Play review manager is
-   * used. Both are handled through ResolutionSnapshot.
+   * When mockManager is true, FakeReviewManager is used; otherwise the Play review manager is
+   * used. Both are handled through ReviewManager.
    */
   public void rateApplication(boolean mockManager) {
     Activity activity = UnityPlayer.currentActivity;
@@ -29,9 +27,9 @@ public class RateApp {
       return;
     }
 
-    ResolutionSnapshot manager;
+    ReviewManager manager;
     if(mockManager) {
-      manager = new MockReviewManager(activity);
+      manager = new FakeReviewManager(activity);
     } else {
       manager = ReviewManagerFactory.create(activity);
     }
@@ -57,8 +55,8 @@ public class RateApp {
           });
         } else {
           // The review request failed; log its error code.
-          ReviewRequestException error = (ReviewRequestException)task.getException();
-          // The cast expects a ReviewRequestException. A failure of any other type throws
+          ReviewException error = (ReviewException)task.getException();
+          // The cast expects a ReviewException. A failure of any other type throws
           // ClassCastException here.
           Log.e(NOTIFICATION_TAG, "Error requesting app review. ErrorCode: " + error.getErrorCode());
         }
