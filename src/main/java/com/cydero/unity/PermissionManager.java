@@ -46,8 +46,8 @@ public class PermissionManager {
             // A missing or empty name skips the request, so no result is ever dispatched.
             String permissionName = getArguments().getString(PERMISSION_NAME_ARG, "");
             if (permissionName != null && !permissionName.isEmpty()) {
-                // Request code 0 must match the check in onRequestPermissionsResult. onStart runs
-                // on every start, so a restarted fragment asks again.
+                // Request code 0 must match the check in onRequestPermissionsResult. The fragment
+                // removes itself once the answer is reported, so a restart does not ask again.
                 this.requestPermissions(new String[]{permissionName}, 0);
             }
         }
@@ -81,6 +81,7 @@ public class PermissionManager {
                         }
                     });
                 }
+                getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             }
         }
     }
