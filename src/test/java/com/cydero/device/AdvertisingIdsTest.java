@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.cydero.core.AndroidProvidersNativeLayer;
 import com.cydero.unity.AppSetResult;
 import com.cydero.unity.CyderoUnityActivity;
+import com.cydero.unity.TestHost;
 import com.cydero.unity.CyderoUnityApplication;
 import com.cydero.unity.UnitySupport;
 import com.google.android.gms.appset.AppSetIdInfo;
@@ -40,6 +41,7 @@ public class AdvertisingIdsTest {
 
     @Before
     public void startUnity() {
+        TestHost.freshProcess();
         Robolectric.buildActivity(CyderoUnityActivity.class).setup();
         UnityReceiver.register();
     }

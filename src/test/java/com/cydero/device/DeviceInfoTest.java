@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import com.cydero.core.AndroidProvidersNativeLayer;
 import com.cydero.unity.AndroidNativeInfo;
 import com.cydero.unity.CyderoUnityActivity;
+import com.cydero.unity.TestHost;
 import com.cydero.unity.EmulatorDetectorRunner;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ public class DeviceInfoTest {
 
     @Before
     public void startUnity() {
+        TestHost.freshProcess();
         activity = Robolectric.buildActivity(CyderoUnityActivity.class).setup().get();
         unity = UnityReceiver.register();
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Carrier");

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.cydero.unity.CyderoUnityActivity;
+import com.cydero.unity.TestHost;
 import com.cydero.unity.PermissionManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -37,6 +38,7 @@ public class PermissionManagerTest {
 
     @Before
     public void startUnity() {
+        TestHost.freshProcess();
         controller = Robolectric.buildActivity(CyderoUnityActivity.class).setup();
         activity = controller.get();
         unity = UnityReceiver.register();

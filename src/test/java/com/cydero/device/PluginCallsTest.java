@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.cydero.unity.CyderoUnityActivity;
+import com.cydero.unity.TestHost;
 import com.cydero.unity.RateApp;
 import com.solrolor.assets.IO.AndroidIoNativeLayer;
 import com.solrolor.assets.SolrolorAssetsNativePackage;
@@ -33,6 +34,7 @@ public class PluginCallsTest {
 
     @Before
     public void startUnity() {
+        TestHost.freshProcess();
         activity = Robolectric.buildActivity(CyderoUnityActivity.class).setup().get();
         UnityReceiver.register();
     }
