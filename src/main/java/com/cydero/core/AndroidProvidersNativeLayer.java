@@ -39,18 +39,6 @@ public class AndroidProvidersNativeLayer {
     sharedExecutor =
         Executors.newSingleThreadExecutor();
 
-    /** Implemented by the Unity side. */
-    public interface OnGoogleAdvertisingInfoListener {
-        void onGoogleAdvertisingInfo(String gaid, boolean trackingEnabled, String error);
-    }
-
-    public interface OnAppSetIdListener {
-        void onAppSetId(String appSetId, String error);
-    }
-
-    public interface OnIsEmulatorListener {
-        void onIsEmulator(boolean isEmulator, String error);
-    }
 
     public static void runGoogleAdvertisingInfo(OnGoogleAdvertisingInfoListener listener) {
         fetchGoogleAdvertisingInfo(listener);
