@@ -73,7 +73,7 @@ public final class RequestHandler extends Handler {
                 httpsURLConnection.setConnectTimeout(millis);
                 httpsURLConnection.setReadTimeout(millis);
                 httpsURLConnection.setUseCaches(false);
-                httpsURLConnection.setDoInput(false);
+                httpsURLConnection.setDoInput(true);
                 httpsURLConnection.setDoOutput(networkRequest.hasBody);
                 if (networkRequest.hasBody) {
                     dataOutputStream = new DataOutputStream(httpsURLConnection.getOutputStream());
