@@ -25,7 +25,7 @@ public final class BatteryReceiver extends BroadcastReceiver {
             int scale = intent.getIntExtra("scale", -1);
             MilalorManager manager = this.milalorManager;
             if (manager == null) {
-                SdkLogger logger = LoggerHolder.logger;
+                SdkLogger logger = BatteryMonitor.logger;
                 if (logger != null) {
                     logger.errorFormat("enable", "milalorManager is null");
                     return;
@@ -36,11 +36,11 @@ public final class BatteryReceiver extends BroadcastReceiver {
             float batteryLevel = ((float) level) / ((float) scale);
             // Readings that arrive before the manager is initialized are dropped, not buffered.
             if (manager.initialized) {
-                EventRecorder sensorDataProcessor = manager.sensorProcessor;
-                sensorDataProcessor.onScalarSensorChanged(sensorDataProcessor.batteryChangeCache, batteryLevel);
+                SensorDataManager sensorDataProcessor = manager.metaHolder;
+                sensorDataProcessor.addSingleValueEvent(sensorDataProcessor.batteryBuffer, batteryLevel);
             }
         } catch (Exception e) {
-            SdkLogger logger = LoggerHolder.logger;
+            SdkLogger logger = BatteryMonitor.logger;
             if (logger != null) {
                 logger.error("enable", e);
             }

@@ -38,7 +38,7 @@ public final class BiometricSensorsManager implements SensorEventListener {
     /**
      * The Sensors.
      */
-    public List sensors;
+    public List<Sensor> sensors;
     /**
      * The handler.
      */
@@ -49,7 +49,7 @@ public final class BiometricSensorsManager implements SensorEventListener {
     public HandlerThread handlerThread;
 
     /**
-     * Holds the settings, the started flag and the buffers that readings are written to.
+     * Holds the settings, the initialized flag and the buffers that readings are written to.
      */
     public MilalorManager config;
 
@@ -148,8 +148,8 @@ public final class BiometricSensorsManager implements SensorEventListener {
 
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        // Readings are dropped until config reports started.
-        if (!this.config.started) {
+        // Readings are dropped until config reports initialized.
+        if (!this.config.initialized) {
             return;
         }
 

@@ -1,7 +1,5 @@
 package unnamed;
 
-import network.NetworkManager;
-
 /**
  * Uncaught-exception handler that only logs the thread name and throwable through the network
  * manager's logger.

@@ -9,10 +9,6 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
 
-import com.google.protobuf.s1_2;
-import errors.ErrorReporter;
-import text.StringUtils;
-
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -77,7 +73,7 @@ public abstract class GlUtils {
    public static void checkLocation(int location, String name) {
       // Locations are negative when the name is absent from the linked program or unused by it.
       if (location < 0) {
-         s1_2.j(StringUtils.concat("Can't find '", name, "' in program"));
+         throw new RuntimeException("Can't find '" + name + "' in program");
       }
 
    }
@@ -88,7 +84,7 @@ public abstract class GlUtils {
       int error = GLES20.glGetError();
       if (error != 0) {
          // Reports the error and returns, so the GL call sequence continues.
-         ErrorReporter.reportErrorParts(operation, ": glError 0x", Integer.toHexString(error));
+         Log.e("Acme-GLUtil", operation + ": glError 0x" + Integer.toHexString(error));
       }
 
    }

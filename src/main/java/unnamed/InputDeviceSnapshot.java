@@ -26,7 +26,7 @@ public final class InputDeviceSnapshot {
         // The id comes from the caller, not from the device object.
         this.deviceId = mDeviceId;
         deviceName = device.getName();
-        sources = DeviceFlags.fromSources(device.getSources());
+        sources = Converters.toCode(device.getSources());
         keyboardType = device.getKeyboardType();
         // Stays null if the lookup throws, so null means unknown rather than not external.
         Boolean externalValue = null;

@@ -18,7 +18,7 @@ public final class InputDeviceTracker implements InputManager.InputDeviceListene
    public final InputManager inputManager;
 
    public InputDeviceTracker(InputManager inputManager) {
-      Locale locale = SdkConfig.locale;
+      Locale locale = LogConfig.locale;
       this.logger = new SdkLogger("InputDevicesManager");
       this.devices = new HashMap();
       this.inputManager = inputManager;
@@ -95,9 +95,9 @@ public final class InputDeviceTracker implements InputManager.InputDeviceListene
    public final void onInputDeviceRemoved(int deviceId) {
       try {
          MilalorSettings.LogLevel level = MilalorSettings.LogLevel.VERBOSE;
-         Locale locale = SdkConfig.locale;
+         Locale locale = LogConfig.locale;
          // The map is read only when verbose logging is enabled.
-         if (SdkConfig.isLoggable(level.priority)) {
+         if (LogConfig.isLoggable(level.priority)) {
             InputDeviceSnapshot snapshot = this.getDevice(deviceId);
             if (snapshot == null) {
                this.logger.verbose("onInputDeviceRemoved", "DeviceId %s - Removed", new Object[]{deviceId});

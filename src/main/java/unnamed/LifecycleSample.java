@@ -14,16 +14,16 @@ public final class LifecycleSample extends TimedSample {
     public LifecycleSample(LifecycleEvent lifecycleEvent) {
         int value;
         // Encodes ON_RESUME, ON_PAUSE and ON_STOP as 1, 2 and 3; anything else as 0
-        switch (lifecycleEvent.ordinal()) {
-            case 17:
+        switch (lifecycleEvent) {
+            case ON_RESUME:
                 value = 1;
                 break;
 
-            case 18:
+            case ON_PAUSE:
                 value = 2;
                 break;
 
-            case 19:
+            case ON_STOP:
                 value = 3;
                 break;
 

@@ -99,7 +99,7 @@ public final class MotionSample extends TimedSample {
         String trend;
         // The trend code is looked up in LifecycleEvent.byCode, and the result's ordinal picks the
         // symbol: 0 to 4 give ↓ ↘ ∞ ↗ ↑, anything else ?.
-        switch (((LifecycleEvent) LifecycleEvent.byCode.get(this.trend)).ordinal()) {
+        switch (((MotionAction) MotionAction.byCode.get(this.trend)).ordinal()) {
             case 0:
                 trend = "↓";
                 break;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import d8.RingBuffer;
-
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,10 +17,10 @@ public abstract class QueryUtils {
      * equal timestamp unless small), its result slot is set to null rather than removed, so stored
      * indices stay valid, and count drops by one.
      */
-    public final static int putMotionRecord(final HashMap<Integer, MotionSample> map1,
+    public final static int collectMotion(final HashMap<Integer, MotionSample> map1,
                                             final HashMap<Integer, Integer> map2,
                                             final MotionSample motionSample,
-                                            final LinkedList<Object[]> queryResults,
+                                            final LinkedList queryResults,
                                             int count,
                                             final boolean small) {
         MotionSample existingSample = map1.get(motionSample.sequence);
@@ -85,7 +83,7 @@ public abstract class QueryUtils {
      * Each Object[] entry must hold Double values at index 0 and 1. Both are moved back by millis
      * and clamped at 0: [1500.0, 2600.0] with millis 2000 becomes [0.0, 600.0].
      */
-    public final static void shiftPairTimes(final long millis,
+    public final static void normalizeInputTimes(final long millis,
                                             final LinkedList list) {
         if (list != null) {
             for (Object next : list) {
@@ -102,7 +100,7 @@ public abstract class QueryUtils {
      * of 0 means no limit. A record equal to the last one kept is skipped, and list receives the
      * results oldest first.
      */
-    public final static void collectQueryResults(final RingBuffer buffer,
+    public final static void queryRange(final RingBuffer buffer,
                                                  final List list,
                                                  final long start,
                                                  final long end,
@@ -134,7 +132,7 @@ public abstract class QueryUtils {
                     position = ((TimedSample[]) buffer.items).length - 1;
                 }
             }
-            drainResults(linkedList, list);
+            serializeEvents(linkedList, list);
         }
     }
 
@@ -142,7 +140,7 @@ public abstract class QueryUtils {
      * Takes entries from the tail, which reverses their order into list. Null entries are skipped,
      * and linkedList ends empty.
      */
-    public final static void drainResults(final LinkedList<TimedSample> linkedList,
+    public final static void serializeEvents(final LinkedList<? extends TimedSample> linkedList,
                                     final List list) {
         while (!linkedList.isEmpty()) {
             int n = linkedList.size() - 1;
@@ -155,9 +153,9 @@ public abstract class QueryUtils {
     }
 
     /**
-     * Like shiftPairTimes, but shifts only element 0.
+     * Like normalizeInputTimes, but shifts only element 0.
      */
-    public final static void shiftTimes(final long millis, final List list) {
+    public final static void normalizeSensorTimes(final long millis, final List list) {
         if (list != null) {
             for (Object next : list) {
                 if (next instanceof Object[]) {

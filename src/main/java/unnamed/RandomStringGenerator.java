@@ -1,8 +1,5 @@
 package unnamed;
 
-import errors.ErrorReporter;
-import strings.StringUtils;
-
 import java.security.SecureRandom;
 import java.util.Locale;
 
@@ -12,10 +9,9 @@ import java.util.Locale;
  */
 public final class RandomStringGenerator {
     public static final String ALPHANUMERIC =
-            StringUtils.concat(
-                    "ABCDEFGHIJKLMNOPQRSTUVWXYZ",
-                    "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toLowerCase(Locale.ROOT),
-                    "0123456789");
+            "ABCDEFGHIJKLMNOPQRSTUVWXYZ"
+                    + "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toLowerCase(Locale.ROOT)
+                    + "0123456789";
 
     public final char[] alphabet;
     public final char[] buffer;
@@ -26,10 +22,8 @@ public final class RandomStringGenerator {
         String alphabet = RandomStringGenerator.ALPHANUMERIC;
 
         if (alphabet.length() < 2) {
-            ErrorReporter.fail("allowed characters must include at least 2 characters");
-            // Ends the constructor if fail returns; with the fixed 62-character alphabet this
-            // branch never runs.
-            throw null;
+            throw new IllegalArgumentException("allowed characters must include at least 2 characters");
+            // With the fixed 62-character alphabet this branch never runs.
         }
 
         this.alphabet = alphabet.toCharArray();

@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.TreeMap;
 
-import meta.AndroidMetaData;
-
 /**
  * Holds one report segment. toMap turns it into nested maps keyed by the wire names.
  */
@@ -54,18 +52,18 @@ public final class ReportPayload
 
 	public boolean isNew;
 
-	public LinkedList seqLife;
+	public LinkedList seqLifecycle;
 	public LinkedList seqMotion;
-	public LinkedList seqKey;
-	public LinkedList seqAcc;
-	public LinkedList seqMag;
-	public LinkedList seqGyro;
-	public LinkedList seqGeomag;
-	public LinkedList seqProx;
+	public LinkedList seqKeys;
+	public LinkedList seqAccelerometer;
+	public LinkedList seqMagneticField;
+	public LinkedList seqGyroscope;
+	public LinkedList seqGeomagneticRotationVector;
+	public LinkedList seqProximity;
 	public LinkedList seqLight;
 	public LinkedList seqPressure;
-	public LinkedList seqTemp;
-	public LinkedList seqStep;
+	public LinkedList seqAmbientTemperature;
+	public LinkedList seqStepDetector;
 	public LinkedList seqResolution;
 	public LinkedList seqBattery;
 
@@ -151,41 +149,41 @@ public final class ReportPayload
 		versionMap.put("sdk_int", version.sdkInt);
 		metaMap.put("version", versionMap);
 
-		SecurityInfo security = (SecurityInfo) meta.security;
+		DeviceSecurity security = (DeviceSecurity) meta.security;
 		TreeMap securityMap = new TreeMap();
 		securityMap.put("android_id", security.androidId);
 		securityMap.put("bluetooth_on", security.bluetoothOn);
 		securityMap.put("rooted", security.rooted);
 		metaMap.put("security", securityMap);
 
-		EmulationInfo emulation = (EmulationInfo) meta.emulation;
+		EmulatorDetector2 emulation = (EmulatorDetector2) meta.emulation;
 		TreeMap emulationMap = new TreeMap();
-		emulationMap.put("flags", emulation.flags);
-		emulationMap.put("num_cores", emulation.numCores);
-		emulationMap.put("elf_machine", emulation.elfMachine);
-		emulationMap.put("jre_bitness", emulation.jreBitness);
-		emulationMap.put("total_memory", emulation.totalMemory);
+		emulationMap.put("flags", emulation.fingerprint);
+		emulationMap.put("num_cores", emulation.cpuCount);
+		emulationMap.put("elf_machine", emulation.machineType);
+		emulationMap.put("jre_bitness", emulation.osArch);
+		emulationMap.put("total_memory", emulation.memTotal);
 		emulationMap.put("cpu_vendor", emulation.cpuVendor);
-		emulationMap.put("gles_code", emulation.glesCode);
-		emulationMap.put("gles_vendor", emulation.glesVendor);
-		emulationMap.put("gles_version", emulation.glesVersion);
-		emulationMap.put("gles_renderer", emulation.glesRenderer);
-		emulationMap.put("duration_millis", emulation.durationMillis);
+		emulationMap.put("gles_code", emulation.digest);
+		emulationMap.put("gles_vendor", emulation.sourceA);
+		emulationMap.put("gles_version", emulation.sourceB);
+		emulationMap.put("gles_renderer", emulation.sourceC);
+		emulationMap.put("duration_millis", emulation.probeDurationMs);
 		metaMap.put("emulation", emulationMap);
 
 		LinkedList inputDevices = new LinkedList();
 		// Each input device becomes its own sorted map. The motion and key device lists below are
 		// stored as they are.
-		for (InputDeviceInfo device : (LinkedList<InputDeviceInfo>) meta.inputDevices)
+		for (InputDeviceSnapshot device : (LinkedList<InputDeviceSnapshot>) meta.inputDevices)
 		{
 			TreeMap deviceMap = new TreeMap();
 			deviceMap.put("device_id", device.deviceId);
-			deviceMap.put("source", device.source);
+			deviceMap.put("source", device.sources);
 			deviceMap.put("keyboard_type", device.keyboardType);
 			deviceMap.put("vendor_id", device.vendorId);
-			deviceMap.put("controller_num", device.controllerNum);
+			deviceMap.put("controller_num", device.controllerNumber);
 			deviceMap.put("product_id", device.productId);
-			deviceMap.put("name", device.name);
+			deviceMap.put("name", device.deviceName);
 			deviceMap.put("virtual", device.virtual);
 			deviceMap.put("external", device.external);
 			inputDevices.add(deviceMap);
@@ -227,20 +225,20 @@ public final class ReportPayload
 
 		map.put("is_new", isNew);
 
-		map.put("seq_life", seqLife);
+		map.put("seq_life", seqLifecycle);
 
 		map.put("seq_motion", seqMotion);
 
-		map.put("seq_key", seqKey);
-		map.put("seq_acc", seqAcc);
-		map.put("seq_mag", seqMag);
-		map.put("seq_gyro", seqGyro);
-		map.put("seq_geomag", seqGeomag);
-		map.put("seq_prox", seqProx);
+		map.put("seq_key", seqKeys);
+		map.put("seq_acc", seqAccelerometer);
+		map.put("seq_mag", seqMagneticField);
+		map.put("seq_gyro", seqGyroscope);
+		map.put("seq_geomag", seqGeomagneticRotationVector);
+		map.put("seq_prox", seqProximity);
 		map.put("seq_light", seqLight);
 		map.put("seq_pressure", seqPressure);
-		map.put("seq_temp", seqTemp);
-		map.put("seq_step", seqStep);
+		map.put("seq_temp", seqAmbientTemperature);
+		map.put("seq_step", seqStepDetector);
 		map.put("seq_resolution", seqResolution);
 		map.put("seq_battery", seqBattery);
 
@@ -285,32 +283,32 @@ public final class ReportPayload
 		b.append("\nmetaData = ");
 		b.append(metaData);
 		// Each label is appended before its list is checked. A null list adds nothing, not even a
-		// newline, so the next label lands on the same line. Example: a null seqLife with 12
+		// newline, so the next label lands on the same line. Example: a null seqLifecycle with 12
 		// motion entries gives "seq_life = seq_motion = 12".
 		b.append("\nseq_life = ");
-		appendListSize(b, seqLife);
+		appendListSize(b, seqLifecycle);
 		b.append("seq_motion = ");
 		appendListSize(b, seqMotion);
 		b.append("seq_key = ");
-		appendListSize(b, seqKey);
+		appendListSize(b, seqKeys);
 		b.append("seq_acc = ");
-		appendListSize(b, seqAcc);
+		appendListSize(b, seqAccelerometer);
 		b.append("seq_mag = ");
-		appendListSize(b, seqMag);
+		appendListSize(b, seqMagneticField);
 		b.append("seq_gyro = ");
-		appendListSize(b, seqGyro);
+		appendListSize(b, seqGyroscope);
 		b.append("Gseq_geomagRV = ");
-		appendListSize(b, seqGeomag);
+		appendListSize(b, seqGeomagneticRotationVector);
 		b.append("seq_prox = ");
-		appendListSize(b, seqProx);
+		appendListSize(b, seqProximity);
 		b.append("seq_light = ");
 		appendListSize(b, seqLight);
 		b.append("seq_pressure = ");
 		appendListSize(b, seqPressure);
 		b.append("seq_temp = ");
-		appendListSize(b, seqTemp);
+		appendListSize(b, seqAmbientTemperature);
 		b.append("seq_step = ");
-		appendListSize(b, seqStep);
+		appendListSize(b, seqStepDetector);
 		b.append("seq_resolution = ");
 		appendListSize(b, seqResolution);
 		b.append("Battery = ");

@@ -28,45 +28,61 @@ public final class SdkLogger {
      * Each level checks isLoggable first, so nothing is formatted when the level is filtered out.
      */
     public final void debug(String method, String msg, Object... params) {
-        if (!SdkConfig.isLoggable(Log.DEBUG)) {
+        if (!LogConfig.isLoggable(Log.DEBUG)) {
             return;
         }
         println(Log.DEBUG, method, msg, null, params);
     }
 
     public final void verbose(String method, String msg, Object... params) {
-        if (!SdkConfig.isLoggable(Log.VERBOSE)) {
+        if (!LogConfig.isLoggable(Log.VERBOSE)) {
             return;
         }
         println(Log.VERBOSE, method, msg, null, params);
     }
 
     public final void info(String method, String msg, Object... params) {
-        if (!SdkConfig.isLoggable(Log.INFO)) {
+        if (!LogConfig.isLoggable(Log.INFO)) {
             return;
         }
         println(Log.INFO, method, msg, null, params);
     }
 
     public final void warning(String method, String msg, Object... params) {
-        if (!SdkConfig.isLoggable(Log.WARN)) {
+        if (!LogConfig.isLoggable(Log.WARN)) {
             return;
         }
         println(Log.WARN, method, msg, null, params);
     }
 
     public final void error(String method, String msg, Object... params) {
-        if (!SdkConfig.isLoggable(Log.ERROR)) {
+        if (!LogConfig.isLoggable(Log.ERROR)) {
             return;
         }
         println(Log.ERROR, method, msg, null, params);
     }
 
     public final void errorWithThrowable(String method, Throwable throwable) {
-        if (!SdkConfig.isLoggable(Log.ERROR)) {
+        if (!LogConfig.isLoggable(Log.ERROR)) {
             return;
         }
         println(Log.ERROR, method, "", throwable);
+    }
+
+    public final void warn(String method, String msg, Object... params) {
+        warning(method, msg, params);
+    }
+
+    public final void errorFormat(String method, String msg, Object... params) {
+        error(method, msg, params);
+    }
+
+    public final void error(String method, Throwable throwable) {
+        errorWithThrowable(method, throwable);
+    }
+
+    public final void log(int priority, String method, String msg, Throwable throwable) {
+        println(priority, method, msg, throwable);
     }
 
     /**
@@ -80,22 +96,22 @@ public final class SdkLogger {
                 // BiometricSensorsManager, method init and text failed give
                 // "BiometricSensorsManager.init() → [!] Error : failed".
                 message = String.format(
-                        SdkConfig.locale, this.warningMethod, this.tag, method, String.format(SdkConfig.locale, msgFormat, args));
+                        LogConfig.locale, this.warningMethod, this.tag, method, String.format(LogConfig.locale, msgFormat, args));
                 break;
 
             case Log.ERROR:
                 message = String.format(
-                        SdkConfig.locale, this.errorMethod, this.tag, method, String.format(SdkConfig.locale, msgFormat, args));
+                        LogConfig.locale, this.errorMethod, this.tag, method, String.format(LogConfig.locale, msgFormat, args));
                 break;
 
             default:
                 message = String.format(
-                        SdkConfig.locale, this.method, this.tag, method, String.format(SdkConfig.locale, msgFormat, args));
+                        LogConfig.locale, this.method, this.tag, method, String.format(LogConfig.locale, msgFormat, args));
                 break;
         }
         // With no external logger the message goes to logcat; when there is a throwable it is
         // printed a second time with the stack trace at the same level.
-        if (SdkConfig.logger == null) {
+        if (LogConfig.listener == null) {
             Log.println(priority, TAG, message);
             if (throwable != null) {
                 switch (priority) {
@@ -126,7 +142,7 @@ public final class SdkLogger {
         } else {
             // The external logger receives everything, including a null throwable, and logcat gets
             // nothing.
-            SdkConfig.logger.onLog(priority, TAG, message, throwable);
+            LogConfig.listener.onLog(priority, TAG, message, throwable);
         }
     }
 }

@@ -12,31 +12,31 @@ public final class Segment {
     public long endTime;
     public long uptimeStart;
     public long uptimeEnd;
+    public String sessionName;
     public String category;
-    public String parent;
     public int depth;
-    public final String key;
-    public final Config metadata;
-    public final HashMap keyValues;
+    public final String parentName;
+    public final AndroidMetaData metaData;
+    public final HashMap<String, String> mapKeyValues;
 
-    public final Location owner;
+    public final DisplayInfo listener;
 
     /**
-     * The short form uses "INIT" as the name and null as the parent.
+     * The short form uses "INIT" as the name and null as the user id (category).
      */
-    public Segment(String sectionName, Config config, Location trail) {
+    public Segment(String sectionName, AndroidMetaData config, DisplayInfo trail) {
         this("INIT", null, sectionName, config, trail);
     }
 
-    public Segment(String category, String parent, String sectionName, Config config, Location trail) {
-        // The first argument goes to name and sectionName goes to key. The category and depth
-        // fields are not set here.
-        this.name = category;
-        this.parent = parent;
-        this.key = sectionName;
-        this.metadata = config;
-        this.keyValues = new HashMap();
-        this.owner = trail;
+    public Segment(String name, String category, String sectionName, AndroidMetaData config, DisplayInfo trail) {
+        // The first argument goes to name and sectionName goes to parentName, the segment id. The
+        // additional id and depth fields are not set here.
+        this.name = name;
+        this.category = category;
+        this.parentName = sectionName;
+        this.metaData = config;
+        this.mapKeyValues = new HashMap<>();
+        this.listener = trail;
     }
 
     public final String getName() {
@@ -55,14 +55,14 @@ public final class Segment {
      * Putting an existing key replaces its previous value.
      */
     public final void putKeyValue(String key, String value) {
-        keyValues.put(key, value);
+        mapKeyValues.put(key, value);
     }
 
     @Override
     public final String toString() {
         return "MilalorSegment{"
                 + "name='" + name + '\''
-                + ", mapKeyValues=" + keyValues
+                + ", mapKeyValues=" + mapKeyValues
                 + ", startTime=" + startTime
                 + ", endTime=" + endTime
                 + ", uptimeStart=" + uptimeStart

@@ -12,8 +12,6 @@ import android.util.Base64;
 
 import com.milalor.mobile.sdk.MilalorSettings;
 
-import buffer.RingBuffer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.ref.Reference;
@@ -25,10 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.GZIPOutputStream;
-
-import network.NetworkManager;
-import metadata.DeviceMetaData;
-import http.HttpClient;
 
 /**
  * A Handler that owns all segment and tracking state changes for the tracker. Because every change
@@ -55,9 +49,9 @@ public final class SegmentHandler extends Handler
             final MilalorManager imp = this.tracker;
             if (imp == null) { return; }
             final RandomStringGenerator g = imp.eventLog;
-            // After release sets started to false, every later message is dropped here, including
+            // After release sets initialized to false, every later message is dropped here, including
             // delayed checks posted earlier.
-            if (!imp.started) { return; }
+            if (!imp.initialized) { return; }
             final MilalorSettings settings = imp.settings;
 
             if (settings == null)
@@ -82,7 +76,7 @@ public final class SegmentHandler extends Handler
                     }
                     try
                     {
-                        final Reference applicationRef1 = imp.activityRef;
+                        final Reference applicationRef1 = imp.applicationRef;
                         final Context applicationContext1 = applicationRef1 != null ? (Application) applicationRef1.get() : null;
                         final SharedPreferences sharedPref = (applicationContext1 != null) ? applicationContext1.getApplicationContext().getSharedPreferences("Milalor_temp_shared_preferences", Context.MODE_PRIVATE) : null;
                         if (sharedPref != null)
@@ -97,7 +91,7 @@ public final class SegmentHandler extends Handler
                     {
                         MilalorManager.log.errorWithThrowable("Handler", e);
                     }
-                    this.touchSegment(new Segment("TOUCH", imp.apiKey, imp.eventLog.nextString(), imp.resolutionListener, new DisplayInfo(imp.lastResolution)));
+                    this.touchSegment(new Segment("TOUCH", imp.apiKey, imp.eventLog.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution)));
                     break;
                 case 1: // SDK initialized
                     MilalorManager.log.info("Handler", "Milalor SDK Initialized");
@@ -106,16 +100,16 @@ public final class SegmentHandler extends Handler
                     {
                         MilalorManager.log.info("Handler", "DefaultAdditionalId = %s", imp.settings.getDefaultAdditionalId());
                     }
-                    final DeviceMetaData deviceMetaData1 = imp.resolutionListener;
+                    final AndroidMetaData deviceMetaData1 = imp.deviceInfo;
                     if (deviceMetaData1 != null)
                     {
-                        final boolean deviceInfo = deviceMetaData1.deviceInfo != null;
+                        final boolean deviceInfo = deviceMetaData1.emulation != null;
                         if (deviceInfo)
                         {
                             try
                             {
-                                final boolean rooted = imp.sensorListener.isRooted();
-                                ((SecurityInfo) imp.resolutionListener.securityInfo).rooted = rooted;
+                                final boolean rooted = imp.deviceContext.isRooted();
+                                ((DeviceSecurity) imp.deviceInfo.security).rooted = rooted;
                                 MilalorManager.log.debug("Handler-root", "isRooted = %s", rooted);
                             }
                             catch (final Exception e3)
@@ -125,9 +119,9 @@ public final class SegmentHandler extends Handler
                             try
                             {
                                 MilalorManager.log.debug("Handler", "MilalorDetector Launched");
-                                final SpriteRenderer renderer = new SpriteRenderer();
-                                ((DeviceInfo) imp.resolutionListener.deviceInfo).setSource(renderer);
-                                SpriteRenderer.release();
+                                final OffscreenRenderer renderer = new OffscreenRenderer();
+                                ((EmulatorDetector2) imp.deviceInfo.emulation).loadFromRecord(renderer);
+                                OffscreenRenderer.release();
                                 MilalorManager.log.debug("Handler", "MilalorDetector Complete");
                             }
                             catch (final Exception e4)
@@ -136,7 +130,7 @@ public final class SegmentHandler extends Handler
                             }
                             try
                             {
-                                final Reference applicationRef2 = imp.activityRef;
+                                final Reference applicationRef2 = imp.applicationRef;
                                 final Context applicationContext2 = applicationRef2 != null ? (Application) applicationRef2.get() : null;
                                 final SharedPreferences sharedPref2 = (applicationContext2 != null) ? applicationContext2.getApplicationContext().getSharedPreferences("Milalor_temp_shared_preferences", Context.MODE_PRIVATE) : null;
                                 if (sharedPref2 != null)
@@ -231,7 +225,7 @@ public final class SegmentHandler extends Handler
                             if (options1.category != null && (imp.apiKey == null || !imp.apiKey.equals(options1.category)))
                             {
                                 imp.apiKey = options1.category;
-                                final Segment segment = new Segment("USERID", imp.apiKey, g.nextString(), imp.resolutionListener, new DisplayInfo(imp.lastResolution));
+                                final Segment segment = new Segment("USERID", imp.apiKey, g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
                                 final long startTime = System.currentTimeMillis();
                                 final long uptimeStart = SystemClock.uptimeMillis();
                                 segment.startTime = startTime;
@@ -301,7 +295,7 @@ public final class SegmentHandler extends Handler
                         // closed, so consecutive tracking segments abut with no gap. Only the name
                         // and category are carried over; key-values and the additional id are not
                         // copied.
-                        final Segment segment = new Segment(imp.sensorGroup.name, imp.sensorGroup.category, g.nextString(), imp.resolutionListener, new DisplayInfo(imp.lastResolution));
+                        final Segment segment = new Segment(imp.sensorGroup.name, imp.sensorGroup.category, g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
                         segment.startTime = sentTime;
                         segment.uptimeStart = uptimeMillis2;
                         segment.depth = imp.flushCount;
@@ -354,7 +348,7 @@ public final class SegmentHandler extends Handler
                     if (b3 && (imp.apiKey == null || !imp.apiKey.equals(str)))
                     {
                         imp.apiKey = str;
-                        final Segment segment = new Segment("USERID", str, g.nextString(), imp.resolutionListener, new DisplayInfo(imp.lastResolution));
+                        final Segment segment = new Segment("USERID", str, g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
                         final long startTime2 = System.currentTimeMillis();
                         final long uptimeStart2 = SystemClock.uptimeMillis();
                         segment.startTime = startTime2;
@@ -438,7 +432,7 @@ public final class SegmentHandler extends Handler
                         {
                             // Unless disabled, an init segment is begun and ended at once under
                             // the new token.
-                            final Segment segment = new Segment(g.nextString(), imp.resolutionListener, new DisplayInfo(imp.lastResolution));
+                            final Segment segment = new Segment(g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
                             this.beginSegment(segment);
                             this.endSegment2();
                             break;
@@ -452,7 +446,7 @@ public final class SegmentHandler extends Handler
                     }
                 case 11: // release
                     MilalorManager.log.debug("Handler", "ON_RELEASE");
-                    imp.started = false;
+                    imp.initialized = false;
                     // All pending delayed messages, including touch and tracking checks, are
                     // cancelled here.
                     this.removeCallbacksAndMessages(null);
@@ -605,7 +599,7 @@ public final class SegmentHandler extends Handler
         // A head of -1 means nothing was ever written, and the list stays empty. Otherwise at most
         // items.length slots are visited, one full lap of the ring, wrapping from index 0 back to
         // the last index.
-        int motionIndex = motionBuffer.head;
+        int motionIndex = motionBuffer.position;
         if (motionIndex != -1)
         {
             int remaining = ((MotionSample[]) (Object[]) motionBuffer.items).length;
@@ -627,10 +621,10 @@ public final class SegmentHandler extends Handler
                 // a sample written concurrently from another thread is never read half updated.
                 synchronized (((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex])
                 {
-                    ((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex].copyTo(sample);
+                    ((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex].copyFrom(sample);
                 }
                 // an empty slot marks the end of the recorded samples
-                if (sample.actionCode == 0)
+                if (sample.trend == 0)
                 {
                     break;
                 }
@@ -641,8 +635,8 @@ public final class SegmentHandler extends Handler
                 if (timestamp >= uptimeStart && timestamp <= uptime && (motionMaxCount == 0 || count < motionMaxCount))
                 {
                     final MotionSample copy = new MotionSample();
-                    sample.copyTo(copy);
-                    final MotionAction action = (MotionAction) MotionAction.byCode.get(sample.actionCode);
+                    sample.copyFrom(copy);
+                    final MotionAction action = (MotionAction) MotionAction.byCode.get(sample.trend);
                     switch (action.ordinal())
                     {
                         case 0:
@@ -696,7 +690,7 @@ public final class SegmentHandler extends Handler
         final RingBuffer keysBuffer = metaHolder.keysBuffer;
         final int keysMaxCount = settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.KEYS);
         final LinkedList<KeySample> keyEvents = new LinkedList<>();
-        int keyIndex = keysBuffer.head;
+        int keyIndex = keysBuffer.position;
         if (keyIndex != -1)
         {
             int remaining = ((KeySample[]) (Object[]) keysBuffer.items).length;
@@ -705,7 +699,7 @@ public final class SegmentHandler extends Handler
             {
                 synchronized (((KeySample[]) (Object[]) keysBuffer.items)[keyIndex])
                 {
-                    ((KeySample[]) (Object[]) keysBuffer.items)[keyIndex].copyTo(sample);
+                    ((KeySample[]) (Object[]) keysBuffer.items)[keyIndex].copyFrom(sample);
                 }
                 final long timestamp = sample.timestamp;
                 // Keys are windowed from the first kept motion sample, not from the segment start,
@@ -714,7 +708,7 @@ public final class SegmentHandler extends Handler
                 if (timestamp >= firstMotionTime && timestamp <= uptime && (keysMaxCount == 0 || keyEvents.size() < keysMaxCount))
                 {
                     final KeySample copy = new KeySample();
-                    sample.copyTo(copy);
+                    sample.copyFrom(copy);
                     keyEvents.add(copy);
                 }
                 if (--keyIndex < 0)
@@ -740,11 +734,11 @@ public final class SegmentHandler extends Handler
                 final HashMap<Integer, KeyDeviceStats> keyDevices = new HashMap<>();
                 for (final MotionSample sample : motionEvents)
                 {
-                    MotionDeviceStats stats = motionDevices.get(sample.deviceId);
+                    MotionDeviceStats stats = motionDevices.get(sample.extra3);
                     if (stats == null)
                     {
                         stats = new MotionDeviceStats(sample);
-                        motionDevices.put(sample.deviceId, stats);
+                        motionDevices.put(sample.extra3, stats);
                     }
                     stats.count++;
                 }
@@ -758,13 +752,13 @@ public final class SegmentHandler extends Handler
                     }
                     stats.count++;
                 }
-                final LinkedList<InputDeviceInfo> devices = new LinkedList<>();
+                final LinkedList<InputDeviceSnapshot> devices = new LinkedList<>();
                 final LinkedList<Integer[]> motionDeviceStats = new LinkedList<>();
                 final LinkedList<Integer[]> keyDeviceStats = new LinkedList<>();
                 for (final Map.Entry<Integer, MotionDeviceStats> entry : motionDevices.entrySet())
                 {
                     final Integer deviceId = entry.getKey();
-                    final InputDeviceInfo device = metaHolder.sink.getInputDevice(deviceId);
+                    final InputDeviceSnapshot device = metaHolder.sink.getDevice(deviceId);
                     if (device != null)
                     {
                         devices.add(device);
@@ -779,7 +773,7 @@ public final class SegmentHandler extends Handler
                 for (final Map.Entry<Integer, KeyDeviceStats> entry : keyDevices.entrySet())
                 {
                     final Integer deviceId = entry.getKey();
-                    final InputDeviceInfo device = metaHolder.sink.getInputDevice(deviceId);
+                    final InputDeviceSnapshot device = metaHolder.sink.getDevice(deviceId);
                     if (device != null)
                     {
                         devices.add(device);
@@ -787,7 +781,7 @@ public final class SegmentHandler extends Handler
                     final KeyDeviceStats stats = entry.getValue();
                     keyDeviceStats.add(new Integer[] { deviceId, stats.source, stats.count });
                 }
-                eventData.metaData = new DeviceMetaData(segment.metaData, devices, motionDeviceStats, keyDeviceStats);
+                eventData.metaData = new AndroidMetaData(segment.metaData, devices, motionDeviceStats, keyDeviceStats);
             }
         }
         catch (final Exception e)
@@ -865,17 +859,17 @@ public final class SegmentHandler extends Handler
         QueryUtils.normalizeSensorTimes(uptimeStart, eventData.seqBattery);
 
         eventData.appToken = this.tracker.settings.getAppToken();
-        eventData.sessionId = this.tracker.appToken;
-        eventData.appPackageName = this.tracker.lastActivityName;
-        eventData.appVersionName = this.tracker.lastSessionId;
-        eventData.appVersionCode = String.valueOf(this.tracker.lastSensorTime);
+        eventData.sessionId = this.tracker.sessionId;
+        eventData.appPackageName = this.tracker.packageName;
+        eventData.appVersionName = this.tracker.appVersion;
+        eventData.appVersionCode = String.valueOf(this.tracker.appVersionCode);
         eventData.sdkVersionName = "1.14.0";
         eventData.wrapper = this.tracker.settings.getWrapper();
         eventData.wrapperVersion = this.tracker.settings.getWrapperVersion();
         eventData.prompt = prompt;
         eventData.mode = mode;
         eventData.flavor = this.tracker.settings.getFlavor().value;
-        final MilalorSettings.SensoryType[] sensorTypes = this.tracker.sensorTypes;
+        final MilalorSettings.SensoryType[] sensorTypes = this.tracker.sensoryTypes;
         if (sensorTypes != null)
         {
             // Each array position fixes which flag a sensor type gets in the bitmask. Position 9
@@ -940,11 +934,11 @@ public final class SegmentHandler extends Handler
                         break;
                 }
             }
-            eventData.activeSensors = DeviceFlags.toBitmask(array);
+            eventData.activeSensors = Converters.packBits(array);
         }
-        if (this.tracker.sensorSequence != null)
+        if (this.tracker.sensoryManager != null)
         {
-            final List<Sensor> sensorList = this.tracker.sensorSequence.sensors;
+            final List<Sensor> sensorList = this.tracker.sensoryManager.sensors;
             if (sensorList != null)
             {
                 // Battery has no hardware Sensor type, so this array has one entry fewer than the
@@ -1004,7 +998,7 @@ public final class SegmentHandler extends Handler
                             break;
                     }
                 }
-                eventData.supportedSensors = DeviceFlags.toBitmask(array2);
+                eventData.supportedSensors = Converters.packBits(array2);
             }
         }
         eventData.segName = segment.name;
@@ -1026,13 +1020,13 @@ public final class SegmentHandler extends Handler
             eventData.keyValues.add(new String[] { entry.getKey(), entry.getValue() });
         }
         // Wall-clock start and end are passed as stored. The uptime bounds are shifted by the
-        // tracker's lastMotionTime before being recorded.
+        // tracker's initUptime before being recorded.
         eventData.times = new TimeSpan(segment.startTime,
-                segment.endTime, segment.uptimeStart - this.tracker.lastMotionTime,
-                segment.uptimeEnd - this.tracker.lastMotionTime, this.tracker.lastKeyTime);
+                segment.endTime, segment.uptimeStart - this.tracker.initUptime,
+                segment.uptimeEnd - this.tracker.initUptime, this.tracker.initTime);
         if (segment.listener != null)
         {
-            eventData.resolution = new LocationInfo(segment.listener.xdpi, segment.listener.ydpi);
+            eventData.resolution = new ResolutionInfo(segment.listener.xdpi, segment.listener.ydpi);
             eventData.screenWidth = segment.listener.screenWidth;
             eventData.screenHeight = segment.listener.screenHeight;
             eventData.appWidth = segment.listener.appWidth;
@@ -1055,7 +1049,7 @@ public final class SegmentHandler extends Handler
                 hashMap.put("sdk_version_name", eventData.sdkVersionName);
                 hashMap.put("mode", eventData.mode);
                 final MilalorSettings.MilalorCallback callback = this.tracker.settings.getCallback();
-                final JsonEncoder headerEncoder = this.tracker.eventQueue;
+                final JsonWriter headerEncoder = this.tracker.eventQueue;
                 final String header;
                 // The same encoder instance is shared across threads, so every use is wrapped in a
                 // lock on it.
@@ -1063,7 +1057,7 @@ public final class SegmentHandler extends Handler
                 {
                     header = headerEncoder.toJson(hashMap);
                 }
-                final JsonEncoder payloadEncoder = this.tracker.eventQueue;
+                final JsonWriter payloadEncoder = this.tracker.eventQueue;
                 final TreeMap payloadMap = eventData.toMap();
                 final String payload;
                 synchronized (payloadEncoder)
@@ -1083,7 +1077,7 @@ public final class SegmentHandler extends Handler
             {
                 // Without a network module the segment is logged as an error and dropped. The
                 // callback path above does not need one.
-                if (this.tracker.sensorClock == null)
+                if (this.tracker.networkManager == null)
                 {
                     MilalorManager.log.error("handleSegmentChange_server_sendoff", "milalorNetworkModule is null");
                     return;
@@ -1093,7 +1087,7 @@ public final class SegmentHandler extends Handler
                 // Any flavor other than the production value is reported as "stage".
                 hashMap2.put("env", (eventData.flavor == MilalorSettings.MilalorFlavor.PRODUCTION.value) ? "prod" : "stage");
                 hashMap2.put("sdk_version", eventData.sdkVersionName);
-                final JsonEncoder payloadEncoder = this.tracker.eventQueue;
+                final JsonWriter payloadEncoder = this.tracker.eventQueue;
                 final TreeMap payloadMap = eventData.toMap();
                 final String payloadJson;
                 synchronized (payloadEncoder)
@@ -1132,7 +1126,7 @@ public final class SegmentHandler extends Handler
                 hashMap2.put("user_id", eventData.userId);
                 // This reads metaData and its security and build info without null checks. Any
                 // exception ends the send and is logged by the catch below.
-                hashMap2.put("device_id", ((SecurityInfo) eventData.metaData.securityInfo).androidId);
+                hashMap2.put("device_id", ((DeviceSecurity) eventData.metaData.security).androidId);
                 hashMap2.put("session_id", eventData.sessionId);
                 hashMap2.put("seg_count", eventData.segCount);
                 hashMap2.put("app_version", eventData.appVersionName);
@@ -1140,18 +1134,18 @@ public final class SegmentHandler extends Handler
                 hashMap2.put("seg_duration", n2);
                 hashMap2.put("cnt_motion", size);
                 hashMap2.put("motion_duration", n);
-                hashMap2.put("model", ((BuildInfo) eventData.metaData.buildInfo).model);
+                hashMap2.put("model", ((BuildInfo) eventData.metaData.build).model);
                 // is_new reflects the value computed at init, not anything about this segment.
                 hashMap2.put("is_new", eventData.isNew);
-                final NetworkManager milalorNetworkModule = this.tracker.sensorClock;
-                final JsonEncoder requestEncoder = this.tracker.eventQueue;
+                final NetworkManager milalorNetworkModule = this.tracker.networkManager;
+                final JsonWriter requestEncoder = this.tracker.eventQueue;
                 final String json;
                 synchronized (requestEncoder)
                 {
                     json = requestEncoder.toJson(hashMap2);
                 }
-                final ServerRequest serverRequest = new ServerRequest((HttpClient) milalorNetworkModule.client, json);
-                final Handler serverHandler = (ServerHandler) milalorNetworkModule.handler;
+                final NetworkRequest serverRequest = new NetworkRequest(milalorNetworkModule.settings, json);
+                final Handler serverHandler = milalorNetworkModule.handler;
                 // The request is posted to the network handler with what 1, so the actual send
                 // happens on that handler's thread rather than on this one.
                 serverHandler.sendMessage(Message.obtain(serverHandler, 1, serverRequest));

@@ -2,10 +2,10 @@ package unnamed;
 
 import android.hardware.Sensor;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.milalor.mobile.sdk.MilalorSettings;
-
-import d8.RingBuffer;
 
 /**
  * Owns the ring buffers for input and sensor data. Each buffer holds twice the configured query
@@ -71,7 +71,7 @@ public final class SensorDataManager {
         this.keysBuffer = new RingBuffer(
                 "Keys",
                 Math.max(10000, settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.KEYS) * 2),
-                TrendSample.class
+                KeySample.class
         );
         this.batteryBuffer = new RingBuffer(
                 "BatteryChange",
@@ -152,6 +152,116 @@ public final class SensorDataManager {
     }
 
     /**
+     * Null events are ignored. Every write follows the same pattern: lock the next slot, fill it,
+     * then publish the position.
+     */
+    public final void onKeyEvent(final KeyEvent e) {
+        if (e == null) {
+            return;
+        }
+        // action codes: 1 down, 2 up
+        int a;
+        switch (e.getAction()) {
+            case KeyEvent.ACTION_DOWN:
+                a = 1;
+                break;
+
+            case KeyEvent.ACTION_UP:
+                a = 2;
+                break;
+
+            default:
+                // Actions other than down and up are dropped without recording.
+                return;
+        }
+        final KeySample[] items = (KeySample[]) keysBuffer.items;
+        // The write wraps around and overwrites the oldest slot.
+        final int pos = (keysBuffer.position + 1) % items.length;
+        synchronized (items[pos]) {
+            items[pos].action = a;
+            items[pos].downTime = e.getDownTime();
+            items[pos].timestamp = e.getEventTime();
+            items[pos].source = e.getSource();
+            items[pos].deviceId = e.getDeviceId();
+            keysBuffer.position = pos;
+            if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
+                logger.verbose("dispatchKey", "%s%s(%s)", keysBuffer.name, items[pos].toString(), pos);
+            }
+        }
+    }
+
+    /**
+     * e must not be null. A move records every pointer; the other actions record only the
+     * pointer that changed.
+     */
+    public final void onMotionEvent(final MotionEvent e) {
+        // action codes: 1 down, 2 pointer down, 3 move, 4 pointer up, 5 up
+        final int a;
+        switch (e.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                a = 1;
+                break;
+
+            case MotionEvent.ACTION_MOVE:
+            // A touch outside the window is stored as a move.
+            case MotionEvent.ACTION_OUTSIDE:
+                a = 3;
+                break;
+
+            case MotionEvent.ACTION_UP:
+                a = 5;
+                break;
+
+            case MotionEvent.ACTION_POINTER_DOWN:
+                a = 2;
+                break;
+
+            case MotionEvent.ACTION_POINTER_UP:
+                a = 4;
+                break;
+
+            default:
+                // Cancel, hover and other actions are not recorded.
+                return;
+        }
+        if (a == 3) {
+            for (int i = 0; i < e.getPointerCount(); i++) {
+                addMotionSample(e, a, i);
+            }
+            return;
+        }
+        addMotionSample(e, a, e.getActionIndex());
+    }
+
+    /**
+     * Stores pointer i of e with action code a: trend is the action, timestamp2 the down time,
+     * value1..5 x, y, size, pressure (at most 1) and orientation, sequence the pointer id, extra1..3
+     * the source, tool type and device id.
+     */
+    public final void addMotionSample(final MotionEvent e, final int a, final int i) {
+        final MotionSample[] items = (MotionSample[]) motionBuffer.items;
+        final int pos = (motionBuffer.position + 1) % items.length;
+        synchronized (items[pos]) {
+            items[pos].trend = a;
+            items[pos].timestamp2 = e.getDownTime();
+            items[pos].timestamp = e.getEventTime();
+            items[pos].value1 = e.getX(i);
+            items[pos].value2 = e.getY(i);
+            items[pos].value3 = e.getSize(i);
+            items[pos].value4 = Math.min(e.getPressure(i), 1f);
+            items[pos].value5 = e.getOrientation(i);
+            items[pos].sequence = e.getPointerId(i);
+            items[pos].extra1 = e.getSource();
+            items[pos].extra2 = e.getToolType(i);
+            items[pos].extra3 = e.getDeviceId();
+            motionBuffer.position = pos;
+            if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
+                logger.verbose("dispatchTouch", "%s%s(%s)", motionBuffer.name, items[pos].toString(), pos);
+            }
+        }
+    }
+
+    /**
      * All add methods share this write rule. position is the last written slot and is -1 while the
      * buffer is empty, so the first write goes to slot 0. After the last slot the index wraps and
      * overwrites the oldest record: with 100 slots, position 99 gives index 0.
@@ -170,7 +280,7 @@ public final class SensorDataManager {
             buffer.position = index;
 
             // The guard skips building the log arguments unless verbose logging is on.
-            if (SdkConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
+            if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                 logger.verbose("onSensorChanged", "%s%s(%s)", buffer.name, sample.toString(), index);
             }
         }
@@ -186,7 +296,7 @@ public final class SensorDataManager {
             items[index].timestamp = SystemClock.uptimeMillis();
             items[index].scale = value;
             buffer.position = index;
-            if (SdkConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
+            if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                 logger.verbose("onSensorChanged", "%s%s(%s)", buffer.name, items[index].toString(), index);
             }
         }
@@ -204,7 +314,7 @@ public final class SensorDataManager {
             items[index].y = y;
             items[index].z = z;
             buffer.position = index;
-            if (SdkConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
+            if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                 logger.verbose("onSensorChanged", "%s%s(%s)", buffer.name, items[index].toString(), index);
             }
         }
@@ -212,7 +322,7 @@ public final class SensorDataManager {
 
     /**
      * Always writes to lifeCycleBuffer. copyFrom writes the receiver's fields into its argument,
-     * the same direction collectQueryResults relies on. The caller's sample is copied into the
+     * the same direction queryRange relies on. The caller's sample is copied into the
      * slot, and the caller keeps its own object.
      */
     public final void addLifeCycleEvent(LifecycleSample lifeCycle) {
@@ -222,7 +332,7 @@ public final class SensorDataManager {
         synchronized (items[index]) {
             lifeCycle.copyFrom(((LifecycleSample[]) this.lifeCycleBuffer.items)[index]);
             this.lifeCycleBuffer.position = index;
-            if (SdkConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
+            if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                 logger.verbose("onLifeCycleChanged", "%s%s(%s)", lifeCycleBuffer.name, ((LifecycleSample[]) this.lifeCycleBuffer.items)[index].toString(), this.lifeCycleBuffer.position);
             }
         }

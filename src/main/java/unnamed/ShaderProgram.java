@@ -16,20 +16,20 @@ public final class ShaderProgram {
     public final int texMatrixLocation;
 
     public ShaderProgram() {
-        this.programId = GlUtil.createProgram();
+        this.programId = new TextureProgram().program;
         // A zero id means program creation failed. Each location looked up below is validated by
         // checkLocation.
         if (this.programId == 0) {
             throw new RuntimeException("Unable to create program");
         }
         this.positionLocation = GLES20.glGetAttribLocation(this.programId, "aPosition");
-        GlUtil.checkLocation(this.positionLocation, "aPosition");
+        GlUtils.checkLocation(this.positionLocation, "aPosition");
         this.texCoordLocation = GLES20.glGetAttribLocation(this.programId, "aTextureCoord");
-        GlUtil.checkLocation(this.texCoordLocation, "aTextureCoord");
+        GlUtils.checkLocation(this.texCoordLocation, "aTextureCoord");
         this.mvpMatrixLocation = GLES20.glGetUniformLocation(this.programId, "uMVPMatrix");
-        GlUtil.checkLocation(this.mvpMatrixLocation, "uMVPMatrix");
+        GlUtils.checkLocation(this.mvpMatrixLocation, "uMVPMatrix");
         this.texMatrixLocation = GLES20.glGetUniformLocation(this.programId, "uTexMatrix");
-        GlUtil.checkLocation(this.texMatrixLocation, "uTexMatrix");
+        GlUtils.checkLocation(this.texMatrixLocation, "uTexMatrix");
     }
 
     public final void delete() {
@@ -43,25 +43,25 @@ public final class ShaderProgram {
      * components, and both matrices are read as 16 floats from index 0 without transposing.
      */
     public final void draw(float[] mvpMatrix, FloatBuffer vertexBuffer, int vertexCount, int coordsPerVertex, int vertexStride, float[] texMatrix, FloatBuffer texCoordBuffer, int textureId, int texCoordStride) {
-        GlUtil.checkGlError("render start");
+        GlUtils.checkGlError("render start");
         GLES20.glUseProgram(this.programId);
-        GlUtil.checkGlError("glUseProgram");
+        GlUtils.checkGlError("glUseProgram");
         GLES20.glActiveTexture(33984);
         GLES20.glBindTexture(3553, textureId);
         GLES20.glUniformMatrix4fv(this.mvpMatrixLocation, 1, false, mvpMatrix, 0);
-        GlUtil.checkGlError("glUniformMatrix4fv");
+        GlUtils.checkGlError("glUniformMatrix4fv");
         GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, texMatrix, 0);
-        GlUtil.checkGlError("glUniformMatrix4fv");
+        GlUtils.checkGlError("glUniformMatrix4fv");
         GLES20.glEnableVertexAttribArray(this.positionLocation);
-        GlUtil.checkGlError("glEnableVertexAttribArray");
+        GlUtils.checkGlError("glEnableVertexAttribArray");
         GLES20.glVertexAttribPointer(this.positionLocation, coordsPerVertex, 5126, false, vertexStride, vertexBuffer);
-        GlUtil.checkGlError("glVertexAttribPointer");
+        GlUtils.checkGlError("glVertexAttribPointer");
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GlUtil.checkGlError("glEnableVertexAttribArray");
+        GlUtils.checkGlError("glEnableVertexAttribArray");
         GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, texCoordStride, texCoordBuffer);
-        GlUtil.checkGlError("glVertexAttribPointer");
+        GlUtils.checkGlError("glVertexAttribPointer");
         GLES20.glDrawArrays(5, 0, vertexCount);
-        GlUtil.checkGlError("glDrawArrays");
+        GlUtils.checkGlError("glDrawArrays");
         // Attributes, the texture binding and the program are reset, so later GL code does not
         // inherit this state.
         GLES20.glDisableVertexAttribArray(this.positionLocation);

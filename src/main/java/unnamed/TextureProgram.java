@@ -3,8 +3,6 @@ package unnamed;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import com.google.protobuf.s1_2;
-
 /**
  * Draws a texture with an MVP matrix for position and a separate matrix for texture coordinates.
  */
@@ -55,10 +53,7 @@ public final class TextureProgram {
       this.program = program;
       if (this.program == 0) {
          String message = "Unable to create program";
-         s1_2.j(message);
-         // throw null raises a NullPointerException, so no instance is ever left holding program
-         // 0.
-         throw null;
+         throw new RuntimeException(message);
       }
 
       // Locations are looked up only after the program is known to be linked.

@@ -1,7 +1,5 @@
 package unnamed;
 
-import strings.StringUtils;
-
 public final class TimestampSample extends TimedSample {
     public TimestampSample() {
     }
@@ -49,6 +47,6 @@ public final class TimestampSample extends TimedSample {
 
     @Override
     public final String toString() {
-        return StringUtils.wrap(timestamp, "[", "]");
+        return "[" + timestamp + "]";
     }
 }

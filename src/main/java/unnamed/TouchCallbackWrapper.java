@@ -3,13 +3,11 @@ package unnamed;
 import android.view.MotionEvent;
 import android.view.Window;
 
-import com.milalor.mobile.sdk.ResolutionRecord;
-
 /**
  * TouchCallbackWrapper forwards touch events dispatched by the Android
  * framework to a target Window.Callback.
  */
-public final class TouchCallbackWrapper extends ResolutionRecord {
+public final class TouchCallbackWrapper extends WindowCallbackWrapper {
 
     /**
      * Constructs a new TouchCallbackWrapper with the given Window.Callback target.
@@ -30,7 +28,7 @@ public final class TouchCallbackWrapper extends ResolutionRecord {
     public final boolean dispatchTouchEvent(MotionEvent ev) {
         // The field is read once into a local so the null check and the call use the same
         // reference.
-        Window.Callback targetCallback = this.callback;
+        Window.Callback targetCallback = this.delegate;
         return targetCallback != null && targetCallback.dispatchTouchEvent(ev);
     }
 }

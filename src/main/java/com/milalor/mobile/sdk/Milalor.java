@@ -1,7 +1,5 @@
 package com.milalor.mobile.sdk;
 
-import a3.ApiClient;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -14,30 +12,29 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
-
-import f2.ThreadExceptionHandler;
-
-import f8.ClientConfig;
+import android.view.Window;
 
 import java.lang.ref.WeakReference;
 import java.security.SecureRandom;
 import java.util.Locale;
 
-import l.DeviceInfo;
-
-import unnamed.InputDeviceListener;
+import unnamed.AndroidMetaData;
+import unnamed.BiometricSensorsManager;
+import unnamed.CrashHandler;
 import unnamed.DeviceContext;
-import unnamed.Logger;
-import unnamed.SegmentRequest;
-import unnamed.SessionConfig;
+import unnamed.DisplayInfo;
+import unnamed.InputDeviceTracker;
 import unnamed.LifecycleEvent;
-import unnamed.LifecycleEventType;
-import unnamed.BiometricSensoryManager;
+import unnamed.LifecycleSample;
 import unnamed.LogConfig;
-import unnamed.SensorUtil;
-import unnamed.RecordManager;
-import unnamed.MilalorHandler;
 import unnamed.MilalorManager;
+import unnamed.NetworkManager;
+import unnamed.SdkLogger;
+import unnamed.Segment;
+import unnamed.SegmentHandler;
+import unnamed.SensorDataManager;
+import unnamed.SensorUtil;
+import unnamed.UploadConfig;
 
 /**
  * This is a static facade over one shared MilalorManager. Every public call except initialize
@@ -48,10 +45,10 @@ public class Milalor {
 
     static {
         // Touching LogConfig runs its static setup before the first Logger is created.
-        Locale locale = LogConfig.LOCALE;
+        Locale locale = LogConfig.locale;
     }
 
-    protected static Logger LOG = new Logger("Milalor");
+    protected static SdkLogger LOG = new SdkLogger("Milalor");
 
     protected static final MilalorManager milalorManager = new MilalorManager();
 
@@ -83,11 +80,11 @@ public class Milalor {
                 return;
             }
             Handler handler = milalorManager.handler;
-            // A new SessionConfig is built from the current one when the call is made, not when
+            // A new DisplayInfo is built from the current one when the call is made, not when
             // the message is handled.
             handler.sendMessage(Message.obtain(handler, 5,
-                    new SegmentRequest(name, null, milalorManager.idGenerator.generate(), milalorManager.deviceInfo,
-                            new SessionConfig(milalorManager.sessionConfig))));
+                    new Segment(name, null, milalorManager.eventLog.nextString(), milalorManager.deviceInfo,
+                            new DisplayInfo(milalorManager.lastResolution))));
             return;
         }
         LOG.debug("beginSegment", "name is null or empty!");
@@ -108,8 +105,8 @@ public class Milalor {
         }
         Handler handler = milalorManager.handler;
         handler.sendMessage(Message.obtain(handler, 7,
-                new SegmentRequest(null, name, milalorManager.idGenerator.generate(), milalorManager.deviceInfo,
-                        new SessionConfig(milalorManager.sessionConfig))));
+                new Segment(null, name, milalorManager.eventLog.nextString(), milalorManager.deviceInfo,
+                        new DisplayInfo(milalorManager.lastResolution))));
     }
 
     /**
@@ -191,7 +188,7 @@ public class Milalor {
         LogConfig.setLevel(settings.logLevel);
         // Logger settings are applied before the manager setup, so the log calls during setup
         // follow the chosen level.
-        LogConfig.loggerCallback = settings.loggerCallback;
+        LogConfig.listener = settings.loggerCallback;
 
         /* Do full manager initialization. */
         synchronized (milalorManager) {
@@ -269,8 +266,8 @@ public class Milalor {
                 }
             }
 
-            milalorManager.deviceInfo = new DeviceInfo(application);
-            milalorManager.sensoryManager = new BiometricSensoryManager();
+            milalorManager.deviceInfo = new AndroidMetaData(application);
+            milalorManager.sensoryManager = new BiometricSensorsManager();
             // The two catches tell apart a failure to get the sensor service from a failure in
             // sensor setup. In both cases initialization continues without sensors.
             try {
@@ -293,12 +290,12 @@ public class Milalor {
             Handler oldHandler = milalorManager.handler;
             // Priority 10 is Android's background thread priority.
             milalorManager.handlerThread = new HandlerThread("MilalorManager", 10);
-            milalorManager.handlerThread.setUncaughtExceptionHandler(new ThreadExceptionHandler(1));
+            milalorManager.handlerThread.setUncaughtExceptionHandler(new CrashHandler());
             milalorManager.handlerThread.start();
             // getLooper waits until the started thread has prepared its looper, so start must come
             // first.
             Looper looper = milalorManager.handlerThread.getLooper();
-            milalorManager.handler = new MilalorHandler(looper, milalorManager);
+            milalorManager.handler = new SegmentHandler(looper, milalorManager);
             if(oldHandler != null) {
                 oldHandler.removeCallbacksAndMessages(null);
             }
@@ -309,7 +306,7 @@ public class Milalor {
             try {
                 // Any previous listener is unregistered and its device list cleared before a new
                 // one is registered, so that two listeners never run at once.
-                InputDeviceListener oldListener = milalorManager.inputDeviceListener;
+                InputDeviceTracker oldListener = milalorManager.inputDeviceListener;
                 if(oldListener != null) {
                     InputManager oldInputManager = milalorManager.inputManager;
                     if(oldInputManager != null) {
@@ -318,34 +315,34 @@ public class Milalor {
                     milalorManager.inputDeviceListener.devices.clear();
                 }
                 InputManager inputManager = milalorManager.inputManager = (InputManager) application.getSystemService("input");
-                InputDeviceListener listener = milalorManager.inputDeviceListener = new InputDeviceListener(inputManager);
+                InputDeviceTracker listener = milalorManager.inputDeviceListener = new InputDeviceTracker(inputManager);
                 // Input device callbacks are delivered on the worker thread's handler, not on the
                 // main thread.
                 milalorManager.inputManager.registerInputDeviceListener(listener, milalorManager.handler);
             } catch (Exception e) {
-                // On failure both fields are null. The RecordManager below then receives a null
+                // On failure both fields are null. The SensorDataManager below then receives a null
                 // listener.
                 milalorManager.inputManager = null;
                 milalorManager.inputDeviceListener = null;
                 MilalorManager.LOG.error("init", e);
             }
 
-            ClientConfig clientConfig = new ClientConfig();
+            UploadConfig clientConfig = new UploadConfig();
             clientConfig.url = "https://api.vendor.example/v1/record";
-            milalorManager.apiClient = new ApiClient(new ClientConfig(clientConfig));
+            milalorManager.networkManager = new NetworkManager(new UploadConfig(clientConfig));
             // This is built after the sensor manager and input listener, so it receives the
             // instances created in this call.
-            milalorManager.recordManager = new RecordManager(milalorManager.sensoryManager, milalorManager.inputDeviceListener, settings);
+            milalorManager.metaHolder = new SensorDataManager(milalorManager.sensoryManager, milalorManager.inputDeviceListener, settings);
             Context applicationContext = application.getApplicationContext();
             milalorManager.deviceContext = new DeviceContext(applicationContext);
-            milalorManager.pendingData = null;
+            milalorManager.sensorTypesBuffer = null;
             // The public methods check only this flag, so it is set after every manager field
             // above is assigned. It is also set before any message is posted or the sensors are
             // enabled.
             milalorManager.initialized = true;
-            milalorManager.setCurrentActivity(activity);
+            milalorManager.checkResolutionChange(activity);
             if(milalorManager.sensoryTypes != null) {
-                milalorManager.sensoryManager.enable(milalorManager.applicationRef.get(), milalorManager.sensoryTypes);
+                milalorManager.sensoryManager.enableSensors(milalorManager.applicationRef.get(), milalorManager.sensoryTypes);
             }
             // Posted only after initialized is true and the handler is the new one.
             milalorManager.handler.sendEmptyMessage(1);
@@ -359,8 +356,8 @@ public class Milalor {
                     // The INIT segment is posted here directly, because beginSegment refuses the
                     // name "INIT".
                     handler.sendMessage(Message.obtain(handler, 14,
-                            new SegmentRequest("INIT", null, milalorManager.idGenerator.generate(), milalorManager.deviceInfo,
-                                    new SessionConfig(milalorManager.sessionConfig))));
+                            new Segment("INIT", null, milalorManager.eventLog.nextString(), milalorManager.deviceInfo,
+                                    new DisplayInfo(milalorManager.lastResolution))));
                 }
             }
         }
@@ -374,8 +371,8 @@ public class Milalor {
             LOG.warn("onResume", "method called before SDK initialized!");
             return;
         }
-        // This uses the activity stored at initialize time. If it has been garbage-collected,
-        // onResume does nothing.
+        // This uses the activity last resumed, or the one given to initialize. If it has been
+        // garbage-collected, onResume does nothing.
         Activity currActivity = Milalor.currActivityRef.get();
         if(null != currActivity) {
             if(!milalorManager.initialized) {
@@ -388,10 +385,10 @@ public class Milalor {
                 return;
             }
             MilalorManager.LOG.info("onResume", "Called");
-            milalorManager.recordManager.onLifecycleEvent(new LifecycleEvent(LifecycleEventType.ON_RESUME));
-            milalorManager.setCurrentActivity(currActivity);
+            milalorManager.metaHolder.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_RESUME));
+            milalorManager.checkResolutionChange(currActivity);
             if(milalorManager.sensoryTypes != null) {
-                milalorManager.sensoryManager.enable(milalorManager.applicationRef.get(), milalorManager.sensoryTypes);
+                milalorManager.sensoryManager.enableSensors(milalorManager.applicationRef.get(), milalorManager.sensoryTypes);
             }
         }
     }
@@ -414,19 +411,19 @@ public class Milalor {
             return;
         }
         MilalorManager.LOG.info("onStop", "Called");
-        milalorManager.recordManager.onLifecycleEvent(new LifecycleEvent(LifecycleEventType.ON_STOP));
-        BiometricSensoryManager sensoryManager = milalorManager.sensoryManager;
+        milalorManager.metaHolder.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_STOP));
+        BiometricSensorsManager sensoryManager = milalorManager.sensoryManager;
         // Locks on the sensor manager so that disabling does not overlap other code holding the
-        // same lock. A null activeSensors means there is nothing to unregister.
+        // same lock. A null enabledSensors means there is nothing to unregister.
         synchronized (sensoryManager) {
             try {
-                if(sensoryManager.activeSensors != null) {
+                if(sensoryManager.enabledSensors != null) {
                     sensoryManager.sensorManager.unregisterListener(sensoryManager);
-                    SensorUtil.release(sensoryManager.sensorThread);
-                    sensoryManager.activeSensors.clear();
+                    SensorUtil.release(sensoryManager.handlerThread);
+                    sensoryManager.enabledSensors.clear();
                 }
             } catch (Exception e) {
-                sensoryManager.log.error("disableBiometricSensor", e);
+                sensoryManager.logger.error("disableBiometricSensor", e);
             }
         }
     }
@@ -449,7 +446,7 @@ public class Milalor {
             return;
         }
         MilalorManager.LOG.info("onPause", "Called");
-        milalorManager.recordManager.onLifecycleEvent(new LifecycleEvent(LifecycleEventType.ON_PAUSE));
+        milalorManager.metaHolder.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_PAUSE));
     }
 
     /**
@@ -585,5 +582,58 @@ public class Milalor {
             return;
         }
         LOG.debug("changeAppToken", "newAppToken is null or empty!");
+    }
+
+    /**
+     * Wraps each resumed activity's window callback in a MilalorWindowCallback, so its keys and
+     * touches are recorded, and reports resume, pause and stop to the SDK.
+     */
+    protected static class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+        protected final MilalorSettings settings;
+
+        protected LifecycleCallbacks(MilalorSettings settings) {
+            this.settings = settings;
+        }
+
+        /** Wraps the activity's window callback once. */
+        protected void attach(Activity activity) {
+            Window window = activity.getWindow();
+            if(window != null && !(window.getCallback() instanceof MilalorWindowCallback)) {
+                window.setCallback(new MilalorWindowCallback(window.getCallback()));
+            }
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            currActivityRef = new WeakReference<>(activity);
+            attach(activity);
+            Milalor.onResume();
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            Milalor.onPause();
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            Milalor.onStop();
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, android.os.Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, android.os.Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 }

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Per input device count of the touches in a segment.
+ */
+public final class MotionDeviceStats {
+    public final int source;
+    public final int toolType;
+    public int count;
+
+    public MotionDeviceStats(MotionSample sample) {
+        this.source = Converters.toCode(sample.extra1);
+        this.toolType = Converters.toLevel(sample.extra2);
+    }
+}
