@@ -328,7 +328,7 @@ public class Milalor {
             }
 
             UploadConfig clientConfig = new UploadConfig();
-            clientConfig.url = "https://api.vendor.example/v1/record";
+            clientConfig.url = settings.getUploadUrl();
             milalorManager.networkManager = new NetworkManager(new UploadConfig(clientConfig));
             // This is built after the sensor manager and input listener, so it receives the
             // instances created in this call.

@@ -86,6 +86,7 @@ public class MilalorSettings {
     int wrapper;
     String wrapperVersion;
     MilalorFlavor flavor = MilalorFlavor.PRODUCTION;
+    String uploadUrl = "https://api.vendor.example/v1/record";
     final EnumMap<MilalorQueryMaxCount, Integer> queryMaxCounts = new EnumMap<>(MilalorQueryMaxCount.class);
     final EnumMap<SensoryType, Boolean> segmentQueryFullRanges = new EnumMap<>(SensoryType.class);
     final EnumMap<SensoryType, Integer> sampleRates = new EnumMap<>(SensoryType.class);
@@ -106,6 +107,8 @@ public class MilalorSettings {
     public int getWrapper() { return wrapper; }
     public String getWrapperVersion() { return wrapperVersion; }
     public MilalorFlavor getFlavor() { return flavor; }
+    /** Where segments are posted when there is no callback. */
+    public String getUploadUrl() { return uploadUrl; }
 
     /** 0: no cap. */
     public int getQueryMaxCount(MilalorQueryMaxCount kind) {
@@ -143,6 +146,7 @@ public class MilalorSettings {
         public Builder autoMotionAmount(int count) { settings.autoMotionAmount = count; return this; }
         public Builder wrapper(int wrapper, String version) { settings.wrapper = wrapper; settings.wrapperVersion = version; return this; }
         public Builder flavor(MilalorFlavor flavor) { settings.flavor = flavor; return this; }
+        public Builder uploadUrl(String url) { settings.uploadUrl = url; return this; }
         public Builder queryMaxCount(MilalorQueryMaxCount kind, int count) { settings.queryMaxCounts.put(kind, count); return this; }
         public Builder segmentQueryFullRange(SensoryType type, boolean full) { settings.segmentQueryFullRanges.put(type, full); return this; }
         public Builder sampleRate(SensoryType type, int rate) { settings.sampleRates.put(type, rate); return this; }

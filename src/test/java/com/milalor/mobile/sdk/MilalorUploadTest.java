@@ -1,0 +1,69 @@
+package com.milalor.mobile.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import collector.RecordCollector;
+
+import com.cydero.unity.CyderoUnityActivity;
+import com.google.gson.JsonObject;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 7, first job: without a callback, a segment ended through the facade reaches the collector. */
+@RunWith(RobolectricTestRunner.class)
+public class MilalorUploadTest {
+    private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private RecordCollector collector;
+
+    @Before
+    public void start() throws Exception {
+        collector = new RecordCollector(0);
+        RecordCollector.trustInThisJvm();
+        initialize(collector.url());
+    }
+
+    @After
+    public void stop() {
+        collector.stop();
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        // Robolectric keeps statics between test classes: let the next initialize run in full.
+        Milalor.milalorManager.initialized = false;
+    }
+
+    /** Initializes the facade in upload mode, whatever an earlier test class left in its statics. */
+    static void initialize(String uploadUrl) {
+        Milalor.milalorManager.initialized = false;
+        Milalor.milalorManager.motionEnabled = false;
+        Milalor.milalorManager.trackingMaxReached = false;
+        Milalor.milalorManager.flushCount = 0;
+        Milalor.initialize(Robolectric.buildActivity(CyderoUnityActivity.class).setup().get(),
+                new MilalorSettings.Builder("tok-upload").uploadUrl(uploadUrl));
+    }
+
+    @Test
+    public void segmentEndedThroughTheFacadeArrivesAsItsJson() throws Exception {
+        Milalor.beginSegment("level");
+        Milalor.setKeyValues("gold", "7");
+        Milalor.endSegment();
+        assertEquals("INIT", collector.await(0, 20000).segment.get("seg_name").getAsString());
+        RecordCollector.Received upload = collector.await(1, 20000);
+        JsonObject segment = upload.segment;
+        assertEquals("level", segment.get("seg_name").getAsString());
+        assertEquals("[[\"gold\",\"7\"]]", segment.get("key_values").toString());
+        assertEquals(Milalor.getSessionId(), segment.get("session_id").getAsString());
+        assertTrue(segment.has("meta_android") && segment.has("seq_motion") && segment.has("times"));
+        for (String key : new String[] {"app_token", "seg_name", "seg_count", "session_id", "user_id"}) {
+            assertEquals(key, segment.get(key), upload.envelope.get(key));
+        }
+        assertEquals("prod", upload.envelope.get("env").getAsString());
+    }
+}
