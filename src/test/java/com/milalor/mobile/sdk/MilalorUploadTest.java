@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.MilalorManager;
+
 /** Issue 7, first job: without a callback, a segment ended through the facade reaches the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class MilalorUploadTest {
@@ -35,18 +37,32 @@ public class MilalorUploadTest {
     public void stop() {
         collector.stop();
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
-        // Robolectric keeps statics between test classes: let the next initialize run in full.
-        Milalor.milalorManager.initialized = false;
+        release();
     }
 
     /** Initializes the facade in upload mode, whatever an earlier test class left in its statics. */
     static void initialize(String uploadUrl) {
-        Milalor.milalorManager.initialized = false;
-        Milalor.milalorManager.motionEnabled = false;
-        Milalor.milalorManager.trackingMaxReached = false;
-        Milalor.milalorManager.flushCount = 0;
+        MilalorManager m = Milalor.milalorManager;
+        m.initialized = false;
+        m.motionEnabled = false;
+        m.trackingMaxReached = false;
+        m.flushCount = 0;
+        m.lastResolutionTime = 0;
         Milalor.initialize(Robolectric.buildActivity(CyderoUnityActivity.class).setup().get(),
                 new MilalorSettings.Builder("tok-upload").uploadUrl(uploadUrl));
+    }
+
+    /**
+     * Robolectric keeps statics between test classes: stops the facade's threads, so that no
+     * retry of this test reaches a later one, and lets the next initialize run in full.
+     */
+    static void release() {
+        MilalorManager m = Milalor.milalorManager;
+        if (m.initialized) {
+            m.handlerThread.quit();
+            m.networkManager.handler.getLooper().quit();
+        }
+        m.initialized = false;
     }
 
     @Test

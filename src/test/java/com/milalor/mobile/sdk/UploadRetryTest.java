@@ -54,7 +54,7 @@ public class UploadRetryTest {
         }
         collector.stop();
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
-        Milalor.milalorManager.initialized = false;
+        MilalorUploadTest.release();
     }
 
     /** A network module of its own, with back-off 1000, 2000, then 3000 ms and no jitter. */
