@@ -249,6 +249,34 @@ public class MilalorTest {
     }
 
     @Test
+    public void trackingKeepsItsFirstUserIdWhileARegularSegmentTakesTheLatest() throws Exception {
+        Milalor.initialize(activity, builder().initSegmentDisabled(true));
+        Milalor.beginTracking("p1");
+        Milalor.beginSegment("s");
+        Milalor.setUserId("p2");
+        Milalor.setUserId("p2");
+        Milalor.setKeyValues("k", "v");
+        Milalor.setKeyValues("k", "w");
+        Milalor.endSegment();
+        Milalor.endTracking();
+        idle();
+
+        List<String> userIdSegments = new ArrayList<>();
+        for (JSONObject p : payloads()) {
+            if ("USERID".equals(p.optString("seg_name"))) {
+                userIdSegments.add(p.getString("user_id"));
+            }
+        }
+        assertEquals("[p1, p2]", userIdSegments.toString());
+        assertEquals("p2", payload("s").getString("user_id"));
+        assertEquals("[[\"k\",\"w\"]]", payload("s").getJSONArray("key_values").toString());
+        JSONObject tracking = payloads().get(payloads().size() - 1);
+        assertEquals(1, tracking.getInt("mode"));
+        assertEquals("p1", tracking.getString("user_id"));
+        assertEquals("[[\"k\",\"w\"]]", tracking.getJSONArray("key_values").toString());
+    }
+
+    @Test
     public void trackingSplitsByMotionCountThenByDuration() throws Exception {
         Milalor.initialize(activity, builder().initSegmentDisabled(true)
                 .autoMotionAmount(2).autoMotionIntervalMillis(1000).autoMaxDurationMillis(5000));
