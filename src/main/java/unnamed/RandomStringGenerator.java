@@ -22,8 +22,8 @@ public final class RandomStringGenerator {
         String alphabet = RandomStringGenerator.ALPHANUMERIC;
 
         if (alphabet.length() < 2) {
-            throw new IllegalArgumentException("allowed characters must include at least 2 characters");
             // With the fixed 62-character alphabet this branch never runs.
+            throw new IllegalArgumentException("allowed characters must include at least 2 characters");
         }
 
         this.alphabet = alphabet.toCharArray();

@@ -49,8 +49,8 @@ public final class SegmentHandler extends Handler
             final MilalorManager imp = this.tracker;
             if (imp == null) { return; }
             final RandomStringGenerator g = imp.eventLog;
-            // After release sets initialized to false, every later message is dropped here, including
-            // delayed checks posted earlier.
+            // After release sets initialized to false, every later message is dropped here,
+            // including delayed checks posted earlier.
             if (!imp.initialized) { return; }
             final MilalorSettings settings = imp.settings;
 
