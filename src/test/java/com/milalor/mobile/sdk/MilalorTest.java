@@ -102,12 +102,7 @@ public class MilalorTest {
 
     private void key(int action) {
         long now = SystemClock.uptimeMillis();
-        try {
-            activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_A, 0));
-        } catch (NoClassDefFoundError e) {
-            // The activity's own key dispatch needs androidx.core's R class, which the build does
-            // not generate; the SDK has recorded the key before forwarding it.
-        }
+        activity.getWindow().getCallback().dispatchKeyEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_A, 0));
     }
 
     /** The payloads sent, in order. */
