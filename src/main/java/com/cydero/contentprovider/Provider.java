@@ -8,18 +8,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import androidx.fragment.app.f2_2;
-
-import com.google.protobuf.s1_2;
-
-import l8.a_2;
+import android.util.Log;
 
 public class Provider extends ContentProvider {
     public static final String PREFERENCE_NAME = "secret_shared_prefs";
     private SharedPreferences sharedPreferences;
 
     public static String getAuthority(String appPackageName) {
-        return f2_2.d(appPackageName, ".contentprovider");
+        return appPackageName + ".contentprovider";
     }
 
     public static Uri getUri(String appPackageName, String key) {
@@ -51,7 +47,7 @@ public class Provider extends ContentProvider {
             getSharedPreferences().edit().remove(key).apply();
             return 1;
         } catch (Exception e) {
-            s1_2.p(e);
+            Log.w("Provider", e);
             return 0;
         }
     }
@@ -81,7 +77,7 @@ public class Provider extends ContentProvider {
             }
             return matrixCursor;
         } catch (Exception e) {
-            s1_2.p(e);
+            Log.w("Provider", e);
             return null;
         }
     }
@@ -97,15 +93,14 @@ public class Provider extends ContentProvider {
         if (contentValues != null && contentValues.size() == 1) {
             return contentValues.getAsString(contentValues.keySet().iterator().next());
         }
-        a_2.l("ContentValues must not be null and must contain exactly one value");
-        return null;
+        throw new IllegalArgumentException("ContentValues must not be null and must contain exactly one value");
     }
 
     private void putString(String key, String value) {
         try {
             getSharedPreferences().edit().putString(key, value).apply();
         } catch (Exception e) {
-            s1_2.p(e);
+            Log.w("Provider", e);
         }
     }
 }

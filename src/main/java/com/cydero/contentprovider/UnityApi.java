@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.protobuf.s1_2;
+import android.util.Log;
 
 public class UnityApi {
     private Activity activity;
@@ -14,7 +14,7 @@ public class UnityApi {
         try {
             getSharedPreferences().edit().remove(key).apply();
         } catch (Exception e) {
-            s1_2.p(e);
+            Log.w("UnityApi", e);
         }
     }
 
@@ -22,7 +22,7 @@ public class UnityApi {
         try {
             getSharedPreferences().edit().clear().apply();
         } catch (Exception e) {
-            s1_2.p(e);
+            Log.w("UnityApi", e);
         }
     }
 
@@ -35,7 +35,7 @@ public class UnityApi {
                 .map(it -> it.getKey() + "=" + it.getValue())
                 .toList());
         } catch (Exception e) {
-            s1_2.p(e);
+            Log.w("UnityApi", e);
         }
         return null;
     }
@@ -44,7 +44,7 @@ public class UnityApi {
         try {
             return String.join(",", getSharedPreferences().getAll().keySet());
         } catch (Exception e) {
-            s1_2.p(e);
+            Log.w("UnityApi", e);
         }
         return null;
     }
@@ -53,7 +53,7 @@ public class UnityApi {
         try {
             return getSharedPreferences().getString(key, null);
         } catch (Exception e) {
-            s1_2.p(e);
+            Log.w("UnityApi", e);
         }
         return null;
     }
@@ -62,7 +62,7 @@ public class UnityApi {
         try {
             return getSharedPreferences().contains(key);
         } catch (Exception e) {
-            s1_2.p(e);
+            Log.w("UnityApi", e);
         }
         return false;
     }
@@ -75,7 +75,7 @@ public class UnityApi {
         try {
             getSharedPreferences().edit().putString(key, value).apply();
         } catch (Exception e) {
-            s1_2.p(e);
+            Log.w("UnityApi", e);
         }
     }
 

@@ -23,8 +23,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import l8.a_2;
-
 /**
  * One AES-256/GCM key kept in the Android Keystore under a per-package alias. Every output is the
  * 12-byte IV followed by the ciphertext and its 128-bit tag.
@@ -150,7 +148,7 @@ public class KeyStoreAesGcmEncryptor {
         if (keyAlias != null) {
             return;
         }
-        a_2.r("KeyStoreAesGcmEncryptor not initialized. Call init(Context) once from Unity before using encrypt/decrypt.");
+        throw new IllegalStateException("KeyStoreAesGcmEncryptor not initialized. Call init(Context) once from Unity before using encrypt/decrypt.");
     }
 
     private static javax.crypto.SecretKey getOrCreateKey()
@@ -200,8 +198,7 @@ public class KeyStoreAesGcmEncryptor {
             UnrecoverableKeyException,
             CertificateException {
         if (context == null) {
-            a_2.l("Context cannot be null");
-            return;
+            throw new IllegalArgumentException("Context cannot be null");
         }
         synchronized (lock) {
             // The first caller wins, and a later call with a different context leaves the alias

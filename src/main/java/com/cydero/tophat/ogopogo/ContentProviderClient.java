@@ -1,7 +1,5 @@
 package com.cydero.tophat.ogopogo;
 
-import a3.c_2;
-
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -12,8 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.UserManager;
 import android.util.Log;
-
-import d1.g_2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,5 @@
 package com.cydero.tophat.ogopogo;
 
-import a3.c_2;
-
 import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
@@ -67,10 +65,9 @@ public class GoChatAccountAuthenticatorService extends Service {
         }
 
         private static Bundle createUnsupportedBundle() {
-            return c_2.d(
-                    AccountManager.KEY_ERROR_MESSAGE,
-                    ERROR_UNSUPPORTED
-            );
+            Bundle bundle = new Bundle();
+            bundle.putString(AccountManager.KEY_ERROR_MESSAGE, ERROR_UNSUPPORTED);
+            return bundle;
         }
 
         /**

@@ -8,8 +8,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.firebase.messaging.e_2;
-
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -195,7 +193,7 @@ public class GoChatAccountManagerBridge {
       return;
     }
     try {
-      e_2.m(accountManager, account, companionAppId);
+      accountManager.setAccountVisibility(account, companionAppId, AccountManager.VISIBILITY_VISIBLE);
     } catch (Exception e) {
       Log.e(TAG, "Failed to set account visibility for package=" + companionAppId, e);
     }

@@ -7,16 +7,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i1_2;
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.unity3d.player.UnityPlayer;
-
-import e.a_2;
-
-import f.b_2;
 
 public class SolrolorLoginFragment extends Fragment
 {
@@ -85,7 +83,7 @@ public class SolrolorLoginFragment extends Fragment
         // intent.
         instance.previousIntent = UnityPlayer.currentActivity.getIntent();
 
-        launcher.b(url);
+        launcher.launch(url);
     }
 
     public static void start()
@@ -114,7 +112,7 @@ public class SolrolorLoginFragment extends Fragment
                 SolrolorLoginFragment.setInstance(new SolrolorLoginFragment());
 
                 SolrolorLoginFragment.setLauncher(SolrolorLoginFragment.getInstance().
-                        registerForActivityResult(new b_2<String, Integer>()
+                        registerForActivityResult(new ActivityResultContract<String, Integer>()
                 {
                     @Override
                     public Intent createIntent(Context context, String input)
@@ -157,7 +155,7 @@ public class SolrolorLoginFragment extends Fragment
                         // never reads it.
                         return i;
                     }
-                }, new a_2<Integer>()
+                }, new ActivityResultCallback<Integer>()
                 {
                     @Override
                     public void onActivityResult(Integer result)
@@ -173,13 +171,11 @@ public class SolrolorLoginFragment extends Fragment
                     }
                 }));
 
-                // The cast requires the current activity to be a k0_2 and throws otherwise.
-                i1_2 fragmentManager = ((k0_2) UnityPlayer.currentActivity).
+                // The cast requires the current activity to be a FragmentActivity and throws otherwise.
+                FragmentManager fragmentManager = ((FragmentActivity) UnityPlayer.currentActivity).
                         getSupportFragmentManager();
-                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                fragmentTransaction.d(0, SolrolorLoginFragment.getInstance(),
-                        SOLROLOR_LOGIN_FRAGMENT_TAG, 1);
-                fragmentTransaction.h(true, true);
+                fragmentManager.beginTransaction().add(0, SolrolorLoginFragment.getInstance(),
+                        SOLROLOR_LOGIN_FRAGMENT_TAG).commitAllowingStateLoss();
             }
         });
     }
