@@ -1,13 +1,15 @@
 package com.cydero.solrolor.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Looper;
@@ -131,14 +133,32 @@ public class ContactsTest {
     }
 
     @Test
-    public void fromSdk37TheSystemPickerIsUsedAndItsAbsenceIsReported() throws Exception {
+    public void fromSdk37ContactsComeThroughTheSystemPicker() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 37);
         try {
             assertEquals(1, Contacts.CheckPermission(activity));
             Contacts.LoadContacts(activity, activity.getContentResolver(), callbacks);
             assertEquals("failed System contact picker is unavailable", awaitAnswer());
-            assertNull(shadowOf(activity).getNextStartedActivity());
+            answers.clear();
+
+            // The device's contacts app offers the picker; its session lists the rows picked.
+            ComponentName picker = new ComponentName(ContactsProvider.PACKAGE, "PickerActivity");
+            IntentFilter filter = new IntentFilter(Contacts.ACTION_PICK_CONTACTS);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(picker);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(picker, filter);
+            addRow(1, "Ann", Phone.CONTENT_ITEM_TYPE, "+1 555");
+            addRow(2, "Bob", Email.CONTENT_ITEM_TYPE, "bob@example.com");
+            addRow(1, "Ann", Email.CONTENT_ITEM_TYPE, "ann@example.com");
+            Contacts.LoadContacts(activity, activity.getContentResolver(), callbacks);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContactsContract.Data.CONTENT_URI));
+
+            assertEquals("{\"Contacts\":[{\"Name\":\"Ann\",\"Phones\":[\"+1 555\"],\"Emails\":[\"ann@example.com\"]},"
+                    + "{\"Name\":\"Bob\",\"Phones\":[],\"Emails\":[\"bob@example.com\"]}]}", awaitAnswer());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
