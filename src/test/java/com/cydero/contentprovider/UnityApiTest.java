@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.cydero.unity.CyderoUnityActivity;
+import com.cydero.unity.TestHost;
 
 import java.util.Set;
 
@@ -30,6 +31,7 @@ public class UnityApiTest {
 
     @Before
     public void setUp() {
+        TestHost.freshProcess();
         activity = Robolectric.buildActivity(CyderoUnityActivity.class).setup().get();
         resolver = activity.getContentResolver();
         api.initialize(activity);

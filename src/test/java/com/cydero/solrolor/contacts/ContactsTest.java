@@ -18,6 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.cydero.unity.CyderoUnityActivity;
+import com.cydero.unity.TestHost;
 
 import device.contacts.ContactsProvider;
 
@@ -57,6 +58,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() {
+        TestHost.freshProcess();
         activity = Robolectric.buildActivity(CyderoUnityActivity.class).setup().get();
         ContactsProvider.install(shadowOf(activity.getPackageManager())::installPackage);
     }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.cydero.unity.CyderoUnityActivity;
+import com.cydero.unity.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ public class SolrolorLoginFragmentTest {
 
     @Before
     public void setUp() {
+        TestHost.freshProcess();
         // start() runs once per process: each test is a fresh process here.
         ReflectionHelpers.setStaticField(SolrolorLoginFragment.class, "startExecuted", false);
         controller = Robolectric.buildActivity(CyderoUnityActivity.class).setup();
