@@ -66,30 +66,38 @@ public class GoChatAccountTest {
         assertFalse(bridge.putSharedValue("u2", "Bob", "device-token", ""));
         assertNull(bridge.getSharedValue("u2", "device-token"));
         assertTrue(bridge.deleteSharedValue("u3", "device-token"));
+
+        assertTrue(bridge.putSharedValue("u2", "Bob", "device-token", "t"));
+        assertEquals("Bob", accounts.getAccountsByType(TYPE)[0].name);
+        assertEquals("t", bridge.getSharedValue("u2", "device-token"));
     }
 
-    /** Calls the bound authenticator as the system's account service does, with the caller's uid. */
-    private Bundle getAuthToken(Account account, int callerUid) throws Exception {
+    private final Bundle[] result = new Bundle[1];
+    private final IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
+        @Override
+        public void onResult(Bundle value) {
+            result[0] = value;
+        }
+
+        @Override
+        public void onRequestContinued() {}
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {}
+    };
+
+    /** The authenticator as the system's account service binds it. */
+    private IAccountAuthenticator bind() {
         shadowOf(context).grantPermissions("android.permission.ACCOUNT_MANAGER");
         GoChatAccountAuthenticatorService service =
                 Robolectric.buildService(GoChatAccountAuthenticatorService.class).create().get();
-        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
-                service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
-        Bundle[] result = new Bundle[1];
+        return IAccountAuthenticator.Stub.asInterface(service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+    }
+
+    private Bundle getAuthToken(Account account, int callerUid) throws Exception {
         Bundle options = new Bundle();
         options.putInt(AccountManager.KEY_CALLER_UID, callerUid);
-        authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
-            @Override
-            public void onResult(Bundle value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void onRequestContinued() {}
-
-            @Override
-            public void onError(int errorCode, String errorMessage) {}
-        }, account, "device-token", options);
+        bind().getAuthToken(response, account, "device-token", options);
         return result[0];
     }
 
@@ -110,5 +118,9 @@ public class GoChatAccountTest {
         assertEquals(AccountManager.ERROR_CODE_BAD_REQUEST, refused.getInt(AccountManager.KEY_ERROR_CODE));
         assertFalse(refused.containsKey(AccountManager.KEY_AUTHTOKEN));
         assertFalse(getAuthToken(account, -1).containsKey(AccountManager.KEY_AUTHTOKEN));
+
+        bind().addAccount(response, TYPE, null, null, new Bundle());
+        assertEquals("GoChat authenticator does not support interactive account flows.",
+                result[0].getString(AccountManager.KEY_ERROR_MESSAGE));
     }
 }
