@@ -1,7 +1,12 @@
 package com.cydero.unity;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,14 +16,19 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start, run by name (see README): Robolectric creates the application from the manifest, the
- * androidx.startup provider is started, and the launcher activity goes through create, start and
- * resume, as Android does; then this does what the Unity side does at start-up.
+ * androidx.startup provider is started, the device's keystore, contacts and the companion app are
+ * installed, and the launcher activity goes through create, start and resume, as Android does;
+ * then this does what the Unity side does at start-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test
     public void start() {
         TestHost.freshProcess();
+        device.keystore.AndroidKeyStoreProvider.install();
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        device.contacts.ContactsProvider.install(packages::installPackage);
+        companion.CompanionAppProvider.install(packages::installPackage, "com.example.companion");
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("cydero://start"));
         Robolectric.buildActivity(CyderoUnityActivity.class, launch).setup();
 
