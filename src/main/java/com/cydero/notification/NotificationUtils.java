@@ -1,10 +1,7 @@
 package com.cydero.notification;
 
-import a.a_2;
-
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -23,7 +20,9 @@ import android.util.Log;
 import android.util.Pair;
 import android.widget.RemoteViews;
 
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.cydero.ActivityManagerFactory;
 import com.cydero.notification.channels.NotificationChannelsUtils;
@@ -40,12 +39,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import w.j_2;
-import w.k_2;
-import w.m_2;
-import w.o;
-import w.v_2;
 
 /**
  * Static helpers for building, posting and querying notifications, and for the permission state
@@ -77,14 +70,14 @@ public class NotificationUtils {
    */
   public static boolean canReceiveNotification(Context context, JSONObject payloadData) {
     try {
-      v_2 notificationManagerCompat = new v_2(context);
+      NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
       if (VERSION.SDK_INT >= VERSION_CODES.O) {
-        NotificationManager notificationManager = notificationManagerCompat.b;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String notificationChannelId = NotificationChannelsUtils.getChannelId(notificationManagerCompat, payloadData);
         return notificationManager.areNotificationsEnabled() && NotificationChannelsUtils.isChannelEnabled(notificationManagerCompat, notificationChannelId);
       } else {
         // Permission to post is granted when app-level notifications is enabled
-        return notificationManagerCompat.b.areNotificationsEnabled();
+        return notificationManagerCompat.areNotificationsEnabled();
       }
     } catch (Exception e) {
       Log.e(NotificationFragment.NOTIFICATION_TAG, "Error determining if the notification channel is enabled", e);
@@ -124,8 +117,8 @@ public class NotificationUtils {
       payloadData.setLargeIconUrl(null);
     }
 
-    m_2 pushNotificationBuilder;
-    v_2 notificationManagerCompat = new v_2(context);
+    NotificationCompat.Builder pushNotificationBuilder;
+    NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
     if (payloadData.getRichPushData() != null) {
       pushNotificationBuilder = individualRichNotification(context, payload, payloadData, isLocal);
     } else {
@@ -134,7 +127,7 @@ public class NotificationUtils {
 
     // A null builder means building failed and was already logged; nothing is posted.
     if (pushNotificationBuilder != null) {
-      notificationManagerCompat.b(null, NotificationIdUtils.uuidToInternalId(notificationId), pushNotificationBuilder.a());
+      notificationManagerCompat.notify(null, NotificationIdUtils.uuidToInternalId(notificationId), pushNotificationBuilder.build());
     }
   }
 
@@ -242,13 +235,13 @@ public class NotificationUtils {
   /**
    * Constructs a builder for a notification with a single body text or with a big picture under the notification message.
    */
-  private static m_2 individualNotification(Context context,
+  private static NotificationCompat.Builder individualNotification(Context context,
                                                                   String payload,
                                                                   PayloadData payloadData,
                                                                   boolean isLocal) {
 
     try {
-      v_2 notificationManagerCompat = new v_2(context);
+      NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 
       PendingIntent intent = NotificationUtils.getIntent(context, payload, payloadData.getUriDeepLink(), isLocal);
 
@@ -263,25 +256,24 @@ public class NotificationUtils {
               notificationManagerCompat,
               payloadData);
 
-      m_2.c(body);
-      m_2 builder = new m_2(context, channelId);
-      builder.w_3.tickerText = m_2.c(title + " " + body);
-      builder.e = m_2.c(title);
-      builder.f = m_2.c(body);
-      builder.g = intent;
-      k_2 style;
-      style = new k_2();
-      style.b = m_2.c(body);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+      builder.setTicker(title + " " + body);
+      builder.setContentTitle(title);
+      builder.setContentText(body);
+      builder.setContentIntent(intent);
+      NotificationCompat.BigTextStyle style;
+      style = new NotificationCompat.BigTextStyle();
+      style.bigText(body);
 
-      builder.h(style);
-      builder.e(Notification.FLAG_AUTO_CANCEL, true);
+      builder.setStyle(style);
+      builder.setAutoCancel(true);
 
       // The large icon is set before the big picture, which reuses the large icon URL when its own
       // URL is empty.
       setNotificationLargeIcon(context, builder, largeIconUrl);
 
       if (showBigPicture) {
-        // On a failed download h is not called again, so the text style above stays the last one
+        // On a failed download setStyle is not called again, so the text style above stays the last one
         // set.
         setNotificationBigPicture(context, builder, bigPictureUrl, largeIconUrl);
       }
@@ -304,12 +296,12 @@ public class NotificationUtils {
    * the primary view is used when the notification is expanded and the secondary view when it is collapsed.
    * Falls back to a default notification when the custom layouts can't be built.
    */
-  private static m_2 individualRichNotification(Context context,
+  private static NotificationCompat.Builder individualRichNotification(Context context,
                                                                       String payload,
                                                                       PayloadData payloadData,
                                                                       boolean isLocal) {
     try {
-      v_2 notificationManagerCompat = new v_2(context);
+      NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
       PendingIntent intent = NotificationUtils.getIntent(context, payload, payloadData.getUriDeepLink(), isLocal);
       String channelId = NotificationChannelsUtils.getChannelId(notificationManagerCompat, payloadData);
 
@@ -324,15 +316,15 @@ public class NotificationUtils {
       RemoteViews secondary = customLayoutViews.first;
       RemoteViews primary = customLayoutViews.second;
 
-      m_2 builder = new m_2(context, channelId);
-      builder.w_3.tickerText = m_2.c(title + " " + body);
-      builder.e = m_2.c(title);
-      builder.f = m_2.c(body);
-      builder.g = intent;
-      builder.s = primary;
-      builder.r = secondary;
-      builder.h(new o());
-      builder.e(Notification.FLAG_AUTO_CANCEL, true);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+      builder.setTicker(title + " " + body);
+      builder.setContentTitle(title);
+      builder.setContentText(body);
+      builder.setContentIntent(intent);
+      builder.setCustomBigContentView(primary);
+      builder.setCustomContentView(secondary);
+      builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+      builder.setAutoCancel(true);
 
       setNotificationSound(context, builder);
       setNotificationIcon(context, builder);
@@ -353,12 +345,12 @@ public class NotificationUtils {
       // On Android 13+ posting needs the POST_NOTIFICATIONS runtime permission; below that the
       // app-level switch decides. Errors report false.
       if (VERSION.SDK_INT >= VERSION_CODES.TIRAMISU) {
-        return a_2.h(
+        return ActivityCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
       } else {
-        v_2 notificationManagerCompat = new v_2(context);
-        return notificationManagerCompat.b.areNotificationsEnabled();
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+        return notificationManagerCompat.areNotificationsEnabled();
       }
     } catch (Exception e) {
       Log.e(NotificationFragment.NOTIFICATION_TAG, "Error determining if push notifications are enabled", e);
@@ -377,7 +369,7 @@ public class NotificationUtils {
     return title;
   }
 
-  private static void setNotificationBigPicture(Context context, m_2 builder, String url, String fallbackUrl) {
+  private static void setNotificationBigPicture(Context context, NotificationCompat.Builder builder, String url, String fallbackUrl) {
     // An empty URL falls back to the large icon URL, so showBigPicture with only a large icon URL
     // shows that image large.
     String imageUrl = TextUtils.isEmpty(url) ? fallbackUrl : url;
@@ -386,34 +378,30 @@ public class NotificationUtils {
       Log.w(NotificationFragment.NOTIFICATION_TAG, "Big image download failed for URL: " + imageUrl);
       return;
     }
-    j_2 bigPictureStyle = new j_2();
-    IconCompat bigLargeIcon = new IconCompat(1);
-    bigLargeIcon.b = bigPicture;
-    bigPictureStyle.b = bigLargeIcon;
-    builder.h(bigPictureStyle);
+    builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture));
   }
 
-  public static void setNotificationIcon(Context context, m_2 builder) {
+  public static void setNotificationIcon(Context context, NotificationCompat.Builder builder) {
     int iconId = getNotificationIconResId(context);
     // 0 means no "notifications_icon" drawable exists; the builder's icon is then left unchanged.
     if (iconId != 0) {
-      builder.w_3.icon = iconId;
+      builder.setSmallIcon(iconId);
     }
   }
 
-  private static void setNotificationLargeIcon(Context context, m_2 builder, String url) {
+  private static void setNotificationLargeIcon(Context context, NotificationCompat.Builder builder, String url) {
     if (!TextUtils.isEmpty(url)) {
       Bitmap largeIconBitmap = NotificationBitmapUtils.getLargeIconFromUrl(context, url);
 
       if (largeIconBitmap != null) {
-        builder.f(largeIconBitmap);
+        builder.setLargeIcon(largeIconBitmap);
       } else {
         Log.w(NotificationFragment.NOTIFICATION_TAG, "Large icon download failed for URL: " + url);
       }
     }
   }
 
-  public static void setNotificationSound(Context context, m_2 builder) {
+  public static void setNotificationSound(Context context, NotificationCompat.Builder builder) {
     // SETTING THE SOUND IS AVAILABLE ONLY FOR VERSIONS LOWER THAN 26
     if (VERSION.SDK_INT < VERSION_CODES.O) {
       Uri sound = NotificationUtils.getNotificationSoundUri(context);
@@ -421,7 +409,7 @@ public class NotificationUtils {
         try {
           // A failure is logged and swallowed, so the notification still posts without the custom
           // sound.
-          builder.g(sound);
+          builder.setSound(sound);
         } catch (Exception e) {
           Log.e(NotificationFragment.NOTIFICATION_TAG, "Error while setting the sound for the notification");
         }
@@ -447,7 +435,7 @@ public class NotificationUtils {
   public static int shouldShowRequestPermissionRationale(Context context) {
     try {
       if (VERSION.SDK_INT >= VERSION_CODES.TIRAMISU) {
-        return a_2.P(
+        return ActivityCompat.shouldShowRequestPermissionRationale(
                 (Activity) context,
                 Manifest.permission.POST_NOTIFICATIONS) ? 1 : 0;
       } else {

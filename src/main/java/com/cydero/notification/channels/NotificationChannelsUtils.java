@@ -13,24 +13,19 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.NotificationChannelHelper;
+import androidx.core.app.NotificationManagerCompat;
 
-import com.google.firebase.messaging.NotificationChannelFactory;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.cydero.notification.NotificationUtils;
 import com.cydero.notification.models.PayloadData;
-
-import f5.Gson;
-import f5.GsonBuilder;
 
 import java.io.InputStream;
 import java.util.List;
 import java.util.Scanner;
 
-import m5.TypeToken;
-
 import org.json.JSONObject;
-
-import w.NotificationManagerWrapper;
 
 /**
  * Builds the app's notification channels from a raw JSON resource plus one default channel, and
@@ -68,7 +63,7 @@ public class NotificationChannelsUtils {
         return text;
     }
 
-    private static void configureNotificationChannels(@NonNull Context context, @NonNull NotificationManagerWrapper notificationManager) {
+    private static void configureNotificationChannels(@NonNull Context context, @NonNull NotificationManagerCompat notificationManager) {
         if (context != null) {
             List<CyderoNotificationChannel> notificationChannelsFromGSON = null;
 
@@ -107,7 +102,7 @@ public class NotificationChannelsUtils {
      */
     public static String createNotificationChannel(@NonNull Context context,
                                             @NonNull CyderoNotificationChannel cyderoNotificationChannel,
-                                            @NonNull NotificationManagerWrapper notificationManager) {
+                                            @NonNull NotificationManagerCompat notificationManager) {
 
         // Every failure path returns null instead of throwing. Callers must treat null as "no
         // channel created".
@@ -118,8 +113,6 @@ public class NotificationChannelsUtils {
                 Log.w("[NOTIFICATION-SDK]", "Notification manager is null");
                 return null;
             }
-
-            NotificationManager manager = notificationManager.getNotificationManager();
 
             // Id and name are both required. A channel missing either is rejected before anything
             // is registered.
@@ -132,9 +125,8 @@ public class NotificationChannelsUtils {
             String localizedChannelName = GetLocalizedString(cyderoNotificationChannel.getName(), context);
             String localizedDescription = GetLocalizedString(cyderoNotificationChannel.getDescription(), context);
 
-            NotificationChannelFactory.prepare();
             String channelId = cyderoNotificationChannel.getId();
-            NotificationChannel channel = NotificationChannelFactory.create(cyderoNotificationChannel.getImportance(), channelId, localizedChannelName);
+            NotificationChannel channel = new NotificationChannel(channelId, localizedChannelName, cyderoNotificationChannel.getImportance());
 
 
             // A null or empty description leaves the channel without one.
@@ -143,12 +135,12 @@ public class NotificationChannelsUtils {
             }
 
             if (cyderoNotificationChannel.isEnableLights()) {
-                NotificationChannelFactory.enableLights(channel);
+                channel.enableLights(true);
                 channel.setLightColor(cyderoNotificationChannel.getLightColor());
             }
 
             if (cyderoNotificationChannel.isEnableVibration()) {
-                NotificationChannelFactory.enableVibration(channel);
+                channel.enableVibration(true);
                 // A null or empty pattern sets no custom pattern; vibration stays enabled.
                 if (cyderoNotificationChannel.getVibrationPattern() != null && cyderoNotificationChannel.getVibrationPattern().length != 0) {
                     channel.setVibrationPattern(cyderoNotificationChannel.getVibrationPattern());
@@ -159,10 +151,9 @@ public class NotificationChannelsUtils {
             // The group is created before the channel is assigned to it, so the channel refers to
             // a group that already exists when it is registered.
             if (!TextUtils.isEmpty(cyderoNotificationChannel.getGroupId())) {
-                NotificationChannelFactory.prepareGroups();
-                NotificationChannelGroup notificationChannelGroup = NotificationChannelFactory.createGroup(cyderoNotificationChannel.getGroupId(), cyderoNotificationChannel.getName());
+                NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(cyderoNotificationChannel.getGroupId(), cyderoNotificationChannel.getName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannelHelper.createChannelGroup(manager, notificationChannelGroup);
+                    notificationManager.createNotificationChannelGroup(notificationChannelGroup);
                 }
                 channel.setGroup(cyderoNotificationChannel.getGroupId());
             }
@@ -183,7 +174,7 @@ public class NotificationChannelsUtils {
             // All settings are applied before createChannel, because the platform ignores app
             // changes to a channel's sound, lights and vibration once it exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannelHelper.createChannel(manager, channel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             return cyderoNotificationChannel.getId();
@@ -199,20 +190,19 @@ public class NotificationChannelsUtils {
     public static void createNotificationChannels(@NonNull Context context) {
         // Nothing is created or deleted below API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManagerWrapper notificationManager = new NotificationManagerWrapper(context);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
             Resources resources = context.getResources();
 
             NotificationChannel localCyderoNotificationChannel = null;
-            NotificationManager manager = notificationManager.getNotificationManager();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                localCyderoNotificationChannel = NotificationChannelHelper.getChannel(manager, "cydero_local");
+                localCyderoNotificationChannel = notificationManager.getNotificationChannel("cydero_local");
             }
 
-            // When a channel with the id cydero_local exists, deleteLocalChannel is called.
+            // When a channel with the id cydero_local exists, it is deleted.
             if (localCyderoNotificationChannel != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannelHelper.deleteLocalChannel(manager);
+                    notificationManager.deleteNotificationChannel("cydero_local");
                 }
             }
 
@@ -234,7 +224,7 @@ public class NotificationChannelsUtils {
      * @param data Payload data from the notification.
      * @return Channel Id of the notification.
      */
-    public static String getChannelId(@NonNull NotificationManagerWrapper notificationManager, @Nullable JSONObject data) {
+    public static String getChannelId(@NonNull NotificationManagerCompat notificationManager, @Nullable JSONObject data) {
         // Starts from the default id, so a missing or unreadable channelId key still yields a
         // channel.
         String channelId = GENERAL_NOTIFICATION_CHANNEL;
@@ -307,13 +297,12 @@ public class NotificationChannelsUtils {
      * @param notificationManager Notification Manager from Notification Manager Wrapper
      * @param channelId           Channel Id to find
      */
-    private static String getValidChannelId(@NonNull NotificationManagerWrapper notificationManager, String channelId) {
+    private static String getValidChannelId(@NonNull NotificationManagerCompat notificationManager, String channelId) {
         // Below API 26 the lookup is skipped, so the default id is always returned there. The
         // default id itself is never checked for existence.
-        NotificationManager manager = notificationManager.getNotificationManager();
         NotificationChannel channel = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channel = NotificationChannelHelper.getChannel(manager, channelId);
+            channel = notificationManager.getNotificationChannel(channelId);
         }
         if (channel == null) {
             Log.w("[NOTIFICATION-SDK]", "Invalid Notification Channel ID: " + channelId);
@@ -331,11 +320,10 @@ public class NotificationChannelsUtils {
      * @param channelId           Notification Channel Id to check
      * @return true if is enabled, false if is disabled.
      */
-    public static boolean isChannelEnabled(@NonNull NotificationManagerWrapper notificationManager, String channelId) {
-        NotificationManager manager = notificationManager.getNotificationManager();
+    public static boolean isChannelEnabled(@NonNull NotificationManagerCompat notificationManager, String channelId) {
         NotificationChannel channel = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channel = NotificationChannelHelper.getChannel(manager, channelId);
+            channel = notificationManager.getNotificationChannel(channelId);
         }
         // Unknown ids count as disabled, and every id does below API 26.
         return channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
@@ -349,7 +337,7 @@ public class NotificationChannelsUtils {
      * @param data                Notification Payload to get the channel Id from.
      * @return The notification Channel Id.
      */
-    public static String getChannelId(@NonNull NotificationManagerWrapper notificationManager, @Nullable PayloadData data) {
+    public static String getChannelId(@NonNull NotificationManagerCompat notificationManager, @Nullable PayloadData data) {
         String channelId = null;
         if (data != null) {
             channelId = data.getChannelId();

@@ -9,12 +9,10 @@ import android.service.notification.StatusBarNotification;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.cydero.notification.NotificationUtils;
 import com.cydero.notification.models.LiveUpdateData;
-
-import f0.LiveUpdateCapability;
-
-import w.NotificationManagerWrapper;
 
 /**
  * Helpers for Live Update notifications: the capability check, the content and delete intents, and
@@ -60,11 +58,11 @@ public class LiveUpdatesUtils {
             return false;
         }
 
-        NotificationManagerWrapper manager = new NotificationManagerWrapper(context);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         // 36 is the Android 16 API level. The && keeps the capability call from running on older
         // releases.
         return Build.VERSION.SDK_INT >= 36
-                && LiveUpdateCapability.canPostPromotedNotifications(manager.getNotificationManager());
+                && manager.canPostPromotedNotifications();
     }
 
     /**
@@ -130,7 +128,7 @@ public class LiveUpdatesUtils {
     }
 
     public static boolean isLiveNotificationActive(@NonNull Context context, @NonNull String liveNotificationTag) {
-        NotificationManagerWrapper notificationManager = new NotificationManagerWrapper(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Returns on the first active notification with id 0 and the given tag.
         for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
             int notificationId = notification.getId();
@@ -154,7 +152,7 @@ public class LiveUpdatesUtils {
             return isLiveNotificationActive(context, liveNotificationTag);
         }
 
-        NotificationManagerWrapper notificationManager = new NotificationManagerWrapper(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
             int notificationId = notification.getId();
             String tag = notification.getTag();

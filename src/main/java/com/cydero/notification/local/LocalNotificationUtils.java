@@ -11,6 +11,8 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.cydero.notification.utils.NotificationIdUtils;
 import com.unity3d.player.UnityPlayer;
 
@@ -18,8 +20,6 @@ import java.util.Calendar;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import w.NotificationManagerHelper;
 
 /**
  * Schedules local notifications as AlarmManager broadcasts and keeps the prefs list of scheduled
@@ -67,20 +67,20 @@ public class LocalNotificationUtils {
     public static void clearDeliveredNotifications() {
         Activity activity = UnityPlayer.currentActivity;
         if (activity != null) {
-            final NotificationManagerHelper helper = new NotificationManagerHelper(activity);
+            final NotificationManagerCompat helper = NotificationManagerCompat.from(activity);
             // Below BAKLAVA everything is cancelled, while from BAKLAVA on the filtered loop runs.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
-                helper.notificationManager.cancelAll();
+            if (Build.VERSION.SDK_INT < 36) {
+                helper.cancelAll();
             } else {
                 for (StatusBarNotification activeNotification : helper.getActiveNotifications()) {
                     int id = activeNotification.getId();
-                    String liveNotificationId = activeNotification.getNotification().extras.getString("liveNotificationId", null);
+                    String liveNotificationId = activeNotification.getNotification().extras.getString("live_notification_id", null);
                     if (id == 0 && liveNotificationId != null) {
                         // we don't allow to delete live notifications ( they have id 0)
                         continue;
                     }
                     // A null tag matches only notifications posted without a tag.
-                    helper.notificationManager.cancel(null, activeNotification.getId());
+                    helper.cancel(null, activeNotification.getId());
                 }
             }
 
@@ -102,8 +102,8 @@ public class LocalNotificationUtils {
             clearPendingNotification(activity, internalNotificationId);
             // Clear current notification, because not all notifications are cleared by clearing
             // the pending list.
-            final NotificationManagerHelper helper = new NotificationManagerHelper(activity);
-            helper.notificationManager.cancel(null, internalNotificationId);
+            final NotificationManagerCompat helper = NotificationManagerCompat.from(activity);
+            helper.cancel(null, internalNotificationId);
         } catch (Exception e) {
             Log.e("[NOTIFICATION-SDK]", "Error clearing notification with id " + notificationId + "(" + internalNotificationId + ").", e);
         } finally {

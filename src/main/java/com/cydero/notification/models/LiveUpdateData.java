@@ -1,17 +1,17 @@
 package com.cydero.notification.models;
 
-import a.JsonParser;
+import com.google.gson.JsonParser;
 
 import android.text.TextUtils;
 import android.util.Log;
 
-import f5.Gson;
-import f5.JsonElement;
-import f5.JsonNull;
-import f5.JsonObject;
-import f5.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
-import g5.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the "LiveUpdate" JSON of a push. Boxed Long fields stay null when their key is absent, so
@@ -115,7 +115,7 @@ public class LiveUpdateData {
 
         try {
             if (solrolorMetadataRoot == null) {
-                solrolorMetadataRoot = JsonParser.parse(solrolorMetadata);
+                solrolorMetadataRoot = JsonParser.parseString(solrolorMetadata);
             }
 
             // A root that parsed but is not an object stays cached, so every later call logs this

@@ -1,6 +1,6 @@
 package com.cydero.notification.models;
 
-import g5.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Push payload fields. Keys are matched exactly, so the capitalised ones such as "BigPicture" must

@@ -1,6 +1,6 @@
 package com.cydero.notification.models;
 
-import g5.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Rich push layout fields. Colours are kept as the strings received, with no parsing here.

@@ -1,7 +1,6 @@
 package com.cydero.notification.push;
 
 import android.content.Context;
-import android.os.BaseBundle;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -10,15 +9,11 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.cydero.notification.NotificationUtils;
 import com.cydero.unity.PendingEventManager;
 
-import d1.StringUtils;
-
 import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import s.ArrayMap;
 
 /**
  * Entry point for every incoming push. It adds local fields to the payload, applies the channel
@@ -41,31 +36,8 @@ public class FirebaseMessagingServiceProxy extends FirebaseMessagingService {
             return;
         }
 
-        // Build the data map from the message bundle when it hasn't been built yet,
-        // leaving out the keys reserved by Google and Firebase
-        if (message.b == null) {
-            BaseBundle bundle = message.a;
-            ArrayMap<String, String> data = new ArrayMap<>();
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                // Values that are not strings are dropped.
-                if (value instanceof String) {
-                    String stringValue = (String) value;
-                    if (!key.startsWith("google.")
-                        && !key.startsWith("gcm.")
-                        && !key.equals("from")
-                        && !key.equals("message_type")
-                        && !key.equals("collapse_key")) {
-                        data.put(key, stringValue);
-                    }
-                }
-            }
-
-            // Stored back on the message, so a later call for the same message skips this loop.
-            message.b = data;
-        }
-
-        final Map<String, String> data = message.b;
+        // The data map leaves out the keys reserved by Google and Firebase and non-string values.
+        final Map<String, String> data = message.getData();
         if (data == null || data.isEmpty()) {
             Log.w("[NOTIFICATION-SDK]", "Received empty payload");
             return;
@@ -124,7 +96,7 @@ public class FirebaseMessagingServiceProxy extends FirebaseMessagingService {
         String originFirstCapital = originName.substring(0, 1).toUpperCase() + originName.substring(1).toLowerCase();
         // Origin "foO" gives "com.cydero.foO.push.FooFirebaseMessagingService". Only the
         // class-name part is recased.
-        String serviceName = StringUtils.concat("com.cydero.", originName, ".push.", originFirstCapital, "FirebaseMessagingService");
+        String serviceName = "com.cydero." + originName + ".push." + originFirstCapital + "FirebaseMessagingService";
         // Check if remote messaging service has a handler defined.
         try {
             Class<?> serviceClass = Class.forName(serviceName);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.cydero.notification.liveupdates.LiveUpdateEventDispatcher;
 import com.cydero.notification.liveupdates.LiveUpdatesUtils;
 import com.cydero.notification.liveupdates.builders.LiveUpdateBuildResult;
@@ -11,8 +13,6 @@ import com.cydero.notification.liveupdates.builders.LiveUpdateBuilderFactory;
 import com.cydero.notification.models.LiveUpdateData;
 import com.cydero.notification.models.PayloadData;
 import com.cydero.notification.utils.PayloadDataReader;
-
-import w.NotificationManagerCompat;
 
 /**
  * Runs Live Notification start, update and end actions. Those three are static synchronized, so
@@ -33,7 +33,7 @@ public class SolrolorLiveUpdatesService {
         }
 
         // Create the notification
-        NotificationManagerCompat managerCompat = new NotificationManagerCompat(context);
+        NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
         // The tag is the liveNotificationId and the id is always 0. endLiveNotification cancels
         // with this same pair, so both must change together.
         managerCompat.notify(data.getLiveNotificationId(), 0, liveUpdateBuildResult.notification);
@@ -46,7 +46,7 @@ public class SolrolorLiveUpdatesService {
             return NotificationActionResult.FAILURE;
         }
 
-        NotificationManagerCompat managerCompat = new NotificationManagerCompat(context);
+        NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
         managerCompat.cancel(data.getLiveNotificationId(), 0);
 
         long completedTimestamp = System.currentTimeMillis();

@@ -54,7 +54,7 @@ public class NotificationUnityProxy
     public static boolean isLiveNotificationsSupported()
     {
         // Live notifications are reported as supported only from API level BAKLAVA upward.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA;
+        return Build.VERSION.SDK_INT >= 36;
     }
 
     public static boolean isLocalLiveNotificationsSupported()

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.cydero.notification.local.LocalNotificationUtils;
 
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.UUID;
-
-import w.v_2;
 
 /**
  * Maps caller-facing UUID strings to int notification ids and tracks scheduled UUIDs in one shared
@@ -104,8 +104,8 @@ public class NotificationIdUtils
 
     public static boolean isInternalIdDelivered(Context context, final int id)
     {
-        final v_2 notificationManagerCompat = new v_2(context);
-        final List<StatusBarNotification> activeNotifications = (List<StatusBarNotification>) notificationManagerCompat.a();
+        final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+        final List<StatusBarNotification> activeNotifications = notificationManagerCompat.getActiveNotifications();
         for (StatusBarNotification item : activeNotifications)
         {
             if (item.getId() == id)

@@ -7,12 +7,12 @@ import com.cydero.notification.models.LiveUpdateData;
 import com.cydero.notification.models.PayloadData;
 import com.cydero.notification.models.RichPushData;
 
-import f5.c_2;
+import com.google.gson.Gson;
 
 public class PayloadDataReader
 {
     /**
-     * The rich push and live update fields are strings decoded in a second step with the same c_2
+     * The rich push and live update fields are strings decoded in a second step with the same Gson
      * instance.
      */
     public static PayloadData getPayloadData(String notificationData)
@@ -20,21 +20,21 @@ public class PayloadDataReader
         PayloadData payloadData = null;
         try
         {
-            c_2 gson = new c_2();
-            payloadData = (PayloadData) gson.b(PayloadData.class, notificationData);
+            Gson gson = new Gson();
+            payloadData = gson.fromJson(notificationData, PayloadData.class);
             // Rich Push
             String richPush = payloadData.getRichPush();
             // An empty or missing field leaves the nested data unset.
             if (!TextUtils.isEmpty(richPush))
             {
-                RichPushData richPushData = (RichPushData) gson.b(RichPushData.class, richPush);
+                RichPushData richPushData = gson.fromJson(richPush, RichPushData.class);
                 payloadData.setRichPushData(richPushData);
             }
             // Live Update
             String liveUpdate = payloadData.getLiveUpdate();
             if (!TextUtils.isEmpty(liveUpdate))
             {
-                LiveUpdateData liveUpdateData = (LiveUpdateData) gson.b(LiveUpdateData.class, liveUpdate);
+                LiveUpdateData liveUpdateData = gson.fromJson(liveUpdate, LiveUpdateData.class);
 
                 payloadData.setLiveUpdateData(liveUpdateData);
             }

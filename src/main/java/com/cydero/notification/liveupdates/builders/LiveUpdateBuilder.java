@@ -7,14 +7,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.cydero.notification.NotificationUtils;
 import com.cydero.notification.channels.NotificationChannelsUtils;
 import com.cydero.notification.liveupdates.LiveUpdatesUtils;
 import com.cydero.notification.models.LiveUpdateData;
 import com.cydero.notification.models.PayloadData;
-
-import w.NotificationBuilder;
-import w.NotificationManagerHelper;
 
 /**
  * Shared settings come from createCommonBuilder, and each subclass adds its style on top.
@@ -32,7 +32,7 @@ public abstract class LiveUpdateBuilder {
      * style are not caught here.
      */
     public final LiveUpdateBuildResult build(Context context, LiveUpdateData data, String notificationId, PayloadData payloadData) {
-        NotificationBuilder commonBuilder = createCommonBuilder(context, data, notificationId, payloadData);
+        NotificationCompat.Builder commonBuilder = createCommonBuilder(context, data, notificationId, payloadData);
         if (commonBuilder == null) {
             return LiveUpdateBuildResult.FAILURE;
         }
@@ -47,7 +47,7 @@ public abstract class LiveUpdateBuilder {
         return new LiveUpdateBuildResult(newNotification, liveUpdateApplyResult.missingRemoteAssets);
     }
 
-    public abstract LiveUpdateApplyResult tryApplyStyleBuilder(NotificationBuilder builder, Context context, LiveUpdateData data);
+    public abstract LiveUpdateApplyResult tryApplyStyleBuilder(NotificationCompat.Builder builder, Context context, LiveUpdateData data);
 
     /**
      * The live notification id is always put in, and the timestamp only when the metadata holds a
@@ -69,41 +69,41 @@ public abstract class LiveUpdateBuilder {
     /**
      * Any exception during setup is logged and becomes null, which build() maps to FAILURE.
      */
-    public final NotificationBuilder createCommonBuilder(Context context, LiveUpdateData data, String notificationId, PayloadData payloadData) {
+    public final NotificationCompat.Builder createCommonBuilder(Context context, LiveUpdateData data, String notificationId, PayloadData payloadData) {
         try {
-            NotificationManagerHelper notificationHelper = new NotificationManagerHelper(context);
+            NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
             String channelId = NotificationChannelsUtils.getChannelId(notificationHelper, payloadData);
 
-            NotificationBuilder builder = new NotificationBuilder(context, channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
             String title = data.getTitle();
-            builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title);
+            builder.setContentTitle(title);
 
             Bundle extras = getExtras(data);
-            builder.extras = extras;
+            builder.setExtras(extras);
 
             // With auto-cancel off and ongoing set below, a tap does not dismiss the notification.
-            builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
+            builder.setAutoCancel(false);
 
             NotificationUtils.setNotificationSound(context, builder);
             NotificationUtils.setNotificationIcon(context, builder);
 
             PendingIntent contentIntent = LiveUpdatesUtils.getContentIntent(context, data.getLiveNotificationTemplateId(), data.getLiveNotificationId(),
                     data.getDeeplink());
-            builder.contentIntent = contentIntent;
+            builder.setContentIntent(contentIntent);
 
             PendingIntent deleteIntent = LiveUpdatesUtils.createDeleteIntent(context, data.getLiveNotificationTemplateId(), data.getLiveNotificationId());
             // Built from the same template and live ids as the content intent.
-            builder.notification.deleteIntent = deleteIntent;
-            builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+            builder.setDeleteIntent(deleteIntent);
+            builder.setOngoing(true);
 
             boolean isSamsung = "samsung".equalsIgnoreCase(Build.MANUFACTURER);
             // Promoted ongoing is requested only on BAKLAVA and later, and never on Samsung
             // devices.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && !isSamsung) {
+            if (Build.VERSION.SDK_INT >= 36 && !isSamsung) {
                 builder.getExtras().putBoolean("android.requestPromotedOngoing", true);
 
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+                if (Build.VERSION.SDK_INT < 36) {
                     builder.getExtras().putString("android.shortCriticalText", null);
                 }
             }
@@ -116,18 +116,18 @@ public abstract class LiveUpdateBuilder {
             if (countdownEndDate != null && countdownEndDate - now >= TIMEOUT_RENDER_GRACE_MS ) {
                 // when holds the end date, so the chronometer counts down to it. With a 1000 ms
                 // grace, an end 10 000 ms away shows a countdown, but one 500 ms away does not.
-                builder.notification.when = countdownEndDate;
-                builder.showWhen = true;
+                builder.setWhen(countdownEndDate);
+                builder.setShowWhen(true);
                 builder.getExtras().putBoolean("android.chronometerCountDown", true);
-                builder.useChronometer = true;
+                builder.setUsesChronometer(true);
             } else if (countdownEndDate != null) {
                 // An end date that is within the grace period or already past shows no chronometer
                 // and leaves when unchanged.
-                builder.useChronometer = false;
+                builder.setUsesChronometer(false);
             } else {
                 // Without an end date the chronometer counts up from now.
-                builder.notification.when = now;
-                builder.useChronometer = true;
+                builder.setWhen(now);
+                builder.setUsesChronometer(true);
             }
 
             if (countdownEndDate != null) {
@@ -137,7 +137,7 @@ public abstract class LiveUpdateBuilder {
                 timeoutMs = timeoutMs - TIMEOUT_RENDER_GRACE_MS;
 
                 if (timeoutMs > 0) {
-                    builder.timeoutAfter = timeoutMs;
+                    builder.setTimeoutAfter(timeoutMs);
                 }
             }
 
