@@ -244,8 +244,8 @@ public class NotificationBitmapUtils
     public static Bitmap getLargeIconFromUrl(Context context, String largeIconUrl)
     {
         final Resources resources = context.getResources();
-        final int width = dpToPx(context, resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_width));
-        final int height = dpToPx(context, resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_height));
+        final int width = resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+        final int height = resources.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
 
         return getBitmapFromUrl(largeIconUrl, width, height, true);
     }

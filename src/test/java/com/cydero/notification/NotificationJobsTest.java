@@ -1,0 +1,199 @@
+package com.cydero.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.cydero.notification.push.FirebaseMessagingServiceProxy;
+import com.cydero.notification.unity.NotificationUnityProxy;
+import com.cydero.notification.utils.NotificationIdUtils;
+import com.cydero.unity.CoreMessageBridge;
+import com.cydero.unity.CyderoUnityActivity;
+import com.cydero.unity.ICoreAndroidMessage;
+import com.cydero.unity.UnitySupport;
+import com.cydero.utils.UnityEventDispatcherController;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationJobsTest {
+    private static final String BRIDGE = "NotificationNativeBridge.";
+    private static final String UUID = "00000000-0000-0000-0000-00002a000000";
+
+    private final List<String> received = new ArrayList<>();
+    private ActivityController<CyderoUnityActivity> controller;
+    private Application app;
+    private NotificationManager notificationManager;
+
+    /** The Unity side: records each message as the C# proxy would get it. */
+    private final ICoreAndroidMessage receiver = new ICoreAndroidMessage() {
+        @Override public void AndroidMessage(String gameObject, String method, String message) {
+            received.add(gameObject + "." + method + ":" + message);
+        }
+        @Override public void HandleNativeOpenUrl(String url) { }
+        @Override public void AndroidTrimMessage(int trimLevel) { }
+        @Override public void OnPermissionGranted(String permission) { }
+        @Override public void OnPermissionDeniedShowRationale(String permission) { }
+        @Override public void OnPermissionDenied(String permission) { }
+        @Override public void OnEmulatorCheckNative(boolean isEmulator) { }
+    };
+
+    /** A fresh process for each test, then the host's start: the activity, Unity ready, start(). */
+    @Before
+    public void startAsHost() throws Exception {
+        Object process = ProcessLifecycleOwner.get();
+        set(process.getClass(), process, "startedCounter", 0);
+        set(process.getClass(), process, "resumedCounter", 0);
+        set(process.getClass(), process, "pauseSent", true);
+        set(process.getClass(), process, "stopSent", true);
+        set(CoreMessageBridge.class, null, "instance", null);
+        set(UnitySupport.class, null, "cyderoPlatformReady", false);
+        Object shared = UnityEventDispatcherController.getSharedController();
+        Field dispatchers = shared.getClass().getDeclaredField("dispatchers");
+        dispatchers.setAccessible(true);
+        ((List<?>) dispatchers.get(shared)).clear();
+        set(NotificationFragment.class, null, "startExecuted", false);
+        set(NotificationFragment.class, null, "onResumeExecuted", false);
+        set(NotificationIdUtils.class, null, "scheduledIdsStore", null);
+
+        app = RuntimeEnvironment.getApplication();
+        notificationManager = app.getSystemService(NotificationManager.class);
+        controller = Robolectric.buildActivity(CyderoUnityActivity.class).setup();
+        CoreMessageBridge.setInterfaceImplementation(receiver);
+        UnitySupport.setCyderoPlatformReady();
+        NotificationFragment.start();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    private void toBackground() {
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private void toForeground() {
+        controller.start().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void push(String... keyValues) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("sender@fcm.googleapis.com");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            message.addData(keyValues[i], keyValues[i + 1]);
+        }
+        Robolectric.buildService(FirebaseMessagingServiceProxy.class).create().get()
+                .onMessageReceived(message.build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private List<String> receivedBy(String method) {
+        List<String> found = new ArrayList<>();
+        for (String message : received) {
+            if (message.startsWith(BRIDGE + method + ":")) found.add(message.substring(BRIDGE.length() + method.length() + 1));
+        }
+        return found;
+    }
+
+    private Notification onlyNotification() {
+        List<Notification> all = shadowOf(notificationManager).getAllNotifications();
+        assertEquals(1, all.size());
+        return all.get(0);
+    }
+
+    @Test
+    public void scheduledLocalNotificationFiresIsShownAndReachesUnity() throws Exception {
+        NotificationUnityProxy.scheduleLocalNotification(UUID, "Daily bonus", "Spin now", 60, null,
+                new String[]{"reward"}, new String[]{"dice"});
+        assertEquals(NotificationUtils.NotificationStatus.SCHEDULED.ordinal(), NotificationUnityProxy.getLocalNotificationStatus(UUID));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 60_000) < 5_000);
+
+        toBackground();
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+
+        Notification notification = onlyNotification();
+        assertEquals("Daily bonus", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Spin now", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("cydero_remote", notification.getChannelId());
+        assertEquals(NotificationUtils.NotificationStatus.DELIVERED.ordinal(), NotificationUnityProxy.getLocalNotificationStatus(UUID));
+
+        toForeground();
+        List<String> events = receivedBy("HandleNativeLocalNotificationReceived");
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).contains("\"reward\":\"dice\"") && events.get(0).contains("\"notification_type\":\"local\""));
+    }
+
+    @Test
+    public void plainPushIsPostedOnTheChannelItNamesAndReachesUnity() {
+        toBackground();
+        push("title", "Race started", "body", "Join now", "channelId", "cydero_events");
+
+        Notification notification = onlyNotification();
+        assertEquals("cydero_events", notification.getChannelId());
+        assertEquals("Race started", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Join now", notification.extras.getString(Notification.EXTRA_BIG_TEXT));
+        toForeground();
+        assertEquals(1, receivedBy("HandleNativeRemoteNotificationReceived").size());
+    }
+
+    @Test
+    public void channelsComeFromTheJson() {
+        NotificationChannel events = notificationManager.getNotificationChannel("cydero_events");
+        assertEquals("Game events", events.getName().toString());
+        assertEquals("Events, rewards and races", events.getDescription());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, events.getImportance());
+        assertEquals("cydero_game", events.getGroup());
+        assertTrue(events.shouldShowLights());
+        assertEquals(0xFF00FF00, events.getLightColor());
+        assertTrue(events.shouldVibrate());
+        assertEquals(4, events.getVibrationPattern().length);
+        assertTrue(events.getSound().toString().endsWith("/" + app.getResources().getIdentifier("cydero_notification", "raw", app.getPackageName())));
+        assertNotNull(notificationManager.getNotificationChannelGroup("cydero_game"));
+        assertEquals("General notifications", notificationManager.getNotificationChannel("cydero_remote").getName().toString());
+    }
+
+    @Test
+    public void tokenRequestReportsItsError() {
+        List<String> errors = receivedBy("HandleNativePushTokenError");
+        assertEquals(1, errors.size());
+        assertTrue(receivedBy("HandleNativePushToken").isEmpty());
+    }
+}
