@@ -17,6 +17,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -29,7 +33,9 @@ import com.cydero.unity.CyderoUnityActivity;
 import com.cydero.unity.ICoreAndroidMessage;
 import com.cydero.unity.UnitySupport;
 import com.cydero.utils.UnityEventDispatcherController;
+import com.cydero.sdk.notification.R;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,15 +44,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationJobsTest {
     private static final String BRIDGE = "NotificationNativeBridge.";
     private static final String UUID = "00000000-0000-0000-0000-00002a000000";
@@ -172,6 +187,49 @@ public class NotificationJobsTest {
         assertEquals("Join now", notification.extras.getString(Notification.EXTRA_BIG_TEXT));
         toForeground();
         assertEquals(1, receivedBy("HandleNativeRemoteNotificationReceived").size());
+    }
+
+    @Test
+    public void richPushIsPostedWithItsLayoutsAndImagesCachedBehindTheFileProvider() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        List<String> requested = new ArrayList<>();
+        server.createContext("/", exchange -> {
+            requested.add(exchange.getRequestURI().getPath());
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(120, 60, BufferedImage.TYPE_INT_ARGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            toBackground();
+            push("title", "Big race", "body", "Win dice", "channelId", "cydero_events",
+                    "LargeIconUrl", base + "/icon.png", "BigPictureUrl", base + "/big.png",
+                    "RichPush", "{\"BackgroundColor\":\"#203040\",\"TextColor\":\"#FFEEAA\","
+                            + "\"TitleUrl\":\"" + base + "/title.png\",\"BackgroundUrl\":\"" + base + "/bg.png\"}");
+        } finally {
+            server.stop(0);
+        }
+
+        Notification notification = onlyNotification();
+        assertEquals("cydero_events", notification.getChannelId());
+        assertEquals(R.layout.rich_notification_collapsed, notification.contentView.getLayoutId());
+        assertEquals(R.layout.rich_notification_expanded, notification.bigContentView.getLayoutId());
+        assertTrue(requested.containsAll(List.of("/icon.png", "/big.png", "/title.png", "/bg.png")));
+        String[] cached = new File(app.getCacheDir(), "solrolor_notification_cache").list();
+        assertEquals(4, cached.length);
+        for (String file : cached) assertTrue(file, file.endsWith(".webp"));
+
+        View expanded = notification.bigContentView.apply(app, new FrameLayout(app));
+        TextView body = expanded.findViewById(R.id.solrolorNotificationBodyText);
+        assertEquals("Win dice", body.getText().toString());
+        assertEquals(0xFFFFEEAA, body.getCurrentTextColor());
+        assertEquals(View.GONE, expanded.findViewById(R.id.solrolorNotificationTitleText).getVisibility());
+        assertEquals(View.VISIBLE, expanded.findViewById(R.id.solrolorNotificationTopTitleImage).getVisibility());
+        assertEquals(View.VISIBLE, expanded.findViewById(R.id.solrolorNotificationBigPicture).getVisibility());
+        assertNotNull(((ImageView) expanded.findViewById(R.id.solrolorNotificationLargeIcon)).getDrawable());
     }
 
     @Test
