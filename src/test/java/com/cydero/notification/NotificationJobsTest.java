@@ -1,5 +1,6 @@
 package com.cydero.notification;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +38,7 @@ import com.cydero.sdk.notification.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +58,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +74,8 @@ public class NotificationJobsTest {
     private ActivityController<CyderoUnityActivity> controller;
     private Application app;
     private NotificationManager notificationManager;
+    private HttpServer server;
+    private final List<String> requested = Collections.synchronizedList(new ArrayList<>());
 
     /** The Unity side: records each message as the C# proxy would get it. */
     private final ICoreAndroidMessage receiver = new ICoreAndroidMessage() {
@@ -109,6 +115,26 @@ public class NotificationJobsTest {
         UnitySupport.setCyderoPlatformReady();
         NotificationFragment.start();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Serves a 120x60 PNG at every path from 127.0.0.1 and records the paths asked for. */
+    private String serveImages() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requested.add(exchange.getRequestURI().getPath());
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(120, 60, BufferedImage.TYPE_INT_ARGB), "png", png);
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
@@ -191,27 +217,12 @@ public class NotificationJobsTest {
 
     @Test
     public void richPushIsPostedWithItsLayoutsAndImagesCachedBehindTheFileProvider() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        List<String> requested = new ArrayList<>();
-        server.createContext("/", exchange -> {
-            requested.add(exchange.getRequestURI().getPath());
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(120, 60, BufferedImage.TYPE_INT_ARGB), "png", png);
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        try {
-            toBackground();
-            push("title", "Big race", "body", "Win dice", "channelId", "cydero_events",
-                    "LargeIconUrl", base + "/icon.png", "BigPictureUrl", base + "/big.png",
-                    "RichPush", "{\"BackgroundColor\":\"#203040\",\"TextColor\":\"#FFEEAA\","
-                            + "\"TitleUrl\":\"" + base + "/title.png\",\"BackgroundUrl\":\"" + base + "/bg.png\"}");
-        } finally {
-            server.stop(0);
-        }
+        String base = serveImages();
+        toBackground();
+        push("title", "Big race", "body", "Win dice", "channelId", "cydero_events",
+                "LargeIconUrl", base + "/icon.png", "BigPictureUrl", base + "/big.png",
+                "RichPush", "{\"BackgroundColor\":\"#203040\",\"TextColor\":\"#FFEEAA\","
+                        + "\"TitleUrl\":\"" + base + "/title.png\",\"BackgroundUrl\":\"" + base + "/bg.png\"}");
 
         Notification notification = onlyNotification();
         assertEquals("cydero_events", notification.getChannelId());
@@ -246,6 +257,54 @@ public class NotificationJobsTest {
         assertTrue(events.getSound().toString().endsWith("/" + app.getResources().getIdentifier("cydero_notification", "raw", app.getPackageName())));
         assertNotNull(notificationManager.getNotificationChannelGroup("cydero_game"));
         assertEquals("General notifications", notificationManager.getNotificationChannel("cydero_remote").getName().toString());
+    }
+
+    @Test
+    public void permissionAnswersAndADeniedRequestIsRemembered() {
+        CyderoUnityActivity activity = controller.get();
+        assertFalse(NotificationUnityProxy.isPushNotificationPermissionGranted());
+        assertFalse(NotificationUnityProxy.wasNotificationPermissionRequested());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
+        assertEquals(1, NotificationUnityProxy.shouldShowRequestPermissionRationale());
+
+        NotificationUnityProxy.tryToApproveNotifications();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(NotificationUnityProxy.wasNotificationPermissionRequested());
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(NotificationUnityProxy.isPushNotificationPermissionGranted());
+    }
+
+    @Test
+    public void notificationOpenIsReportedOncePerIntent() {
+        toBackground();
+        push("title", "Race started", "body", "Join now", "reward", "7");
+        Intent open = shadowOf(onlyNotification().contentIntent).getSavedIntent();
+        controller.newIntent(open);
+        toForeground();
+        controller.pause().resume();
+
+        List<String> opens = receivedBy("HandleNativeRemoteNotificationOpen");
+        assertEquals(1, opens.size());
+        assertTrue(opens.get(0), opens.get(0).contains("\"reward\":\"7\""));
+        assertTrue(receivedBy("HandleNativeLocalNotificationOpen").isEmpty());
+    }
+
+    @Test
+    public void liveUpdatePushIsRefusedAtSdk35() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        push("LiveUpdate", "{\"liveNotificationId\":\"race-1\",\"notificationType\":\"RaceCupV5\",\"title\":\"Race\","
+                + "\"body\":\"Go\",\"solrolorMetadata\":\"{\\\"actionType\\\":\\\"start\\\"}\"}");
+
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+        assertTrue(receivedBy("HandleLiveNotificationReceived").isEmpty());
+        assertTrue(receivedBy("HandleNativeRemoteNotificationReceived").isEmpty());
+        assertFalse(NotificationUnityProxy.isLiveNotificationsSupported());
+        assertFalse(NotificationUnityProxy.areLiveNotificationsEnabled());
+        assertArrayEquals(new String[]{"RaceCupV5", "RaceCupV4"}, NotificationUnityProxy.getLiveNotificationsRegisteredTemplateIds());
     }
 
     @Test
