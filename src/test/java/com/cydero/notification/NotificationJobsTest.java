@@ -26,8 +26,14 @@ import android.widget.TextView;
 import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.cydero.notification.liveupdates.LiveUpdateDismissalReceiver;
+import com.cydero.notification.liveupdates.LiveUpdatesUtils;
+import com.cydero.notification.liveupdates.builders.LiveUpdateBuilderFactory;
+import com.cydero.notification.local.LocalNotificationUtils;
+import com.cydero.notification.models.LiveUpdateData;
 import com.cydero.notification.push.FirebaseMessagingServiceProxy;
 import com.cydero.notification.unity.NotificationUnityProxy;
+import com.cydero.notification.utils.NotificationBitmapUtils;
 import com.cydero.notification.utils.NotificationIdUtils;
 import com.cydero.unity.CoreMessageBridge;
 import com.cydero.unity.CyderoUnityActivity;
@@ -36,6 +42,7 @@ import com.cydero.unity.UnitySupport;
 import com.cydero.utils.UnityEventDispatcherController;
 import com.cydero.sdk.notification.R;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -54,6 +61,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -61,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -115,6 +124,7 @@ public class NotificationJobsTest {
         UnitySupport.setCyderoPlatformReady();
         NotificationFragment.start();
         ShadowLooper.idleMainLooper();
+        awaitIntegrityCheck();
     }
 
     /** Serves a 120x60 PNG at every path from 127.0.0.1 and records the paths asked for. */
@@ -135,6 +145,16 @@ public class NotificationJobsTest {
     @After
     public void stopServer() {
         if (server != null) server.stop(0);
+    }
+
+    /** Waits while a scheduled-id integrity check is queued or running (one at a time, per process). */
+    private static void awaitIntegrityCheck() throws Exception {
+        Field running = LocalNotificationUtils.class.getDeclaredField("INTEGRITY_EXECUTOR_IS_RUNNING");
+        running.setAccessible(true);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (((AtomicBoolean) running.get(null)).get() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
@@ -257,6 +277,10 @@ public class NotificationJobsTest {
         assertTrue(events.getSound().toString().endsWith("/" + app.getResources().getIdentifier("cydero_notification", "raw", app.getPackageName())));
         assertNotNull(notificationManager.getNotificationChannelGroup("cydero_game"));
         assertEquals("General notifications", notificationManager.getNotificationChannel("cydero_remote").getName().toString());
+        NotificationChannel unset = notificationManager.getNotificationChannel("cydero_reminders");
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, unset.getImportance());
+        assertEquals(NotificationManager.VISIBILITY_NO_OVERRIDE, unset.getLockscreenVisibility());
+        assertTrue(unset.canShowBadge());
     }
 
     @Test
@@ -305,6 +329,133 @@ public class NotificationJobsTest {
         assertFalse(NotificationUnityProxy.isLiveNotificationsSupported());
         assertFalse(NotificationUnityProxy.areLiveNotificationsEnabled());
         assertArrayEquals(new String[]{"RaceCupV5", "RaceCupV4"}, NotificationUnityProxy.getLiveNotificationsRegisteredTemplateIds());
+    }
+
+    @Test
+    public void clearingLocalNotificationsCancelsTheirAlarms() {
+        String other = "00000000-0000-0000-0000-00002b000000";
+        NotificationUnityProxy.scheduleLocalNotification(UUID, "A", "a", 60, null, null, null);
+        NotificationUnityProxy.scheduleLocalNotification(other, "B", "b", 90, null, null, null);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        NotificationUnityProxy.clearLocalNotification(UUID);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(0, NotificationUnityProxy.getLocalNotificationStatus(UUID));
+        assertEquals(1, NotificationUnityProxy.getLocalNotificationStatus(other));
+
+        NotificationUnityProxy.clearLocalNotifications();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(0, NotificationUnityProxy.getLocalNotificationStatus(other));
+    }
+
+    @Test
+    public void localNotificationFiredInForegroundReachesUnityWithoutBeingShown() throws Exception {
+        NotificationUnityProxy.scheduleLocalNotification(UUID, "A", "a", 60, "cydero_events", null, null);
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+        assertEquals(1, receivedBy("HandleNativeLocalNotificationReceived").size());
+    }
+
+    @Test
+    public void integrityCheckOnStartDropsIdsWhoseAlarmIsGone() throws Exception {
+        String stale = "00000000-0000-0000-0000-00002b000000";
+        NotificationUnityProxy.scheduleLocalNotification(UUID, "A", "a", 60, null, null, null);
+        app.getSharedPreferences("CyderoPrefs", Context.MODE_PRIVATE).edit()
+                .putString("ScheduledIds", UUID + "," + stale).commit();
+        set(NotificationIdUtils.class, null, "scheduledIdsStore", null);
+        set(NotificationFragment.class, null, "startExecuted", false);
+
+        NotificationFragment.start();
+        awaitIntegrityCheck();
+        assertArrayEquals(new String[]{UUID}, NotificationIdUtils.getAllScheduledNotificationIdFromPrefs(app));
+    }
+
+    @Test
+    public void pushesOfOtherOriginsGoToTheirOwnHandlers() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            push("origin", "helpshift", "alert", "New reply");
+            push("origin", "unknown", "title", "T", "body", "B");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("HelpshiftUnity.handlePush {") && printed.toString().contains("alert=New reply"));
+        assertEquals(2, receivedBy("HandleNativeRemoteNotificationReceived").size());
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void pushOnABlockedChannelIsDroppedAndAnUnknownChannelFallsBackToTheDefault() {
+        toBackground();
+        push("title", "T", "body", "B", "channelId", "no_such_channel");
+        assertEquals("cydero_remote", onlyNotification().getChannelId());
+
+        notificationManager.createNotificationChannel(new NotificationChannel("cydero_events", "Off", NotificationManager.IMPORTANCE_NONE));
+        push("title", "T", "body", "B", "channelId", "cydero_events");
+        assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());
+        toForeground();
+        assertEquals(1, receivedBy("HandleNativeRemoteNotificationReceived").size());
+    }
+
+    @Test
+    public void plainPushImagesAreTheLargeIconAtPlatformSizeAndTheBigPicture() throws Exception {
+        String base = serveImages();
+        toBackground();
+        push("title", "T", "body", "B", "LargeIconUrl", base + "/icon.png", "BigPicture", "true", "BigPictureUrl", base + "/big.png");
+
+        Notification notification = onlyNotification();
+        assertNotNull(notification.getLargeIcon());
+        assertEquals(NotificationCompat.BigPictureStyle.class.getName(), NotificationCompat.getExtras(notification).getString(NotificationCompat.EXTRA_COMPAT_TEMPLATE));
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
+        // The download is sized to the platform's large icon, already in pixels.
+        int size = app.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+        assertEquals(size, NotificationBitmapUtils.getLargeIconFromUrl(app, base + "/icon.png").getWidth());
+    }
+
+    @Test
+    public void clearDeliveredNotificationsRemovesShownOnes() {
+        toBackground();
+        push("title", "T1", "body", "B1");
+        push("title", "T2", "body", "B2");
+        assertEquals(2, shadowOf(notificationManager).getAllNotifications().size());
+
+        NotificationUnityProxy.clearDeliveredNotifications();
+        assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void liveUpdateClickAndDismissalReachUnity() throws Exception {
+        Intent click = shadowOf(LiveUpdatesUtils.getContentIntent(app, "RaceCupV5", "race-1", null)).getSavedIntent();
+        controller.newIntent(click);
+        controller.pause().resume();
+        LiveUpdatesUtils.createDeleteIntent(app, "RaceCupV5", "race-1").send();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, receivedBy("HandleLiveNotificationClicked").size());
+        List<String> dismissed = receivedBy("HandleLiveNotificationDismissed");
+        assertEquals(1, dismissed.size());
+        assertTrue(dismissed.get(0), dismissed.get(0).contains("\"live_notification_id\":\"race-1\""));
+    }
+
+    @Test
+    public void liveUpdateNotificationIsOngoingWithItsIdAndCountdown() {
+        LiveUpdateData data = new Gson().fromJson("{\"liveNotificationId\":\"race-1\",\"notificationType\":\"RaceCupV5\","
+                + "\"title\":\"Race\",\"body\":\"Go\",\"countdownEndDate\":" + (System.currentTimeMillis() + 60_000)
+                + ",\"largeIconName\":\"notifications_icon\"}", LiveUpdateData.class);
+        Notification notification = LiveUpdateBuilderFactory.getLiveUpdateBuilder(data).build(app, data, "{}", null).notification;
+
+        assertEquals(Notification.FLAG_ONGOING_EVENT, notification.flags & (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL));
+        assertEquals("race-1", notification.extras.getString("live_notification_id"));
+        assertTrue(notification.extras.getBoolean(Notification.EXTRA_CHRONOMETER_COUNT_DOWN));
+        assertTrue(notification.getTimeoutAfter() > 50_000 && notification.getTimeoutAfter() < 60_000);
+        assertEquals("Go", notification.extras.getString(Notification.EXTRA_BIG_TEXT));
+        assertNotNull(notification.getLargeIcon());
+        assertEquals(LiveUpdateDismissalReceiver.class.getName(), shadowOf(notification.deleteIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
