@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.cydero.notification.liveupdates.LiveUpdateDismissalReceiver;
 import com.cydero.notification.liveupdates.LiveUpdatesUtils;
@@ -38,8 +37,8 @@ import com.cydero.notification.utils.NotificationIdUtils;
 import com.cydero.unity.CoreMessageBridge;
 import com.cydero.unity.CyderoUnityActivity;
 import com.cydero.unity.ICoreAndroidMessage;
+import com.cydero.unity.TestHost;
 import com.cydero.unity.UnitySupport;
-import com.cydero.utils.UnityEventDispatcherController;
 import com.cydero.sdk.notification.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -102,17 +101,7 @@ public class NotificationJobsTest {
     /** A fresh process for each test, then the host's start: the activity, Unity ready, start(). */
     @Before
     public void startAsHost() throws Exception {
-        Object process = ProcessLifecycleOwner.get();
-        set(process.getClass(), process, "startedCounter", 0);
-        set(process.getClass(), process, "resumedCounter", 0);
-        set(process.getClass(), process, "pauseSent", true);
-        set(process.getClass(), process, "stopSent", true);
-        set(CoreMessageBridge.class, null, "instance", null);
-        set(UnitySupport.class, null, "cyderoPlatformReady", false);
-        Object shared = UnityEventDispatcherController.getSharedController();
-        Field dispatchers = shared.getClass().getDeclaredField("dispatchers");
-        dispatchers.setAccessible(true);
-        ((List<?>) dispatchers.get(shared)).clear();
+        TestHost.freshProcess();
         set(NotificationFragment.class, null, "startExecuted", false);
         set(NotificationFragment.class, null, "onResumeExecuted", false);
         set(NotificationIdUtils.class, null, "scheduledIdsStore", null);
@@ -216,10 +205,12 @@ public class NotificationJobsTest {
         assertEquals("cydero_remote", notification.getChannelId());
         assertEquals(NotificationUtils.NotificationStatus.DELIVERED.ordinal(), NotificationUnityProxy.getLocalNotificationStatus(UUID));
 
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         toForeground();
         List<String> events = receivedBy("HandleNativeLocalNotificationReceived");
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).contains("\"reward\":\"dice\"") && events.get(0).contains("\"notification_type\":\"local\""));
+        assertEquals(1, receivedBy("HandleNativeLocalNotificationOpen").size());
     }
 
     @Test
@@ -232,7 +223,10 @@ public class NotificationJobsTest {
         assertEquals("Race started", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Join now", notification.extras.getString(Notification.EXTRA_BIG_TEXT));
         toForeground();
-        assertEquals(1, receivedBy("HandleNativeRemoteNotificationReceived").size());
+        List<String> events = receivedBy("HandleNativeRemoteNotificationReceived");
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).contains("\"notification_type\":\"remote\"")
+                && events.get(0).contains("\"SPLaunchedFromNotification\":true") && events.get(0).contains("\"received_time_ms\":"));
     }
 
     @Test
