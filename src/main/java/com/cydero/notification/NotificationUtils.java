@@ -273,8 +273,8 @@ public class NotificationUtils {
       setNotificationLargeIcon(context, builder, largeIconUrl);
 
       if (showBigPicture) {
-        // On a failed download setStyle is not called again, so the text style above stays the last one
-        // set.
+        // On a failed download setStyle is not called again, so the text style above stays the
+        // last one set.
         setNotificationBigPicture(context, builder, bigPictureUrl, largeIconUrl);
       }
       setNotificationSound(context, builder);

@@ -345,7 +345,7 @@ public class NotificationJobsTest {
 
     @Test
     public void localNotificationFiredInForegroundReachesUnityWithoutBeingShown() throws Exception {
-        NotificationUnityProxy.scheduleLocalNotification(UUID, "A", "a", 60, "cydero_events", null, null);
+        NotificationUnityProxy.scheduleLocalNotification(UUID, "A", "a", 60, null, null, null);
         shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
         ShadowLooper.idleMainLooper();
 
