@@ -2,15 +2,18 @@ package com.cydero.unity;
 
 import android.content.Context;
 
+import unnamed.EmulatorDetector2;
+
 /**
  * The emulator check that AndroidNativeInfo, EmulatorDetectorRunner and AndroidProvidersNativeLayer
- * call. It runs the project's own probe in AndroidNativeInfo.
+ * call. It joins the project's own probes: AndroidNativeInfo's check (no Android ID, or an SDK
+ * product) and EmulatorDetector2's file probes for known emulators (any bit of its fingerprint).
  */
 public final class EmulatorDetector {
     private EmulatorDetector() {
     }
 
     public static boolean isEmulator(Context context) {
-        return AndroidNativeInfo.isEmulator(context);
+        return AndroidNativeInfo.isEmulator(context) || new EmulatorDetector2().fingerprint != 0;
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -107,6 +109,14 @@ public class DeviceInfoTest {
         setAndroidId("a1b2c3");
         assertTrue(AndroidNativeInfo.checkIsEmulator(activity));
         assertFalse(AndroidNativeInfo.checkIsEmulator(Robolectric.buildActivity(CyderoUnityActivity.class).setup().get()));
+    }
+
+    @Test
+    public void emulatorFilesOnTheDeviceMakeItAnEmulator() {
+        setAndroidId("a1b2c3");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/data/com.bluestacks.home").mkdirs());
+
+        assertTrue(AndroidNativeInfo.checkIsEmulator(activity));
     }
 
     @Test
