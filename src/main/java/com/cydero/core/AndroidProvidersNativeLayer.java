@@ -164,7 +164,7 @@ public class AndroidProvidersNativeLayer {
                 listener.onGoogleAdvertisingInfo(NO_ADVERTISING_GAID, false, null);
                 return;
             } catch (IOException e) {
-                Log.w(TAG, new StringBuilder("Failed to connect to Google Play services (").append(attempt).append("): ").append(e.getMessage()).toString());
+                Log.w(TAG, "Failed to connect to Google Play services (" + attempt + "): " + e.getMessage());
                 if (attempt < MAX_GAID_ATTEMPTS) {
                     try {
                         Thread.sleep(retryDelay);
