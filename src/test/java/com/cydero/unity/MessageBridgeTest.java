@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import com.cydero.ActivityManagerFactory;
 import com.cydero.utils.BackgroundStatusController;
-import com.cydero.utils.UnityEventDispatcherController;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
