@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -235,7 +236,7 @@ public class NotificationJobsTest {
         toBackground();
         push("title", "Big race", "body", "Win dice", "channelId", "cydero_events",
                 "LargeIconUrl", base + "/icon.png", "BigPictureUrl", base + "/big.png",
-                "RichPush", "{\"BackgroundColor\":\"#203040\",\"TextColor\":\"#FFEEAA\","
+                "RichPush", "{\"BackgroundColor\":\"#203040\",\"TextColor\":\"#FFFFFF\","
                         + "\"TitleUrl\":\"" + base + "/title.png\",\"BackgroundUrl\":\"" + base + "/bg.png\"}");
 
         Notification notification = onlyNotification();
@@ -250,7 +251,7 @@ public class NotificationJobsTest {
         View expanded = notification.bigContentView.apply(app, new FrameLayout(app));
         TextView body = expanded.findViewById(R.id.solrolorNotificationBodyText);
         assertEquals("Win dice", body.getText().toString());
-        assertEquals(0xFFFFEEAA, body.getCurrentTextColor());
+        assertEquals(Color.WHITE, body.getCurrentTextColor());
         assertEquals(View.GONE, expanded.findViewById(R.id.solrolorNotificationTitleText).getVisibility());
         assertEquals(View.VISIBLE, expanded.findViewById(R.id.solrolorNotificationTopTitleImage).getVisibility());
         assertEquals(View.VISIBLE, expanded.findViewById(R.id.solrolorNotificationBigPicture).getVisibility());

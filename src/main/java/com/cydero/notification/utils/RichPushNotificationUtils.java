@@ -270,16 +270,15 @@ public class RichPushNotificationUtils {
     }
 
     private static void setTextsColor(RemoteViews[] layouts, int idTitleText, int idBodyText, String textColor) {
-        // -1 is the sentinel for "keep theme colors". It equals 0xFFFFFFFF, so an opaque white
-        // such as "#FFFFFFFF" is also treated as unset.
-        int textColorParsed = -1;
+        // null keeps the theme colors.
+        Integer textColorParsed = null;
         try {
-            textColorParsed = !TextUtils.isEmpty(textColor) ? Color.parseColor(textColor) : -1;
+            textColorParsed = !TextUtils.isEmpty(textColor) ? Color.parseColor(textColor) : null;
         } catch (Exception e) {
             Log.w("[NOTIFICATION-SDK]", "Unable to parse Text Color field, using theme colors " + e);
         }
 
-        if (textColorParsed != -1) {
+        if (textColorParsed != null) {
             for (RemoteViews layout : layouts) {
                 layout.setTextColor(idTitleText, textColorParsed);
                 layout.setTextColor(idBodyText, textColorParsed);
