@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.cydero.notification.liveupdates.LiveUpdateDismissalReceiver;
 import com.cydero.notification.liveupdates.LiveUpdatesUtils;
@@ -61,10 +63,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -244,9 +248,14 @@ public class NotificationJobsTest {
         assertEquals(R.layout.rich_notification_collapsed, notification.contentView.getLayoutId());
         assertEquals(R.layout.rich_notification_expanded, notification.bigContentView.getLayoutId());
         assertTrue(requested.containsAll(List.of("/icon.png", "/big.png", "/title.png", "/bg.png")));
-        String[] cached = new File(app.getCacheDir(), "solrolor_notification_cache").list();
-        assertEquals(4, cached.length);
-        for (String file : cached) assertTrue(file, file.endsWith(".webp"));
+        File cache = new File(app.getCacheDir(), "solrolor_notification_cache");
+        assertEquals(4, cache.list().length);
+        for (String file : cache.list()) {
+            Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".notification.fileprovider", new File(cache, file));
+            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                assertTrue(file, file.endsWith(".webp") && new String(in.readNBytes(12), StandardCharsets.US_ASCII).endsWith("WEBP"));
+            }
+        }
 
         View expanded = notification.bigContentView.apply(app, new FrameLayout(app));
         TextView body = expanded.findViewById(R.id.solrolorNotificationBodyText);
