@@ -78,6 +78,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
+// Real graphics: in LEGACY mode images are written as PNG bytes and image URIs do not decode.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationJobsTest {
     private static final String BRIDGE = "NotificationNativeBridge.";
