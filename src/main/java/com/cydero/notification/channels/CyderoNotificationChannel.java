@@ -28,27 +28,51 @@ public class CyderoNotificationChannel {
         this.name = name;
     }
 
-    public String getId() { return id; }
+    public String getId() {
+        return id;
+    }
 
-    public String getName() { return name; }
+    public String getName() {
+        return name;
+    }
 
-    public String getDescription() { return description; }
+    public String getDescription() {
+        return description;
+    }
 
-    public int getImportance() { return importance; }
+    public int getImportance() {
+        return importance;
+    }
 
-    public boolean isEnableLights() { return enableLights; }
+    public boolean isEnableLights() {
+        return enableLights;
+    }
 
-    public int getLightColor() { return lightColor; }
+    public int getLightColor() {
+        return lightColor;
+    }
 
-    public boolean isEnableVibration() { return enableVibration; }
+    public boolean isEnableVibration() {
+        return enableVibration;
+    }
 
-    public long[] getVibrationPattern() { return vibrationPattern; }
+    public long[] getVibrationPattern() {
+        return vibrationPattern;
+    }
 
-    public String getGroupId() { return groupId; }
+    public String getGroupId() {
+        return groupId;
+    }
 
-    public int getLockscreenVisibility() { return lockscreenVisibility; }
+    public int getLockscreenVisibility() {
+        return lockscreenVisibility;
+    }
 
-    public boolean isBypassDnd() { return bypassDnd; }
+    public boolean isBypassDnd() {
+        return bypassDnd;
+    }
 
-    public boolean isShowBadge() { return showBadge; }
+    public boolean isShowBadge() {
+        return showBadge;
+    }
 }
