@@ -280,7 +280,7 @@ public class NotificationJobsTest {
         assertTrue(events.shouldVibrate());
         assertEquals(4, events.getVibrationPattern().length);
         assertTrue(events.getSound().toString().endsWith("/" + app.getResources().getIdentifier("cydero_notification", "raw", app.getPackageName())));
-        assertNotNull(notificationManager.getNotificationChannelGroup("cydero_game"));
+        assertEquals("Game events", notificationManager.getNotificationChannelGroup("cydero_game").getName().toString());
         assertEquals("General notifications", notificationManager.getNotificationChannel("cydero_remote").getName().toString());
         NotificationChannel unset = notificationManager.getNotificationChannel("cydero_reminders");
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, unset.getImportance());

@@ -151,7 +151,7 @@ public class NotificationChannelsUtils {
             // The group is created before the channel is assigned to it, so the channel refers to
             // a group that already exists when it is registered.
             if (!TextUtils.isEmpty(cyderoNotificationChannel.getGroupId())) {
-                NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(cyderoNotificationChannel.getGroupId(), cyderoNotificationChannel.getName());
+                NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(cyderoNotificationChannel.getGroupId(), localizedChannelName);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notificationManager.createNotificationChannelGroup(notificationChannelGroup);
                 }
