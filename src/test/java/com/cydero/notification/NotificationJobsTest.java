@@ -17,6 +17,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.cydero.notification.liveupdates.LiveUpdateDismissalReceiver;
 import com.cydero.notification.liveupdates.LiveUpdatesUtils;
@@ -60,10 +63,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +78,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
+// Real graphics: in LEGACY mode images are written as PNG bytes and image URIs do not decode.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationJobsTest {
     private static final String BRIDGE = "NotificationNativeBridge.";
@@ -235,7 +241,7 @@ public class NotificationJobsTest {
         toBackground();
         push("title", "Big race", "body", "Win dice", "channelId", "cydero_events",
                 "LargeIconUrl", base + "/icon.png", "BigPictureUrl", base + "/big.png",
-                "RichPush", "{\"BackgroundColor\":\"#203040\",\"TextColor\":\"#FFEEAA\","
+                "RichPush", "{\"BackgroundColor\":\"#203040\",\"TextColor\":\"#FFFFFF\","
                         + "\"TitleUrl\":\"" + base + "/title.png\",\"BackgroundUrl\":\"" + base + "/bg.png\"}");
 
         Notification notification = onlyNotification();
@@ -243,14 +249,19 @@ public class NotificationJobsTest {
         assertEquals(R.layout.rich_notification_collapsed, notification.contentView.getLayoutId());
         assertEquals(R.layout.rich_notification_expanded, notification.bigContentView.getLayoutId());
         assertTrue(requested.containsAll(List.of("/icon.png", "/big.png", "/title.png", "/bg.png")));
-        String[] cached = new File(app.getCacheDir(), "solrolor_notification_cache").list();
-        assertEquals(4, cached.length);
-        for (String file : cached) assertTrue(file, file.endsWith(".webp"));
+        File cache = new File(app.getCacheDir(), "solrolor_notification_cache");
+        assertEquals(4, cache.list().length);
+        for (String file : cache.list()) {
+            Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".notification.fileprovider", new File(cache, file));
+            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+                assertTrue(file, file.endsWith(".webp") && new String(in.readNBytes(12), StandardCharsets.US_ASCII).endsWith("WEBP"));
+            }
+        }
 
         View expanded = notification.bigContentView.apply(app, new FrameLayout(app));
         TextView body = expanded.findViewById(R.id.solrolorNotificationBodyText);
         assertEquals("Win dice", body.getText().toString());
-        assertEquals(0xFFFFEEAA, body.getCurrentTextColor());
+        assertEquals(Color.WHITE, body.getCurrentTextColor());
         assertEquals(View.GONE, expanded.findViewById(R.id.solrolorNotificationTitleText).getVisibility());
         assertEquals(View.VISIBLE, expanded.findViewById(R.id.solrolorNotificationTopTitleImage).getVisibility());
         assertEquals(View.VISIBLE, expanded.findViewById(R.id.solrolorNotificationBigPicture).getVisibility());
@@ -269,7 +280,7 @@ public class NotificationJobsTest {
         assertTrue(events.shouldVibrate());
         assertEquals(4, events.getVibrationPattern().length);
         assertTrue(events.getSound().toString().endsWith("/" + app.getResources().getIdentifier("cydero_notification", "raw", app.getPackageName())));
-        assertNotNull(notificationManager.getNotificationChannelGroup("cydero_game"));
+        assertEquals("Game events", notificationManager.getNotificationChannelGroup("cydero_game").getName().toString());
         assertEquals("General notifications", notificationManager.getNotificationChannel("cydero_remote").getName().toString());
         NotificationChannel unset = notificationManager.getNotificationChannel("cydero_reminders");
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, unset.getImportance());
