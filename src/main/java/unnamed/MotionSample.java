@@ -97,7 +97,7 @@ public final class MotionSample extends TimedSample {
     public final String toString() {
         // Shows the trend code as an arrow symbol
         String trend;
-        // The trend code is looked up in LifecycleEvent.byCode, and the result's ordinal picks the
+        // The trend code is looked up in MotionAction.byCode, and the result's ordinal picks the
         // symbol: 0 to 4 give ↓ ↘ ∞ ↗ ↑, anything else ?.
         switch (((MotionAction) MotionAction.byCode.get(this.trend)).ordinal()) {
             case 0:
