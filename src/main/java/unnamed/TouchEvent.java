@@ -103,9 +103,9 @@ public final class TouchEvent extends DataRecord {
     public final String toString() {
         // arrow symbol for the action
         final String symbol;
-        // The symbol follows the ordinal of the Lifecycle constant found for the action code, so
+        // The symbol follows the ordinal of the MotionAction constant found for the action code, so
         // reordering those constants changes the output.
-        switch (((Lifecycle) Lifecycle.BY_CODE.get(action)).ordinal()) {
+        switch (((MotionAction) MotionAction.byCode.get(action)).ordinal()) {
             case 0:
                 symbol = "\u2193";
                 break;
