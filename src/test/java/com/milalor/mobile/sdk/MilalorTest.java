@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.cydero.unity.CyderoUnityActivity;
+import com.cydero.unity.TestHost;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,6 +51,7 @@ public class MilalorTest {
 
     @Before
     public void setUp() {
+        TestHost.freshProcess();
         MilalorManager m = Milalor.milalorManager;
         m.initialized = false;
         m.flushCount = 0;

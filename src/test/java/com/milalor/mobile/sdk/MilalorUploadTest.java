@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import collector.RecordCollector;
 
 import com.cydero.unity.CyderoUnityActivity;
+import com.cydero.unity.TestHost;
 import com.google.gson.JsonObject;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -48,6 +49,7 @@ public class MilalorUploadTest {
         m.trackingMaxReached = false;
         m.flushCount = 0;
         m.lastResolutionTime = 0;
+        TestHost.freshProcess();
         Milalor.initialize(Robolectric.buildActivity(CyderoUnityActivity.class).setup().get(),
                 new MilalorSettings.Builder("tok-upload").uploadUrl(uploadUrl));
     }
