@@ -9,6 +9,7 @@ import com.milalor.mobile.sdk.MilalorSettings;
 
 import java.io.DataOutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Locale;
@@ -77,7 +78,7 @@ public final class RequestHandler extends Handler {
                 httpsURLConnection.setDoOutput(networkRequest.hasBody);
                 if (networkRequest.hasBody) {
                     dataOutputStream = new DataOutputStream(httpsURLConnection.getOutputStream());
-                    dataOutputStream.writeBytes(payload);
+                    dataOutputStream.write(payload.getBytes(StandardCharsets.UTF_8));
                 }
                 responseCode = httpsURLConnection.getResponseCode();
             } catch (Exception e) {

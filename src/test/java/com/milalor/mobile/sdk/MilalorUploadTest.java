@@ -70,10 +70,12 @@ public class MilalorUploadTest {
     @Test
     public void segmentEndedThroughTheFacadeArrivesAsItsJson() throws Exception {
         Milalor.beginSegment("level");
+        Milalor.setUserId("Zo\u00eb-\u00fc");
         Milalor.setKeyValues("gold", "7");
         Milalor.endSegment();
         assertEquals("INIT", collector.await(0, 20000).segment.get("seg_name").getAsString());
-        RecordCollector.Received upload = collector.await(1, 20000);
+        assertEquals("USERID", collector.await(1, 20000).segment.get("seg_name").getAsString());
+        RecordCollector.Received upload = collector.await(2, 20000);
         JsonObject segment = upload.segment;
         assertEquals("level", segment.get("seg_name").getAsString());
         assertEquals("[[\"gold\",\"7\"]]", segment.get("key_values").toString());
@@ -82,6 +84,7 @@ public class MilalorUploadTest {
         for (String key : new String[] {"app_token", "seg_name", "seg_count", "session_id", "user_id"}) {
             assertEquals(key, segment.get(key), upload.envelope.get(key));
         }
+        assertEquals("Zo\u00eb-\u00fc", upload.envelope.get("user_id").getAsString());
         assertEquals("prod", upload.envelope.get("env").getAsString());
     }
 }
