@@ -81,9 +81,10 @@ class LegacyAesGcmEncryptor {
 
     /**
      * The key is stored Base64-encoded in private preferences. Removing that entry makes all
-     * earlier output undecryptable.
+     * earlier output undecryptable. Synchronized so that callers racing for the first key all get
+     * the one that is stored.
      */
-    private static SecretKey getOrCreateAppKey(Context context) {
+    private static synchronized SecretKey getOrCreateAppKey(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String stored = prefs.getString(KEY_NAME, null);
         if (stored != null) {
@@ -95,8 +96,8 @@ class LegacyAesGcmEncryptor {
         byte[] raw = new byte[KEY_SIZE_BYTES];
         new SecureRandom().nextBytes(raw);
         String encoded = Base64.encodeToString(raw, Base64.NO_WRAP);
-        // apply() writes asynchronously, while the returned key is usable at once.
-        prefs.edit().putString(KEY_NAME, encoded).apply();
+        // commit() writes before the key is used, so no output outlives a key that was never stored.
+        prefs.edit().putString(KEY_NAME, encoded).commit();
         return new SecretKeySpec(raw, "AES");
     }
 }

@@ -80,7 +80,7 @@ public abstract class AndroidMessageBridge {
     }
   }
 
-  private void dispatchAndroidMessage(AndroidMessage message) {
+  void dispatchAndroidMessage(AndroidMessage message) {
     // Read the volatile field once, so a concurrent setInterfaceImplementation(null) cannot change
     // it between the null check and the call.
     IAndroidMessage callback = androidMessageInterface;
@@ -88,7 +88,7 @@ public abstract class AndroidMessageBridge {
     callback.AndroidMessage(message.getGameObject(), message.getMethod(), message.getMessage());
   }
 
-  private void dispatchPersistedAndroidMessage(PersistedAndroidMessage persistedAndroidMessage) {
+  void dispatchPersistedAndroidMessage(PersistedAndroidMessage persistedAndroidMessage) {
     IAndroidMessage callback = androidMessageInterface;
     if (callback == null) return;
     AndroidMessage message = persistedAndroidMessage.getAndroidMessage();

@@ -1,6 +1,6 @@
 package com.cydero.unity;
 
-public final class AndroidMessageConsumer implements e0.a_2 {
+public final class AndroidMessageConsumer implements androidx.core.util.Consumer<Object> {
     public final int kind;
     public final AndroidMessageBridge bridge;
 
@@ -15,10 +15,10 @@ public final class AndroidMessageConsumer implements e0.a_2 {
         // or the cast throws ClassCastException.
         switch (kind) {
             case 0:
-                AndroidMessageBridge.handleMessage(bridge, (AndroidMessage) obj);
+                bridge.dispatchAndroidMessage((AndroidMessage) obj);
                 return;
             default:
-                AndroidMessageBridge.handlePersistedMessage(bridge, (PersistedAndroidMessage) obj);
+                bridge.dispatchPersistedAndroidMessage((PersistedAndroidMessage) obj);
                 return;
         }
     }

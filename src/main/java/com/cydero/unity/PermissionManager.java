@@ -46,9 +46,11 @@ public class PermissionManager {
             // A missing or empty name skips the request, so no result is ever dispatched.
             String permissionName = getArguments().getString(PERMISSION_NAME_ARG, "");
             if (permissionName != null && !permissionName.isEmpty()) {
-                // Request code 0 must match the check in onRequestPermissionsResult. The fragment
-                // removes itself once the answer is reported, so a restart does not ask again.
+                // Request code 0 must match the check in onRequestPermissionsResult. The name is
+                // dropped once asked, and the fragment removes itself once the answer is reported,
+                // so a restart does not ask again.
                 this.requestPermissions(new String[]{permissionName}, 0);
+                getArguments().remove(PERMISSION_NAME_ARG);
             }
         }
 

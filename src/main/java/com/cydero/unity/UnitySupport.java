@@ -44,7 +44,7 @@ public class UnitySupport {
             // load does not throw.
             Activity currentActivity = UnityPlayer.currentActivity;
             isUnity = true;
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
             //not unity
         }
     }
@@ -170,7 +170,7 @@ public class UnitySupport {
                 unitySendMessageMethod = UnityPlayer.class.getDeclaredMethod("UnitySendMessage", signature);
             }
             unitySendMessageMethod.invoke(null, gameObjectName, methodName, message);
-        } catch (ClassNotFoundException ignored) {
+        } catch (ClassNotFoundException | NoClassDefFoundError ignored) {
             Log.e(TAG, "Failed to find UnityPlayer class - can't support Unity in this environment");
         } catch (Exception e) {
             Log.e(TAG, "Failed to send message to UnityPlayer", e);

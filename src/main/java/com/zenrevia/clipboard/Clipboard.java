@@ -56,7 +56,7 @@ public class Clipboard {
                     public void run() {
                         final android.content.ClipData.Item item =
                                 new android.content.ClipData.Item(text);
-                        final String[] mimeTypes = new String[]{"text/uri-list"};
+                        final String[] mimeTypes = new String[]{"text/plain"};
                         final android.content.ClipData data =
                                 new android.content.ClipData(
                                         new android.content.ClipDescription("text_data", mimeTypes), item);

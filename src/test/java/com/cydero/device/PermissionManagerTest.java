@@ -81,6 +81,18 @@ public class PermissionManagerTest {
     }
 
     @Test
+    public void pendingRequestIsNotAskedAgainWhenTheAppReturns() {
+        PermissionManager.requestPermission(CAMERA);
+        shadowOf(Looper.getMainLooper()).idle();
+        PermissionsRequest pending = shadowOf(activity).getLastRequestedPermission();
+
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(pending, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
     public void alreadyGrantedPermissionAsksNothingAndSendsNothing() {
         shadowOf(activity.getApplication()).grantPermissions(CAMERA);
 

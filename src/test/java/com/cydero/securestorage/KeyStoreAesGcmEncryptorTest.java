@@ -12,6 +12,12 @@ import device.keystore.AndroidKeyStoreProvider;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.AEADBadTagException;
 
@@ -75,5 +81,22 @@ public class KeyStoreAesGcmEncryptorTest {
 
         context.getSharedPreferences("solrolor_legacy_crypto_prefs", Context.MODE_PRIVATE).edit().clear().commit();
         assertThrows(AEADBadTagException.class, () -> LegacyAesGcmEncryptor.decrypt(context, sealed));
+    }
+
+    @Test
+    public void legacyEncryptorsRacingForTheFirstKeyAllUseOne() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        CyclicBarrier together = new CyclicBarrier(8);
+        List<Future<byte[]>> sealed = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            sealed.add(threads.submit(() -> {
+                together.await();
+                return LegacyAesGcmEncryptor.encrypt(context, plain);
+            }));
+        }
+        for (Future<byte[]> each : sealed) {
+            assertArrayEquals(plain, LegacyAesGcmEncryptor.decrypt(context, each.get()));
+        }
+        threads.shutdown();
     }
 }

@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,5 +118,33 @@ public class MessageBridgeTest {
 
         assertEquals(Arrays.asList("Go.Saved:payload"), received);
         assertEquals(0, directory.listFiles().length);
+    }
+
+    /** A build without the Unity player: UnitySupport still loads, and sending only logs. */
+    @Test
+    public void withoutTheUnityPlayerSupportLoadsAndSendingOnlyLogs() throws Exception {
+        ClassLoader app = UnitySupport.class.getClassLoader();
+        ClassLoader withoutPlayer = new ClassLoader(app) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith(UnityPlayer.class.getName())) throw new ClassNotFoundException(name);
+                if (!name.startsWith(UnitySupport.class.getName())) return super.loadClass(name, resolve);
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded != null) return loaded;
+                    try (InputStream in = app.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] bytes = in.readAllBytes();
+                        return defineClass(name, bytes, 0, bytes.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+            }
+        };
+
+        Class<?> support = Class.forName(UnitySupport.class.getName(), true, withoutPlayer);
+
+        assertEquals(false, support.getMethod("isUnity").invoke(null));
+        support.getMethod("invokeSendMessage", String.class, String.class, String.class).invoke(null, "Go", "Method", "payload");
     }
 }

@@ -55,8 +55,8 @@ public class LiveUpdateData {
     @SerializedName("solrolorMetadata")
     private String solrolorMetadata;
     /**
-     * Parsed form of solrolorMetadata, filled on the first lookup and then reused. A failed parse
-     * leaves it null, so the next lookup parses again.
+     * Parsed form of solrolorMetadata, filled on the first lookup and then reused until the
+     * metadata is set again. A failed parse leaves it null, so the next lookup parses again.
      */
     private JsonElement solrolorMetadataRoot;
 
@@ -182,6 +182,7 @@ public class LiveUpdateData {
 
     public void setSolrolorMetadata(String solrolorMetadata) {
         this.solrolorMetadata = solrolorMetadata;
+        this.solrolorMetadataRoot = null;
     }
 
     public void setTitle(String title) {

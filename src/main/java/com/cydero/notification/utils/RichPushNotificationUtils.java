@@ -346,9 +346,15 @@ public class RichPushNotificationUtils {
                 Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.WEBP;
 
             File bitmapFile = new File(richPushCacheFolder, filename);
+            // A file that was not fully written is deleted, so no broken image stays in the cache.
             try (FileOutputStream outputStream = new FileOutputStream(bitmapFile)) {
-                bitmap.compress(compressFormat, 100, outputStream);
+                if (!bitmap.compress(compressFormat, 100, outputStream)) {
+                    throw new IOException("Failed to compress bitmap: " + filename);
+                }
                 outputStream.flush();
+            } catch (Throwable e) {
+                bitmapFile.delete();
+                throw e;
             }
 
             return FileProvider.getUriForFile(context, getAuthorityForContext(context), bitmapFile);

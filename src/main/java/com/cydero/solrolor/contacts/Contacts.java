@@ -94,7 +94,7 @@ public class Contacts {
             }
         });
 
-        _loadThread.interrupt();
+        Thread.currentThread().interrupt();
     }
 
     /**
@@ -408,7 +408,7 @@ public class Contacts {
                 JSONArray jsonPhones = new JSONArray();
                 for (String phone : contact.Phones)
                 {
-                    jsonPhones.put(phone);
+                    jsonPhones.put(SanitizeString(phone));
                 }
 
                 jsonContact.put("Phones", jsonPhones);
@@ -416,7 +416,7 @@ public class Contacts {
                 JSONArray jsonEmails = new JSONArray();
                 for (String email : contact.Emails)
                 {
-                    jsonEmails.put(email);
+                    jsonEmails.put(SanitizeString(email));
                 }
 
                 jsonContact.put("Emails", jsonEmails);

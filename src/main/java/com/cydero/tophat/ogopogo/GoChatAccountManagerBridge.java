@@ -9,7 +9,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -269,7 +271,12 @@ public class GoChatAccountManagerBridge {
 
   private Account recreateAccountWithDisplayName(
       Account account, String userId, String displayName) {
-    // If removal fails, the old account is returned unchanged and keeps its stored values.
+    // The stored values are read before removal and put on the new account, so none is lost. If
+    // removal fails, the old account is returned unchanged and keeps its stored values.
+    final Map<String, String> storedValues = new HashMap<>();
+    for (String key : SUPPORTED_KEYS) {
+      storedValues.put(key, accountManager.peekAuthToken(account, key));
+    }
     if (!removeAccount(account)) {
       Log.e(
           TAG,
@@ -288,6 +295,11 @@ public class GoChatAccountManagerBridge {
 
     accountManager.setUserData(recreatedAccount, USER_ID_USER_DATA_KEY, userId);
     accountManager.setUserData(recreatedAccount, DISPLAY_NAME_USER_DATA_KEY, displayName);
+    for (Map.Entry<String, String> storedValue : storedValues.entrySet()) {
+      if (storedValue.getValue() != null) {
+        accountManager.setAuthToken(recreatedAccount, storedValue.getKey(), storedValue.getValue());
+      }
+    }
     return recreatedAccount;
   }
 

@@ -72,6 +72,15 @@ public class GoChatAccountTest {
         assertEquals("t", bridge.getSharedValue("u2", "device-token"));
     }
 
+    @Test
+    public void aNewDisplayNameKeepsTheValuesStoredUnderOtherKeys() {
+        assertTrue(bridge.putSharedValue("u1", "Ann", "device-token", "abc"));
+        assertTrue(bridge.putSharedValue("u1", "Annie", "social-user-id", "1"));
+        assertEquals("Annie", accounts.getAccountsByType(TYPE)[0].name);
+        assertEquals("abc", bridge.getSharedValue("u1", "device-token"));
+        assertEquals("1", bridge.getSharedValue("u1", "social-user-id"));
+    }
+
     private final Bundle[] result = new Bundle[1];
     private final IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
         @Override
