@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.AbstractMap;
@@ -38,8 +39,8 @@ public final class JsonWriter {
      * @return {@link String} representing the object, or null if an exception was thrown
      */
     public final synchronized String toJson(AbstractMap object) {
-        // Synchronized because every call shares one buffer, which is cleared after each
-        // successful write.
+        // Synchronized because every call shares one buffer, which is cleared after each write,
+        // whether it succeeds or throws.
         try {
             if (this.buffer == null) {
                 // Allocated once on first use with room for 200000 chars, then reused.
@@ -51,6 +52,7 @@ public final class JsonWriter {
             return ret;
         } catch (Exception e) {
             e.printStackTrace();
+            this.buffer.setLength(0);
         }
         return null;
     }
@@ -65,8 +67,9 @@ public final class JsonWriter {
             this.buffer.append("null");
         } else if (value instanceof Float) {
             float f = (Float) value;
-            // NaN has no JSON form, so it is written as null; Double below does the same.
-            if (Float.isNaN(f)) {
+            // NaN and the infinities have no JSON form, so they are written as null; Double below
+            // does the same.
+            if (Float.isNaN(f) || Float.isInfinite(f)) {
                 this.buffer.append("null");
             } else {
                 this.buffer.append(f);
@@ -95,7 +98,7 @@ public final class JsonWriter {
             this.buffer.append((Boolean) value);
         } else if (value instanceof Double) {
             double d = (Double) value;
-            if (Double.isNaN(d)) {
+            if (Double.isNaN(d) || Double.isInfinite(d)) {
                 this.buffer.append("null");
             } else {
                 this.buffer.append(d);
@@ -103,9 +106,7 @@ public final class JsonWriter {
         } else if (value instanceof Short) {
             this.buffer.append((Short) value);
         } else if (value instanceof Character) {
-            this.buffer.append('"')
-                    .append((char) value)
-                    .append('"');
+            this.writeValue(String.valueOf(value));
         } else if (value instanceof Byte) {
             this.buffer.append((Byte) value);
         } else if (value.getClass().isArray()) {
@@ -113,13 +114,12 @@ public final class JsonWriter {
 
             // Elements are written by recursion and separated by commas, e.g. an array of 1 and
             // "a" gives [1,"a"].
-            Object[] a = (Object[]) value;
-            final int l = a.length;
+            final int l = Array.getLength(value);
             if (l > 0) {
-                this.writeValue(a[0]);
+                this.writeValue(Array.get(value, 0));
                 for (int k = 1; k < l; k++) {
                     this.buffer.append(',');
-                    this.writeValue(a[k]);
+                    this.writeValue(Array.get(value, k));
                 }
             }
             this.buffer.append(']');
@@ -151,8 +151,12 @@ public final class JsonWriter {
                     this.buffer.append((Float) entryKey);
                 } else if (entryKey instanceof Long) {
                     this.buffer.append((Long) entryKey);
-                } else if (entryKey instanceof String) {
-                    this.buffer.append((String) entryKey);
+                } else if (entryKey instanceof CharSequence || entryKey instanceof Enum) {
+                    // writeValue quotes and escapes these itself: its quotes take the place of the
+                    // one opened above and the one closed below.
+                    this.buffer.setLength(this.buffer.length() - 1);
+                    this.writeValue(entryKey);
+                    this.buffer.setLength(this.buffer.length() - 1);
                 } else if (entryKey instanceof Boolean) {
                     this.buffer.append((Boolean) entryKey);
                 } else if (entryKey instanceof Double) {
