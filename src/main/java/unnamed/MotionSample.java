@@ -98,8 +98,9 @@ public final class MotionSample extends TimedSample {
         // Shows the trend code as an arrow symbol
         String trend;
         // The trend code is looked up in MotionAction.byCode, and the result's ordinal picks the
-        // symbol: 0 to 4 give ↓ ↘ ∞ ↗ ↑, anything else ?.
-        switch (((MotionAction) MotionAction.byCode.get(this.trend)).ordinal()) {
+        // symbol: 0 to 4 give ↓ ↘ ∞ ↗ ↑, anything else, or a code with no entry, ?.
+        MotionAction action = MotionAction.byCode.get(this.trend);
+        switch (action == null ? -1 : action.ordinal()) {
             case 0:
                 trend = "↓";
                 break;

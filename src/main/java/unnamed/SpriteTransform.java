@@ -32,14 +32,14 @@ public final class SpriteTransform {
     public final SpriteTransform setScale(float sx, float sy) {
         this.scaleX = sx;
         this.scaleY = sy;
-        dirty = false;
+        dirty = true;
         return this;
     }
 
     public final SpriteTransform setPosition(float x, float y) {
         this.positionX = x;
         this.positionY = y;
-        dirty = false;
+        dirty = true;
         return this;
     }
 
@@ -53,7 +53,7 @@ public final class SpriteTransform {
             degrees += 360.0f;
         }
         this.rotation = degrees;
-        dirty = false;
+        dirty = true;
         return this;
     }
 
