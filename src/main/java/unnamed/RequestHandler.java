@@ -26,8 +26,8 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public final class RequestHandler extends Handler {
     /**
-     * True while the head request is being sent or waiting for a retry. It is cleared only when
-     * the head is removed.
+     * True while a send chain runs: from the first send until a send finds the queue empty, so
+     * also while the next head is sent or waits for a retry.
      */
     public boolean busy = false;
     public final UploadConfig config;
@@ -132,7 +132,6 @@ public final class RequestHandler extends Handler {
                 } else {
                     // Past the deadline the request is dropped and the next one is started at
                     // once.
-                    this.busy = false;
                     this.queue.poll();
                     Handler handler = this.manager.handler;
                     handler.sendMessageDelayed(Message.obtain(handler, 2), 0);
@@ -141,14 +140,12 @@ public final class RequestHandler extends Handler {
                 }
             }
             // Any other status counts as done and is not retried.
-            this.busy = false;
             this.queue.poll();
             Handler handler = this.manager.handler;
             handler.sendMessageDelayed(Message.obtain(handler, 2), 0);
         } catch (Exception e) {
             this.manager.logger.error("handleRespond", e);
             // The head is removed even on an unexpected error, so the queue cannot stall on it.
-            this.busy = false;
             this.queue.poll();
             Handler handler = this.manager.handler;
             handler.sendMessageDelayed(Message.obtain(handler, 2), 0);
@@ -189,6 +186,9 @@ public final class RequestHandler extends Handler {
                     }
                     this.manager.logger.debug("handleMessage", "SEND");
                     handleResponse(executeRequest(request), request);
+                } else {
+                    // The chain ends on an empty queue; the next request added starts a new one.
+                    this.busy = false;
                 }
             }
         } catch (Exception e) {
