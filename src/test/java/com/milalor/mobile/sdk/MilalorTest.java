@@ -2,6 +2,7 @@ package com.milalor.mobile.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,11 +34,17 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.BatteryMonitor;
+import unnamed.JsonWriter;
 import unnamed.MilalorManager;
+import unnamed.MotionSample;
+import unnamed.QuadVertices;
+import unnamed.SpriteTransform;
 
 /**
  * The SDK through its facade in callback mode, with input dispatched through the activity's
@@ -352,5 +359,33 @@ public class MilalorTest {
         assertEquals("[[0,0.5]]", play.getJSONArray("seq_battery").toString());
         assertEquals("[[0,2],[0,3],[0,1]]", play.getJSONArray("seq_life").toString().replace(".0", ""));
         assertEquals(1, play.getLong("supported_sensors"));
+    }
+
+    @Test
+    public void jsonWriterWritesPrimitiveArraysAndTextKeysAfterAFailedCall() {
+        JsonWriter writer = new JsonWriter();
+        LinkedHashMap<Object, Object> failing = new LinkedHashMap<>();
+        failing.put("id", UUID.randomUUID());
+        assertNull(writer.toJson(failing));
+        LinkedHashMap<Object, Object> map = new LinkedHashMap<>();
+        map.put("ints", new int[]{1, 2});
+        map.put(MilalorSettings.LogLevel.DEBUG, new double[]{0.5});
+        map.put(new StringBuilder("sb"), 1);
+        assertEquals("{\"ints\":[1,2],\"DEBUG\":[0.5],\"sb\":1}", writer.toJson(map));
+    }
+
+    @Test
+    public void motionSampleWithAnUnsetTrendPrintsAQuestionMark() {
+        assertEquals("[0, 0, ?, 0.0, 0.0, 0.0, 0.0, 0.0, 0, 0, 0, 0]", new MotionSample().toString());
+    }
+
+    @Test
+    public void spriteSettersMarkItsBuiltMatrixDirty() {
+        SpriteTransform sprite = new SpriteTransform(new QuadVertices());
+        assertTrue(sprite.setScale(2f, 2f).dirty);
+        sprite.dirty = false;
+        assertTrue(sprite.setPosition(1f, 1f).dirty);
+        sprite.dirty = false;
+        assertTrue(sprite.setRotation(30f).dirty);
     }
 }

@@ -146,4 +146,20 @@ public class UploadRetryTest {
         assertEquals("B", segName(2));
         assertEquals(3, collector.count());
     }
+
+    @Test
+    public void aRequestAddedWhileTheNextHeadWaitsForItsRetryWaitsBehindIt() throws Exception {
+        startNetwork();
+        collector.answerNext(503, 200, 503);
+        post("A");
+        post("B");
+        // A's retry succeeds, then B gets 503 and waits for its retry when C comes.
+        looper.idleFor(Duration.ofMillis(1000));
+        post("C");
+        assertEquals(3, collector.count());
+        looper.idleFor(Duration.ofMillis(60000));
+        assertEquals("1", collector.await(3, 0).retryNum);
+        assertEquals("C", segName(4));
+        assertEquals(5, collector.count());
+    }
 }
