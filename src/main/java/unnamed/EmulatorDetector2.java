@@ -175,10 +175,12 @@ public final class EmulatorDetector2 {
     public static String readCpuVendor() {
         String cpuVendor = "";
         BufferedReader reader = null;
+        Process process = null;
         try {
             // Reads /proc/cpuinfo through a spawned cat. The first line whose lower-cased text
             // holds "vendor" or "hardware" is used.
-            reader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo").getInputStream()));
+            process = Runtime.getRuntime().exec("/system/bin/cat /proc/cpuinfo");
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             do {
                 line = reader.readLine();
@@ -200,6 +202,9 @@ public final class EmulatorDetector2 {
                 if (reader != null)
                     reader.close();
             } catch (Exception e) { }
+            // Ends the cat, which may still be writing after an early match, and closes its streams.
+            if (process != null)
+                process.destroy();
         }
         // Empty when no line matched or the read failed.
         return cpuVendor;

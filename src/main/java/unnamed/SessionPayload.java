@@ -71,12 +71,11 @@ public final class SessionPayload {
     public LinkedList seqBattery;
 
     /**
-     * Appends the size of a LinkedList to a StringBuilder followed by a newline.
-     * Used for readable diagnostics.
+     * Appends the size of a LinkedList, or null for a null list, to a StringBuilder followed by a
+     * newline. Used for readable diagnostics.
      */
     public static void appendSequenceSize(StringBuilder sb, LinkedList sequence) {
-        if (sequence == null) return;
-        sb.append(sequence.size());
+        sb.append(sequence == null ? "null" : String.valueOf(sequence.size()));
         sb.append("\n");
     }
 

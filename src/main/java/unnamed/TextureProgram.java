@@ -48,6 +48,9 @@ public final class TextureProgram {
                program = 0;
             }
          }
+         // Shaders attached to the program are freed with it; GL ignores a failed shader's 0.
+         GLES20.glDeleteShader(vertexShader);
+         GLES20.glDeleteShader(fragmentShader);
       }
 
       this.program = program;
