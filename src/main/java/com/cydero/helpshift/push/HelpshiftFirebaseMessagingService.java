@@ -15,9 +15,9 @@ public class HelpshiftFirebaseMessagingService {
      * without an origin, are ignored.
      */
     public static void onMessageReceived(Map<String, String> messageData
-            , String remoteMessageToString, RemoteMessage remoteMessage, Context applicationContext) {
-        String orign = (String)messageData.get("origin");
-        if (orign != null && orign.equals("helpshift")) {
+            , String payload, RemoteMessage remoteMessage, Context applicationContext) {
+        String origin = messageData.get("origin");
+        if (origin != null && origin.equals("helpshift")) {
             HelpshiftUnity.handlePush(applicationContext, messageData);
         }
     }
