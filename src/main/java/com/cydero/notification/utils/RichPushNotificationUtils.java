@@ -170,12 +170,12 @@ public class RichPushNotificationUtils {
      * An empty value leaves the root background as the layout defines it. An unparsable one is
      * logged and also changes nothing.
      */
-    private static void setBackgroundColor(RemoteViews[] layouts, int idLayoutRoot, String textColor) {
+    private static void setBackgroundColor(RemoteViews[] layouts, int idLayoutRoot, String backgroundColor) {
         try {
-            if (!TextUtils.isEmpty(textColor)) {
-                int textColorParsed = Color.parseColor(textColor);
+            if (!TextUtils.isEmpty(backgroundColor)) {
+                int backgroundColorParsed = Color.parseColor(backgroundColor);
                 for (RemoteViews layout : layouts) {
-                    layout.setInt(idLayoutRoot, "setBackgroundColor", textColorParsed);
+                    layout.setInt(idLayoutRoot, "setBackgroundColor", backgroundColorParsed);
                 }
             }
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class RichPushNotificationUtils {
 
             // WEBP is deprecated from API 30, where WEBP_LOSSY was added. At quality 100 both are
             // lossy.
-            Bitmap.CompressFormat compressFormat = Build.VERSION.SDK_INT >= 30 ?
+            Bitmap.CompressFormat compressFormat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ?
                 Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.WEBP;
 
             File bitmapFile = new File(richPushCacheFolder, filename);
