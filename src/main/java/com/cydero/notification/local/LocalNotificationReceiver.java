@@ -48,8 +48,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             for (String key : extraKeys) {
                 // Strips the APP_EXTRA: prefix added at scheduling, so app keys appear under their
                 // own names.
-                String value = key.replace("APP_EXTRA:", "");
-                remoteMessageJObj.put(value, NotificationUtils.wrap(extras.get(key)));
+                String jsonKey = key.replace("APP_EXTRA:", "");
+                remoteMessageJObj.put(jsonKey, NotificationUtils.wrap(extras.get(key)));
             }
             remoteMessageJObj.put("notification_type", "local");
         } catch (JSONException e) {
