@@ -67,12 +67,12 @@ public class LocalNotificationUtils {
     public static void clearDeliveredNotifications() {
         Activity activity = UnityPlayer.currentActivity;
         if (activity != null) {
-            final NotificationManagerCompat helper = NotificationManagerCompat.from(activity);
+            final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
             // Below BAKLAVA everything is cancelled, while from BAKLAVA on the filtered loop runs.
             if (Build.VERSION.SDK_INT < 36) {
-                helper.cancelAll();
+                notificationManager.cancelAll();
             } else {
-                for (StatusBarNotification activeNotification : helper.getActiveNotifications()) {
+                for (StatusBarNotification activeNotification : notificationManager.getActiveNotifications()) {
                     int id = activeNotification.getId();
                     String liveNotificationId = activeNotification.getNotification().extras.getString("live_notification_id", null);
                     if (id == 0 && liveNotificationId != null) {
@@ -80,7 +80,7 @@ public class LocalNotificationUtils {
                         continue;
                     }
                     // A null tag matches only notifications posted without a tag.
-                    helper.cancel(null, activeNotification.getId());
+                    notificationManager.cancel(null, activeNotification.getId());
                 }
             }
 
@@ -102,8 +102,8 @@ public class LocalNotificationUtils {
             clearPendingNotification(activity, internalNotificationId);
             // Clear current notification, because not all notifications are cleared by clearing
             // the pending list.
-            final NotificationManagerCompat helper = NotificationManagerCompat.from(activity);
-            helper.cancel(null, internalNotificationId);
+            final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(activity);
+            notificationManager.cancel(null, internalNotificationId);
         } catch (Exception e) {
             Log.e("[NOTIFICATION-SDK]", "Error clearing notification with id " + notificationId + "(" + internalNotificationId + ").", e);
         } finally {

@@ -71,8 +71,8 @@ public abstract class LiveUpdateBuilder {
      */
     public final NotificationCompat.Builder createCommonBuilder(Context context, LiveUpdateData data, String notificationId, PayloadData payloadData) {
         try {
-            NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
-            String channelId = NotificationChannelsUtils.getChannelId(notificationHelper, payloadData);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            String channelId = NotificationChannelsUtils.getChannelId(notificationManager, payloadData);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
