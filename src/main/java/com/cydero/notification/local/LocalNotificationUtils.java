@@ -13,6 +13,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import com.cydero.notification.liveupdates.LiveUpdatesUtils;
 import com.cydero.notification.utils.NotificationIdUtils;
 import com.unity3d.player.UnityPlayer;
 
@@ -75,7 +76,7 @@ public class LocalNotificationUtils {
                 for (StatusBarNotification activeNotification : notificationManager.getActiveNotifications()) {
                     int id = activeNotification.getId();
                     String liveNotificationId = activeNotification.getNotification().extras.getString("live_notification_id", null);
-                    if (id == 0 && liveNotificationId != null) {
+                    if (id == LiveUpdatesUtils.LIVE_UPDATE_NOTIFICATION_ID && liveNotificationId != null) {
                         // we don't allow to delete live notifications ( they have id 0)
                         continue;
                     }

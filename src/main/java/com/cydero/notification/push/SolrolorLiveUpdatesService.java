@@ -36,7 +36,7 @@ public class SolrolorLiveUpdatesService {
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
         // The tag is the liveNotificationId and the id is always 0. endLiveNotification cancels
         // with this same pair, so both must change together.
-        managerCompat.notify(data.getLiveNotificationId(), 0, liveUpdateBuildResult.notification);
+        managerCompat.notify(data.getLiveNotificationId(), LiveUpdatesUtils.LIVE_UPDATE_NOTIFICATION_ID, liveUpdateBuildResult.notification);
         return new NotificationActionResult(true, liveUpdateBuildResult.missingRemoteAssets);
     }
 
@@ -47,7 +47,7 @@ public class SolrolorLiveUpdatesService {
         }
 
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(context);
-        managerCompat.cancel(data.getLiveNotificationId(), 0);
+        managerCompat.cancel(data.getLiveNotificationId(), LiveUpdatesUtils.LIVE_UPDATE_NOTIFICATION_ID);
 
         long completedTimestamp = System.currentTimeMillis();
         // Dispatched only after the notification was active and has been cancelled.
