@@ -130,9 +130,9 @@ public class SolrolorLoginFragment extends Fragment
                         // adds the null session binder.
                         if(!intent.hasExtra("android.support.customtabs.extra.SESSION"))
                         {
-                            Bundle b = new Bundle();
-                            b.putBinder("android.support.customtabs.extra.SESSION", null);
-                            intent.putExtras(b);
+                            Bundle sessionExtras = new Bundle();
+                            sessionExtras.putBinder("android.support.customtabs.extra.SESSION", null);
+                            intent.putExtras(sessionExtras);
                         }
 
                         intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
@@ -149,11 +149,11 @@ public class SolrolorLoginFragment extends Fragment
                     }
 
                     @Override
-                    public Integer parseResult(int i, Intent intent)
+                    public Integer parseResult(int resultCode, Intent intent)
                     {
                         // The raw result code is passed through unchanged, and the callback below
                         // never reads it.
-                        return i;
+                        return resultCode;
                     }
                 }, new ActivityResultCallback<Integer>()
                 {
