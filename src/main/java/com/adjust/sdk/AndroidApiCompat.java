@@ -17,10 +17,10 @@ public abstract class AndroidApiCompat {
         return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R);
     }
 
-    public static List getProcessExitReasons(ActivityManager activityManager, int i) {
+    public static List getProcessExitReasons(ActivityManager activityManager, int maxNum) {
         // A null package name means the calling app's own package, pid 0 means all processes, and
-        // i caps how many exit records come back.
-        return activityManager.getHistoricalProcessExitReasons(null, 0, i);
+        // maxNum caps how many exit records come back.
+        return activityManager.getHistoricalProcessExitReasons(null, 0, maxNum);
     }
 
     public static void disableDecorFitSystemWindows(Window window) {
