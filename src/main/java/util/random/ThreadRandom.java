@@ -12,19 +12,16 @@ import kotlin.random.AbstractPlatformRandom;
 public final class ThreadRandom extends AbstractPlatformRandom {
    @Override
    public final int nextInt(int from, int until) {
-      ThreadLocalRandom random = ThreadLocalRandom.current();
-      return random.nextInt(from, until);
+      return ThreadLocalRandom.current().nextInt(from, until);
    }
 
    @Override
    public final long nextLong(long from, long until) {
-      ThreadLocalRandom random = ThreadLocalRandom.current();
-      return random.nextLong(from, until);
+      return ThreadLocalRandom.current().nextLong(from, until);
    }
 
    @Override
    public final Random getImpl() {
-      ThreadLocalRandom random = ThreadLocalRandom.current();
-      return random;
+      return ThreadLocalRandom.current();
    }
 }
