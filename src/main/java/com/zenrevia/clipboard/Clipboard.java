@@ -2,7 +2,6 @@ package com.zenrevia.clipboard;
 
 import android.app.Activity;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 public class Clipboard {
@@ -18,7 +17,7 @@ public class Clipboard {
         String text = "";
 
         FutureTask<String> futureResult = new FutureTask<String>(
-                (Callable<String>) () -> {
+                () -> {
 
                     android.content.ClipboardManager clipboard =
                             (android.content.ClipboardManager) activity.
