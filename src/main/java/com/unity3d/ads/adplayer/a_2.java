@@ -11,15 +11,14 @@ import com.unity3d.ads.core.domain.events.AdRevenueObserver;
 import com.unity3d.ads.core.domain.events.LifecycleEventObserver;
 import com.unity3d.services.core.di.UnityAdsModule;
 
-import d7.o;
-
 import j8.c_2;
 
 import java.util.ArrayList;
 
-import q7.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class a_2 implements l_2 {
+public final class a_2 implements Function1 {
     public final int a;
     public final Object b;
 
@@ -63,14 +62,14 @@ public final class a_2 implements l_2 {
                 Throwable th = (Throwable) obj;
                 // The throwable is dropped, and the target is always completed with null.
                 target.d((Object) null);
-                return o.a;
+                return Unit.INSTANCE;
             case 9:
                 ArrayList arrayList = (ArrayList) b;
                 ((String) obj).getClass();
                 // The getClass call above throws on a null string, so the list never receives
                 // null.
                 arrayList.add((String) obj);
-                return o.a;
+                return Unit.INSTANCE;
             default:
                 ((v7.e_2) obj).getClass();
                 return y7.h_2.g0((String) b, (v7.e_2) obj);

@@ -8,7 +8,7 @@ import com.unity3d.ads.core.data.repository.AndroidMediationRepository;
 import com.unity3d.ads.core.domain.adquality.AndroidInitializeAdQuality;
 import com.unity3d.services.ads.offerwall.OfferwallEvent;
 
-public final class b_2 implements q7.a_2 {
+public final class b_2 implements kotlin.jvm.functions.Function0 {
     public final int a;
     public final Object b;
 

@@ -1,6 +1,6 @@
 package com.unity3d.ads.adplayer;
 
-public final class d_2 implements q7.a_2 {
+public final class d_2 implements kotlin.jvm.functions.Function0 {
     public final FullScreenWebViewDisplay b;
     public final int a;
 

@@ -2,9 +2,9 @@ package com.unity3d.ads.adplayer;
 
 import com.unity3d.services.core.device.StorageEventInfo;
 
-import q7.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class f_2 implements l_2 {
+public final class f_2 implements Function1 {
     public final int a;
     public final WebViewAdPlayer b;
 

@@ -1,6 +1,6 @@
 package com.unity3d.ads.adplayer;
 
-public final class g_2 implements q7.a_2 {
+public final class g_2 implements kotlin.jvm.functions.Function0 {
     public final boolean b;
     public final int a;
 

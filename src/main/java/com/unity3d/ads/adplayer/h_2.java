@@ -2,7 +2,7 @@ package com.unity3d.ads.adplayer;
 
 import com.unity3d.ads.core.domain.adquality.AndroidUpdateAdQualitySessionToken;
 
-public final class h_2 implements q7.a_2 {
+public final class h_2 implements kotlin.jvm.functions.Function0 {
     public final int a;
     public final String b;
 

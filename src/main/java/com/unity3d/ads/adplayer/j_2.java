@@ -4,7 +4,7 @@ import com.unity3d.ads.core.data.datasource.AppForegroundDurationObserver;
 import com.unity3d.ads.core.domain.HandleInvocationsFromAdViewer;
 import com.unity3d.services.core.di.ServiceProvider;
 
-public final class j_2 implements q7.a_2 {
+public final class j_2 implements kotlin.jvm.functions.Function0 {
     /**
      * Only the kind is held, so each invoke with a given kind calls the same static method.
      */
