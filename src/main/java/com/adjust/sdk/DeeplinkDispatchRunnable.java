@@ -51,9 +51,9 @@ public final class DeeplinkDispatchRunnable implements Runnable {
             // Every type other than 0 to 3 lands here, so the fields must hold a String and a
             // Context.
             default:
-                String str = (String) this.target;
+                String name = (String) this.target;
                 Context context = (Context) this.deeplink;
-                ActivityLifecycleTracker.f(this.timestamp, str, context);
+                ActivityLifecycleTracker.f(this.timestamp, name, context);
                 break;
         }
     }

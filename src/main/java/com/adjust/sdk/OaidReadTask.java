@@ -87,12 +87,12 @@ public final class OaidReadTask extends AsyncTaskExecutor {
                 break;
             default:
                 OaidResult oaidResult = (OaidResult) obj;
-                String str = oaidResult.oaid;
+                String oaid = oaidResult.oaid;
                 OnOaidReadListener onOaidReadListener = (OnOaidReadListener) this.owner;
                 // Success is judged only by oaid being non-null. Otherwise onFail receives the
                 // stored error text.
-                if (str != null) {
-                    onOaidReadListener.onOaidRead(str);
+                if (oaid != null) {
+                    onOaidReadListener.onOaidRead(oaid);
                 } else {
                     onOaidReadListener.onFail(oaidResult.error);
                 }

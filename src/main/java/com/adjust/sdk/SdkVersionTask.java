@@ -46,20 +46,20 @@ public final class SdkVersionTask extends AsyncTaskExecutor {
     public final void onPostExecute(Object obj) {
         switch (this.type) {
             case 0:
-                String str = (String) obj;
-                ((OnSdkVersionReadListener) this.listener).onSdkVersionRead(str);
+                String sdkVersion = (String) obj;
+                ((OnSdkVersionReadListener) this.listener).onSdkVersionRead(sdkVersion);
                 break;
             case 1:
-                Boolean bool = (Boolean) obj;
-                ((OnIsEnabledListener) this.listener).onIsEnabledRead(bool);
+                Boolean isEnabled = (Boolean) obj;
+                ((OnIsEnabledListener) this.listener).onIsEnabledRead(isEnabled);
                 break;
             default:
-                String str2 = (String) obj;
+                String googleAdId = (String) obj;
                 OnGoogleAdIdReadListener onGoogleAdIdReadListener = (OnGoogleAdIdReadListener) this.listener;
                 // Only this case tolerates a null listener. The other two call their listener
                 // unconditionally.
                 if (onGoogleAdIdReadListener != null) {
-                    onGoogleAdIdReadListener.onGoogleAdIdRead(str2);
+                    onGoogleAdIdReadListener.onGoogleAdIdRead(googleAdId);
                 }
                 break;
         }
