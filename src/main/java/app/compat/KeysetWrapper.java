@@ -135,9 +135,9 @@ public final class KeysetWrapper implements MenuCallback, MenuItemClickListener,
      * Kind 13 leaves target null, kind 17 holds the EanEncoder that encode() delegates to, and
      * every other kind gets an empty insertion-ordered set.
      */
-    public KeysetWrapper(int i) {
-        this.kind = i;
-        switch (i) {
+    public KeysetWrapper(int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 13:
                 return;
             case 17:
@@ -168,9 +168,9 @@ public final class KeysetWrapper implements MenuCallback, MenuItemClickListener,
         throw new IllegalArgumentException("Given internalKeyMananger " + keyManager.toString() + " does not support primitive class " + cls.getName());
     }
 
-    public KeysetWrapper(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public KeysetWrapper(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     // Rejects replies from unsynchronized or untrusted NTP servers.
