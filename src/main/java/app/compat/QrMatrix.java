@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
-import java.util.WeakHashMap;
 
 /**
  * Serves two roles. It is either a width x height byte grid with a codeword string, or a typeface
@@ -76,7 +75,6 @@ public final class QrMatrix {
             helper.fontTypeface = typeface;
             TextView textView = (TextView)weakReference.get();
             if (textView != null) {
-                WeakHashMap weakHashMap = androidx.core.view.u0_2.a;
                 // An attached view gets the change posted to its message queue. A detached one is
                 // updated directly.
                 if (textView.isAttachedToWindow()) {
