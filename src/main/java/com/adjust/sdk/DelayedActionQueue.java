@@ -32,14 +32,13 @@ public final class DelayedActionQueue {
         }
     }
 
-    public final void enqueueOrRunHandler( String description, IRunActivityHandler activityHandler) {
+    public final void enqueueOrRunHandler(String description, IRunActivityHandler action) {
         if (this.sessionState == 3) {
             this.activityHandler.getAdjustConfig().getLogger().debug(StringUtils.concat("Enqueuing \"", description, "\" action to be executed after first session delay ends"));
-            this.activityHandler.getAdjustConfig().preLaunchActions.preLaunchActionsArray.add(activityHandler);
+            this.activityHandler.getAdjustConfig().preLaunchActions.preLaunchActionsArray.add(action);
         } else {
-            // The parameter shadows the field. The action runs with the queue's own
-            // ActivityHandler, this.activityHandler, passed in.
-            activityHandler.run(this.activityHandler);
+            // The action runs with the queue's own ActivityHandler passed in.
+            action.run(this.activityHandler);
         }
     }
 }
