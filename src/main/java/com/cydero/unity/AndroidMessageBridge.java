@@ -55,13 +55,13 @@ public abstract class AndroidMessageBridge {
     this.persistedAndroidMessageDispatcher.tryDispatchPendingEvents();
   }
 
-  public void androidMessage(String hudObject, String hudMessage, String hudVariable) {
-    androidMessage(hudObject, hudMessage, hudVariable, false);
+  public void androidMessage(String gameObject, String method, String value) {
+    androidMessage(gameObject, method, value, false);
   }
 
   public void androidMessage(
-      String hudObject, String hudMessage, String hudVariable, boolean persisted) {
-    AndroidMessage message = new AndroidMessage(hudObject, hudMessage, hudVariable);
+      String gameObject, String method, String value, boolean persisted) {
+    AndroidMessage message = new AndroidMessage(gameObject, method, value);
 
     // A persisted message is written to disk only when it cannot be delivered right now. If
     // writing fails and null comes back, the message is dropped.
