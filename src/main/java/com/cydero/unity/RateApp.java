@@ -13,7 +13,7 @@ import com.google.android.play.core.review.testing.FakeReviewManager;
 import com.unity3d.player.UnityPlayer;
 
 public class RateApp {
-  private static final String NOTIFICATION_TAG = "[SOLROLOR-SDK]";
+  private static final String TAG = "[SOLROLOR-SDK]";
 
   /**
    * When mockManager is true, FakeReviewManager is used; otherwise the Play review manager is
@@ -23,7 +23,7 @@ public class RateApp {
     Activity activity = UnityPlayer.currentActivity;
     // Without a current activity, only an error is logged and no review is requested.
     if (activity == null) {
-      Log.e(NOTIFICATION_TAG, "Unity Current Activity not found");
+      Log.e(TAG, "Unity Current Activity not found");
       return;
     }
 
@@ -50,7 +50,7 @@ public class RateApp {
             @Override
             public void onComplete(Task<Void> task) {
               // The flow has finished; only its completion is logged.
-              Log.d(NOTIFICATION_TAG, "App review request is complete.");
+              Log.d(TAG, "App review request is complete.");
             }
           });
         } else {
@@ -58,7 +58,7 @@ public class RateApp {
           ReviewException error = (ReviewException)task.getException();
           // The cast expects a ReviewException. A failure of any other type throws
           // ClassCastException here.
-          Log.e(NOTIFICATION_TAG, "Error requesting app review. ErrorCode: " + error.getErrorCode());
+          Log.e(TAG, "Error requesting app review. ErrorCode: " + error.getErrorCode());
         }
       }
     });
