@@ -34,8 +34,6 @@ public class RateApp {
       manager = ReviewManagerFactory.create(activity);
     }
 
-    // Captured for the listener, because launchReviewFlow needs the activity.
-    Activity parentActivity = activity;
     Task<ReviewInfo> request = manager.requestReviewFlow();
     request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
       @Override
@@ -45,7 +43,7 @@ public class RateApp {
           ReviewInfo reviewInfo = task.getResult();
           // The review flow is launched only after a successful request, using the ReviewInfo that
           // request returned.
-          Task<Void> flow = manager.launchReviewFlow(parentActivity, reviewInfo);
+          Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
           flow.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
