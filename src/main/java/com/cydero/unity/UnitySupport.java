@@ -157,10 +157,6 @@ public class UnitySupport {
 
     public static void invokeSendMessage(String gameObjectName, String methodName, String message) {
         try {
-            // lets the compiler accept the ClassNotFoundException handler below
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             // The looked-up method is cached after the first success. If the lookup throws, the
             // field stays null and the next call tries again.
             if (unitySendMessageMethod == null) {
@@ -170,7 +166,7 @@ public class UnitySupport {
                 unitySendMessageMethod = UnityPlayer.class.getDeclaredMethod("UnitySendMessage", signature);
             }
             unitySendMessageMethod.invoke(null, gameObjectName, methodName, message);
-        } catch (ClassNotFoundException | NoClassDefFoundError ignored) {
+        } catch (NoClassDefFoundError ignored) {
             Log.e(TAG, "Failed to find UnityPlayer class - can't support Unity in this environment");
         } catch (Exception e) {
             Log.e(TAG, "Failed to send message to UnityPlayer", e);
