@@ -247,9 +247,9 @@ final class AndroidMessagePersistor {
 
     // The timestamp prefix gives the order; the UUID keeps names unique within the same
     // millisecond.
-    String filePlaceHolder = System.currentTimeMillis() + "-" + UUID.randomUUID();
-    final File persistedFile = new File(this.rootDirectory, filePlaceHolder + FILE_SUFFIX);
-    final File tempFile = new File(this.rootDirectory, filePlaceHolder + TMP_FILE_SUFFIX);
+    String baseName = System.currentTimeMillis() + "-" + UUID.randomUUID();
+    final File persistedFile = new File(this.rootDirectory, baseName + FILE_SUFFIX);
+    final File tempFile = new File(this.rootDirectory, baseName + TMP_FILE_SUFFIX);
 
     try {
       writeFile(message, persistedFile, tempFile);
