@@ -109,7 +109,7 @@ public class AndroidProvidersNativeLayer {
     public static String getNetworkType() {
         try {
             Activity activity = getCurrentActivity();
-            if (Build.VERSION.SDK_INT <= 32) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 @SuppressWarnings("deprecation") NetworkInfo ni = cm.getActiveNetworkInfo();
                 if (ni == null) {

@@ -113,7 +113,7 @@ public class Contacts {
      * Returns 1 when reading is allowed, 0 otherwise. checkSelfPermission needs API 23, hence the
      * annotation.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static int CheckPermission(Context context) {
         if (IsContactPickerRequired()) {
             return 1;

@@ -59,7 +59,7 @@ public class AppLinkHelper {
             final ResolveInfo resolved;
             // The ResolveInfoFlags overload exists from API 33, and the int overload is deprecated
             // there.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 resolved = pm.resolveActivity(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY));
             } else {
                 resolved = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);

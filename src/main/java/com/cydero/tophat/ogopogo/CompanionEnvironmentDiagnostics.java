@@ -132,7 +132,7 @@ class CompanionEnvironmentDiagnostics {
             long versionCode;
             // getLongVersionCode puts versionCodeMajor in the high 32 bits, so major 1 with code 5
             // gives 4294967301. Older releases only have the int field.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = pkg.getLongVersionCode();
             } else {
                 versionCode = pkg.versionCode;

@@ -56,7 +56,7 @@ public class ContentProviderClient {
             PackageInfo pi;
             // API 33 and later take a flags object, and older releases take the int overload. Both
             // branches must pass the same flags.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pi = pm.getPackageInfo(companionAppIdentifier, PackageManager.PackageInfoFlags.of(flags));
             } else {
                 pi = pm.getPackageInfo(companionAppIdentifier, flags);
@@ -203,7 +203,7 @@ public class ContentProviderClient {
         try {
             logDebug("Probing provider (resolveContentProvider): authority=" + authority
                     + " flags=" + base);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pInfo = context.getPackageManager().resolveContentProvider(
                         authority,
                         PackageManager.ComponentInfoFlags.of(base)
@@ -232,7 +232,7 @@ public class ContentProviderClient {
                 int flags = base | PackageManager.MATCH_DISABLED_COMPONENTS;
                 logDebug("Probing provider (resolveContentProvider disabled): authority=" + authority
                         + " flags=" + flags);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     disabledInfo = context.getPackageManager().resolveContentProvider(
                             authority,
                             PackageManager.ComponentInfoFlags.of(flags)

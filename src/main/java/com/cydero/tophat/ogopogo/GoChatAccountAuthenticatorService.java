@@ -77,7 +77,7 @@ public class GoChatAccountAuthenticatorService extends Service {
          */
         private static Signature[] getSignatures(PackageManager pm, String packageName) {
             try {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
                     if (pi.signingInfo == null) return null;
                     if (pi.signingInfo.hasMultipleSigners()) {

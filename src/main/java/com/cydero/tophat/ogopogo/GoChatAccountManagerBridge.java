@@ -191,7 +191,7 @@ public class GoChatAccountManagerBridge {
   private void ensureVisibility(Account account) {
     // Below API 26 this step is skipped, and errors from it are only logged, so a stored value is
     // not lost over it.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return;
     }
     try {
