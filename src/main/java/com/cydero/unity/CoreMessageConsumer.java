@@ -1,6 +1,6 @@
 package com.cydero.unity;
 
-public final class CoreMessageConsumer implements e0.a_2 {
+public final class CoreMessageConsumer implements androidx.core.util.Consumer<Object> {
     public final int kind;
 
     public CoreMessageConsumer(int i) {

@@ -1,8 +1,8 @@
 package com.cydero.unity;
 
-import e0.c_2;
+import androidx.core.util.Supplier;
 
-public final class MessageBridgeSupplier implements c_2 {
+public final class MessageBridgeSupplier implements Supplier<Object> {
     public final int kind;
 
     /**
