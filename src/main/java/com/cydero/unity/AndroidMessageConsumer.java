@@ -4,21 +4,21 @@ public final class AndroidMessageConsumer implements androidx.core.util.Consumer
     public final int kind;
     public final AndroidMessageBridge bridge;
 
-    public AndroidMessageConsumer(AndroidMessageBridge bridge, int i) {
-        kind = i;
+    public AndroidMessageConsumer(AndroidMessageBridge bridge, int kind) {
+        this.kind = kind;
         this.bridge = bridge;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object message) {
         // Kind 0 expects an AndroidMessage and every other kind expects a PersistedAndroidMessage,
         // or the cast throws ClassCastException.
         switch (kind) {
             case 0:
-                bridge.dispatchAndroidMessage((AndroidMessage) obj);
+                bridge.dispatchAndroidMessage((AndroidMessage) message);
                 return;
             default:
-                bridge.dispatchPersistedAndroidMessage((PersistedAndroidMessage) obj);
+                bridge.dispatchPersistedAndroidMessage((PersistedAndroidMessage) message);
                 return;
         }
     }

@@ -3,32 +3,32 @@ package com.cydero.unity;
 public final class CoreMessageConsumer implements androidx.core.util.Consumer<Object> {
     public final int kind;
 
-    public CoreMessageConsumer(int i) {
-        kind = i;
+    public CoreMessageConsumer(int kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final void accept(Object obj) {
+    public final void accept(Object value) {
         // Each kind fixes the argument type: Boolean for 2, Integer for 3, String otherwise. Any
         // kind below 0 or above 4 goes to applyName.
         switch (kind) {
             case 0:
-                CoreMessageBridge.applyText((String) obj);
+                CoreMessageBridge.applyText((String) value);
                 return;
             case 1:
-                CoreMessageBridge.applyMessage((String) obj);
+                CoreMessageBridge.applyMessage((String) value);
                 return;
             case 2:
-                CoreMessageBridge.applyFlag((Boolean) obj);
+                CoreMessageBridge.applyFlag((Boolean) value);
                 return;
             case 3:
-                CoreMessageBridge.applyNumber((Integer) obj);
+                CoreMessageBridge.applyNumber((Integer) value);
                 return;
             case 4:
-                CoreMessageBridge.applyValue((String) obj);
+                CoreMessageBridge.applyValue((String) value);
                 return;
             default:
-                CoreMessageBridge.applyName((String) obj);
+                CoreMessageBridge.applyName((String) value);
                 return;
         }
     }

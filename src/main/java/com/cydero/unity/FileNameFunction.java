@@ -5,9 +5,9 @@ import java.util.function.Function;
 
 public final class FileNameFunction implements Function {
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object file) {
         // Only the last path element is returned, and a non-File argument throws
         // ClassCastException.
-        return ((File) obj).getName();
+        return ((File) file).getName();
     }
 }

@@ -8,8 +8,8 @@ public final class MessageBridgeSupplier implements Supplier<Object> {
     /**
      * The kind is fixed at construction and picks the provider on every get call.
      */
-    public MessageBridgeSupplier(int i) {
-        kind = i;
+    public MessageBridgeSupplier(int kind) {
+        this.kind = kind;
     }
 
     @Override

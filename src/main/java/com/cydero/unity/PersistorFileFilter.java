@@ -6,8 +6,8 @@ import java.io.FileFilter;
 public final class PersistorFileFilter implements FileFilter {
     public final int kind;
 
-    public PersistorFileFilter(int i) {
-        kind = i;
+    public PersistorFileFilter(int kind) {
+        this.kind = kind;
     }
 
     @Override
