@@ -26,9 +26,9 @@ public final class CoreMessageBridge extends AndroidMessageBridge {
      * Sets both the base-class field and this class's field. Registering through the base overload
      * alone would open generic messages while every core dispatcher stayed gated.
      */
-    public static void setInterfaceImplementation(ICoreAndroidMessage instance) {
-        AndroidMessageBridge.setInterfaceImplementation(instance);
-        coreAndroidMessage = instance;
+    public static void setInterfaceImplementation(ICoreAndroidMessage callback) {
+        AndroidMessageBridge.setInterfaceImplementation(callback);
+        coreAndroidMessage = callback;
     }
 
     private final UnityEventDispatcher<String> openUrlDispatcher;
