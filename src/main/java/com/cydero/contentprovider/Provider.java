@@ -67,7 +67,7 @@ public class Provider extends ContentProvider {
         return true;
     }
 
-    public Cursor query(Uri uri, String[] strings, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         try {
             String key = getKey(uri);
             String value = getSharedPreferences().getString(key, null);
