@@ -1,15 +1,15 @@
 package com.cydero.unity;
 
-import e0.c_2;
+import androidx.core.util.Supplier;
 
-public final class MessageBridgeSupplier implements c_2 {
+public final class MessageBridgeSupplier implements Supplier<Object> {
     public final int kind;
 
     /**
      * The kind is fixed at construction and picks the provider on every get call.
      */
-    public MessageBridgeSupplier(int i) {
-        kind = i;
+    public MessageBridgeSupplier(int kind) {
+        this.kind = kind;
     }
 
     @Override
