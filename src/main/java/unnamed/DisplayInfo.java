@@ -15,20 +15,20 @@ public final class DisplayInfo extends TimedSample {
    public DisplayInfo(DisplayInfo source) {
       // A null source leaves all fields at zero.
       if (source != null) {
-         // copyFrom pushes the source's values into this instance.
-         source.copyFrom(this);
+         // copyTo pushes the source's values into this instance.
+         source.copyTo(this);
       }
    }
 
    @Override
    public final TimedSample duplicate() {
       DisplayInfo copy = new DisplayInfo();
-      this.copyFrom(copy);
+      this.copyTo(copy);
       return copy;
    }
 
    @Override
-   public final void copyFrom(TimedSample target) {
+   public final void copyTo(TimedSample target) {
       if (target instanceof DisplayInfo) {
          DisplayInfo info = (DisplayInfo)target;
          info.timestamp = this.timestamp;
@@ -57,7 +57,7 @@ public final class DisplayInfo extends TimedSample {
    @Override
    public final Object clone() {
       DisplayInfo copy = new DisplayInfo();
-      this.copyFrom(copy);
+      this.copyTo(copy);
       return copy;
    }
 

@@ -9,14 +9,14 @@ public final class FloatSnapshot extends TimedSample {
    @Override
    public final TimedSample duplicate() {
       FloatSnapshot copy = new FloatSnapshot();
-      // copyFrom writes this object's fields into its argument, so the new copy receives the
+      // copyTo writes this object's fields into its argument, so the new copy receives the
       // values.
-      this.copyFrom(copy);
+      this.copyTo(copy);
       return copy;
    }
 
    @Override
-   public final void copyFrom(TimedSample target) {
+   public final void copyTo(TimedSample target) {
       if (target instanceof FloatSnapshot) {
          FloatSnapshot snapshot = (FloatSnapshot)target;
          snapshot.scale = this.scale;
@@ -40,7 +40,7 @@ public final class FloatSnapshot extends TimedSample {
    @Override
    public final Object clone() {
       FloatSnapshot copy = new FloatSnapshot();
-      this.copyFrom(copy);
+      this.copyTo(copy);
       return copy;
    }
 

@@ -12,12 +12,12 @@ public final class KeySample extends TimedSample {
     @Override
     public final TimedSample duplicate() {
         KeySample copy = new KeySample();
-        this.copyFrom(copy);
+        this.copyTo(copy);
         return copy;
     }
 
     @Override
-    public final void copyFrom(TimedSample sample) {
+    public final void copyTo(TimedSample sample) {
         if (sample instanceof KeySample) {
             KeySample copy = (KeySample) sample;
             copy.timestamp = this.timestamp;

@@ -38,12 +38,12 @@ public final class LifecycleSample extends TimedSample {
     @Override
     public final TimedSample duplicate() {
         LifecycleSample copy = new LifecycleSample();
-        this.copyFrom(copy);
+        this.copyTo(copy);
         return copy;
     }
 
     @Override
-    public final void copyFrom(TimedSample sample) {
+    public final void copyTo(TimedSample sample) {
         // Writes this sample's fields into the argument, not the other way round; other sample
         // types are left untouched.
         if (!(sample instanceof LifecycleSample)) {
@@ -68,7 +68,7 @@ public final class LifecycleSample extends TimedSample {
     @Override
     public final Object clone() {
         LifecycleSample copy = new LifecycleSample();
-        this.copyFrom(copy);
+        this.copyTo(copy);
         return copy;
     }
 

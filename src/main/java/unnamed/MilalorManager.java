@@ -154,11 +154,11 @@ public final class MilalorManager
             int next = (buffer.position + 1) % ((DisplayInfo[]) (Object[]) buffer.items).length;
             DisplayInfo slot = ((DisplayInfo[]) (Object[]) buffer.items)[next];
 
-            // copyFrom writes into the existing slot object instead of replacing it, so the object
+            // copyTo writes into the existing slot object instead of replacing it, so the object
             // being locked stays the one in the array. The index moves inside the same lock.
             synchronized (slot)
             {
-                sample.copyFrom(((DisplayInfo[]) (Object[]) holder.resolutionBuffer.items)[next]);
+                sample.copyTo(((DisplayInfo[]) (Object[]) holder.resolutionBuffer.items)[next]);
                 holder.resolutionBuffer.position = next;
 
                 MilalorSettings.LogLevel level = MilalorSettings.LogLevel.VERBOSE;

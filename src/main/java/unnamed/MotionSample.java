@@ -23,12 +23,12 @@ public final class MotionSample extends TimedSample {
     @Override
     public final TimedSample duplicate() {
         MotionSample copy = new MotionSample();
-        this.copyFrom(copy);
+        this.copyTo(copy);
         return copy;
     }
 
     @Override
-    public final void copyFrom(TimedSample sample) {
+    public final void copyTo(TimedSample sample) {
         // Writes every field of this sample into the argument; non-motion samples are left
         // untouched.
         if (!(sample instanceof MotionSample)) {
@@ -73,7 +73,7 @@ public final class MotionSample extends TimedSample {
     @Override
     public final Object clone() {
         MotionSample copy = new MotionSample();
-        this.copyFrom(copy);
+        this.copyTo(copy);
         return copy;
     }
 

@@ -115,7 +115,7 @@ public abstract class QueryUtils {
             TimedSample duplicated = null;
             while (limit > 0) {
                 synchronized (((TimedSample[]) buffer.items)[position]) {
-                    ((TimedSample[]) buffer.items)[position].copyFrom(timedSample);
+                    ((TimedSample[]) buffer.items)[position].copyTo(timedSample);
                 }
                 // A timestamp of 0 marks a slot that was never written.
                 if ((timedSample.timestamp != 0L) && (timedSample.timestamp >= start) && (timedSample.timestamp <= end)) {

@@ -621,7 +621,7 @@ public final class SegmentHandler extends Handler
                 // a sample written concurrently from another thread is never read half updated.
                 synchronized (((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex])
                 {
-                    ((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex].copyFrom(sample);
+                    ((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex].copyTo(sample);
                 }
                 // an empty slot marks the end of the recorded samples
                 if (sample.trend == 0)
@@ -635,7 +635,7 @@ public final class SegmentHandler extends Handler
                 if (timestamp >= uptimeStart && timestamp <= uptime && (motionMaxCount == 0 || count < motionMaxCount))
                 {
                     final MotionSample copy = new MotionSample();
-                    sample.copyFrom(copy);
+                    sample.copyTo(copy);
                     final MotionAction action = (MotionAction) MotionAction.byCode.get(sample.trend);
                     switch (action.ordinal())
                     {
@@ -699,7 +699,7 @@ public final class SegmentHandler extends Handler
             {
                 synchronized (((KeySample[]) (Object[]) keysBuffer.items)[keyIndex])
                 {
-                    ((KeySample[]) (Object[]) keysBuffer.items)[keyIndex].copyFrom(sample);
+                    ((KeySample[]) (Object[]) keysBuffer.items)[keyIndex].copyTo(sample);
                 }
                 final long timestamp = sample.timestamp;
                 // Keys are windowed from the first kept motion sample, not from the segment start,
@@ -708,7 +708,7 @@ public final class SegmentHandler extends Handler
                 if (timestamp >= firstMotionTime && timestamp <= uptime && (keysMaxCount == 0 || keyEvents.size() < keysMaxCount))
                 {
                     final KeySample copy = new KeySample();
-                    sample.copyFrom(copy);
+                    sample.copyTo(copy);
                     keyEvents.add(copy);
                 }
                 if (--keyIndex < 0)

@@ -321,7 +321,7 @@ public final class SensorDataManager {
     }
 
     /**
-     * Always writes to lifeCycleBuffer. copyFrom writes the receiver's fields into its argument,
+     * Always writes to lifeCycleBuffer. copyTo writes the receiver's fields into its argument,
      * the same direction queryRange relies on. The caller's sample is copied into the
      * slot, and the caller keeps its own object.
      */
@@ -330,7 +330,7 @@ public final class SensorDataManager {
         int index = (this.lifeCycleBuffer.position + 1) % items.length;
 
         synchronized (items[index]) {
-            lifeCycle.copyFrom(((LifecycleSample[]) this.lifeCycleBuffer.items)[index]);
+            lifeCycle.copyTo(((LifecycleSample[]) this.lifeCycleBuffer.items)[index]);
             this.lifeCycleBuffer.position = index;
             if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                 logger.verbose("onLifeCycleChanged", "%s%s(%s)", lifeCycleBuffer.name, ((LifecycleSample[]) this.lifeCycleBuffer.items)[index].toString(), this.lifeCycleBuffer.position);

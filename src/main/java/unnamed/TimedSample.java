@@ -14,7 +14,7 @@ public abstract class TimedSample
 	public abstract boolean isSameAs(TimedSample sample);
 
 
-	public abstract void copyFrom(TimedSample target);
+	public abstract void copyTo(TimedSample target);
 
 
 	public abstract Double[] toArray();

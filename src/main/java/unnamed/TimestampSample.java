@@ -7,7 +7,7 @@ public final class TimestampSample extends TimedSample {
     @Override
     public final TimedSample duplicate() {
         TimestampSample copy = new TimestampSample();
-        this.copyFrom(copy);
+        this.copyTo(copy);
         return copy;
     }
 
@@ -15,7 +15,7 @@ public final class TimestampSample extends TimedSample {
      * Writes this timestamp into the argument; other sample types are left untouched.
      */
     @Override
-    public final void copyFrom(TimedSample sample) {
+    public final void copyTo(TimedSample sample) {
         if (!(sample instanceof TimestampSample)) {
             return;
         }
@@ -34,7 +34,7 @@ public final class TimestampSample extends TimedSample {
     @Override
     public final Object clone() {
         TimestampSample copy = new TimestampSample();
-        this.copyFrom(copy);
+        this.copyTo(copy);
         return copy;
     }
 

@@ -11,12 +11,12 @@ public final class VectorRecord extends TimedSample {
     @Override
     public final TimedSample duplicate() {
         VectorRecord copy = new VectorRecord();
-        this.copyFrom(copy);
+        this.copyTo(copy);
         return copy;
     }
 
     @Override
-    public final void copyFrom(TimedSample sample) {
+    public final void copyTo(TimedSample sample) {
         if (sample instanceof VectorRecord) {
             VectorRecord copy = (VectorRecord) sample;
             copy.timestamp = this.timestamp;
