@@ -32,14 +32,14 @@ public final class MilalorManager
 
     public boolean initialized = false;
     public boolean trackingMaxReached;
-    public boolean motionEnabled;
-    public boolean keysEnabled;
+    public boolean segmentMaxReached;
+    public boolean isNew;
 
     public long appVersionCode;
 
-    public long lastUptime = 0;
+    public long touchStartTime = 0;
 
-    public String apiKey;
+    public String lastUserId;
     public MilalorSettings settings;
     public SensorDataManager metaHolder;
     public BiometricSensorsManager sensoryManager;
@@ -53,17 +53,17 @@ public final class MilalorManager
 
     public long initUptime;
     public long initTime;
-    public long lastResolutionTime = 0;
-    public Segment sensorTypesBuffer;
+    public long touchStartUptime = 0;
+    public Segment activeSegment;
     public MilalorSettings.SensoryType[] sensoryTypes;
-    public final JsonWriter eventQueue = new JsonWriter();
-    public final RandomStringGenerator eventLog = new RandomStringGenerator();
-    public final String sessionId = eventLog.nextString();
-    public int flushCount = 0;
-    public Segment sensorGroup;
+    public final JsonWriter jsonWriter = new JsonWriter();
+    public final RandomStringGenerator idGenerator = new RandomStringGenerator();
+    public final String sessionId = idGenerator.nextString();
+    public int segmentCounter = 0;
+    public Segment trackingSegment;
     public SegmentHandler handler;
     public HandlerThread handlerThread;
-    public AndroidMetaData deviceInfo = null;
+    public AndroidMetaData metaData = null;
     public DisplayInfo lastResolution;
     public WeakReference<Application> applicationRef = null;
     public String packageName = null;

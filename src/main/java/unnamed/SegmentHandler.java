@@ -48,7 +48,7 @@ public final class SegmentHandler extends Handler
         {
             final MilalorManager imp = this.tracker;
             if (imp == null) { return; }
-            final RandomStringGenerator g = imp.eventLog;
+            final RandomStringGenerator g = imp.idGenerator;
             // After release sets initialized to false, every later message is dropped here,
             // including delayed checks posted earlier.
             if (!imp.initialized) { return; }
@@ -69,7 +69,7 @@ public final class SegmentHandler extends Handler
                     // Until a resolution time has been recorded, this check re-posts itself every
                     // touch-segment interval. Once one exists, the TOUCH segment is sent once and
                     // the check is not re-posted.
-                    if (!(imp.lastResolutionTime != 0))
+                    if (!(imp.touchStartUptime != 0))
                     {
                         this.sendEmptyMessageDelayed(16, settings.getTouchSegmentDurationMillis());
                         break;
@@ -91,7 +91,7 @@ public final class SegmentHandler extends Handler
                     {
                         MilalorManager.log.errorWithThrowable("Handler", e);
                     }
-                    this.touchSegment(new Segment("TOUCH", imp.apiKey, imp.eventLog.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution)));
+                    this.touchSegment(new Segment("TOUCH", imp.lastUserId, imp.idGenerator.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution)));
                     break;
                 case 1: // SDK initialized
                     MilalorManager.log.info("Handler", "Milalor SDK Initialized");
@@ -100,16 +100,16 @@ public final class SegmentHandler extends Handler
                     {
                         MilalorManager.log.info("Handler", "DefaultAdditionalId = %s", imp.settings.getDefaultAdditionalId());
                     }
-                    final AndroidMetaData deviceMetaData1 = imp.deviceInfo;
+                    final AndroidMetaData deviceMetaData1 = imp.metaData;
                     if (deviceMetaData1 != null)
                     {
-                        final boolean deviceInfo = deviceMetaData1.emulation != null;
-                        if (deviceInfo)
+                        final boolean hasEmulation = deviceMetaData1.emulation != null;
+                        if (hasEmulation)
                         {
                             try
                             {
                                 final boolean rooted = imp.deviceContext.isRooted();
-                                ((DeviceSecurity) imp.deviceInfo.security).rooted = rooted;
+                                ((DeviceSecurity) imp.metaData.security).rooted = rooted;
                                 MilalorManager.log.debug("Handler-root", "isRooted = %s", rooted);
                             }
                             catch (final Exception e3)
@@ -120,7 +120,7 @@ public final class SegmentHandler extends Handler
                             {
                                 MilalorManager.log.debug("Handler", "MilalorDetector Launched");
                                 final OffscreenRenderer renderer = new OffscreenRenderer();
-                                ((EmulatorDetector2) imp.deviceInfo.emulation).loadFromRecord(renderer);
+                                ((EmulatorDetector2) imp.metaData.emulation).loadFromRecord(renderer);
                                 OffscreenRenderer.release();
                                 MilalorManager.log.debug("Handler", "MilalorDetector Complete");
                             }
@@ -137,14 +137,14 @@ public final class SegmentHandler extends Handler
                                 {
                                     // is_new is true when the touch_checked flag has never been
                                     // written, and also when preferences cannot be obtained.
-                                    imp.keysEnabled = !sharedPref2.contains("touch_checked");
+                                    imp.isNew = !sharedPref2.contains("touch_checked");
                                 }
                                 else
                                 {
-                                    imp.keysEnabled = true;
+                                    imp.isNew = true;
                                     MilalorManager.log.debug("Handler", "sharedPref = null for TouchSegment check.");
                                 }
-                                MilalorManager.log.debug("Handler", "is_new = %s", imp.keysEnabled);
+                                MilalorManager.log.debug("Handler", "is_new = %s", imp.isNew);
                                 MilalorManager.log.debug("Handler", "isTouchSegmentDisabled = %s", imp.settings.isTouchSegmentDisabled());
                                 MilalorManager.log.debug("Handler", "getTouchSegmentDurationMillis = %s", imp.settings.getTouchSegmentDurationMillis());
                                 // The touch check is scheduled only from this init path. If
@@ -168,26 +168,26 @@ public final class SegmentHandler extends Handler
                 case 7: // begin tracking
                     if (!imp.trackingMaxReached)
                     {
-                        if (imp.sensorGroup == null)
+                        if (imp.trackingSegment == null)
                         {
                             final Segment options1 = (Segment)msg.obj;
                             time = System.currentTimeMillis();
                             uptimeMillis = SystemClock.uptimeMillis();
                             final MilalorManager milalorManager = imp;
-                            // flushCount is incremented before the limit test and is shared with
+                            // segmentCounter is incremented before the limit test and is shared with
                             // regular segments. For example, with maxSegments 3 and no other
                             // segments, begins 1 to 3 proceed and the 4th latches
                             // trackingMaxReached. A value of -1 or below means no limit.
-                            ++milalorManager.flushCount;
+                            ++milalorManager.segmentCounter;
                             if (imp.settings.getMaxSegments() > -1)
                             {
-                                if (imp.settings.getMaxSegments() < imp.flushCount)
+                                if (imp.settings.getMaxSegments() < imp.segmentCounter)
                                 {
-                                    if (imp.sensorGroup != null)
+                                    if (imp.trackingSegment != null)
                                     {
                                         MilalorManager.log.info("Handler", "Ending Tracking last segment");
-                                        this.sendSegment(imp.sensorGroup, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
-                                        imp.sensorGroup = null;
+                                        this.sendSegment(imp.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
+                                        imp.trackingSegment = null;
                                     }
                                     MilalorManager.log.info("Handler", "MaxTrackingSegment of %s reached!", imp.settings.getMaxSegments());
                                     // This flag is never cleared in this class. Once set, every
@@ -197,11 +197,11 @@ public final class SegmentHandler extends Handler
                                 }
                                 if (options1.category == null)
                                 {
-                                    MilalorManager.log.info("Handler", "Begin Tracking [%s/%s]", imp.flushCount, imp.settings.getMaxSegments());
+                                    MilalorManager.log.info("Handler", "Begin Tracking [%s/%s]", imp.segmentCounter, imp.settings.getMaxSegments());
                                 }
                                 else
                                 {
-                                    MilalorManager.log.info("Handler", "Begin Tracking userId = %s [%s/%s]", options1.category, imp.flushCount, imp.settings.getMaxSegments());
+                                    MilalorManager.log.info("Handler", "Begin Tracking userId = %s [%s/%s]", options1.category, imp.segmentCounter, imp.settings.getMaxSegments());
                                 }
                             }
                             else if (options1.category == null)
@@ -214,18 +214,18 @@ public final class SegmentHandler extends Handler
                             }
                             options1.startTime = time;
                             options1.uptimeStart = uptimeMillis;
-                            options1.depth = imp.flushCount;
-                            imp.sensorGroup = options1;
+                            options1.depth = imp.segmentCounter;
+                            imp.trackingSegment = options1;
                             // This starts the periodic tracking check, which keeps re-posting
                             // itself while a tracking segment is active.
                             this.sendMessageDelayed(Message.obtain(this, 8), imp.settings.getAutoMotionIntervalMillis());
                             // A USERID segment is sent only when the user id differs from the last
-                            // one recorded in apiKey. Its start and end are taken moments apart,
+                            // one recorded in lastUserId. Its start and end are taken moments apart,
                             // and it is sent with mode 2.
-                            if (options1.category != null && (imp.apiKey == null || !imp.apiKey.equals(options1.category)))
+                            if (options1.category != null && (imp.lastUserId == null || !imp.lastUserId.equals(options1.category)))
                             {
-                                imp.apiKey = options1.category;
-                                final Segment segment = new Segment("USERID", imp.apiKey, g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
+                                imp.lastUserId = options1.category;
+                                final Segment segment = new Segment("USERID", imp.lastUserId, g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                                 final long startTime = System.currentTimeMillis();
                                 final long uptimeStart = SystemClock.uptimeMillis();
                                 segment.startTime = startTime;
@@ -241,7 +241,7 @@ public final class SegmentHandler extends Handler
                     MilalorManager.log.info("Handler", "MaxTrackingSegment of %s reached!", settings.getMaxSegments());
                     break;
                 case 9: // end tracking
-                    if (imp.sensorGroup == null)
+                    if (imp.trackingSegment == null)
                     {
                         MilalorManager.log.warning("Handler", "End Tracking called without an active tracking segment.");
                         break;
@@ -253,7 +253,7 @@ public final class SegmentHandler extends Handler
                     // Cause 2 marks the segment whose depth has reached the maximum. For example,
                     // with maxSegments 3, a segment at depth 3 ends with cause 2 and one at depth
                     // 2 ends with cause 1.
-                    if (imp.settings.getMaxSegments() > -1 && imp.settings.getMaxSegments() <= imp.sensorGroup.depth)
+                    if (imp.settings.getMaxSegments() > -1 && imp.settings.getMaxSegments() <= imp.trackingSegment.depth)
                     {
                         MilalorManager.log.info("Handler", "Ending last tracking segment");
                         cause = 2;
@@ -262,12 +262,12 @@ public final class SegmentHandler extends Handler
                     {
                         MilalorManager.log.info("Handler", "Segment tracking ended.");
                     }
-                    this.sendSegment(imp.sensorGroup, System.currentTimeMillis(), SystemClock.uptimeMillis(), cause, 1);
-                    imp.sensorGroup = null;
+                    this.sendSegment(imp.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), cause, 1);
+                    imp.trackingSegment = null;
                     break;
                 case 8: // tracking check
                     MilalorManager.log.verbose("Handler", "TRACKING_CHECK");
-                    if (imp.sensorGroup == null)
+                    if (imp.trackingSegment == null)
                     {
                         // No re-post here: once tracking has ended, the periodic check stops.
                         break;
@@ -277,12 +277,12 @@ public final class SegmentHandler extends Handler
                     int cause2 = 0;
                     // Duration is measured in uptime since the segment began. The motion count is
                     // capped at the configured amount, so reaching that amount triggers a split.
-                    if (uptimeMillis2 - imp.sensorGroup.uptimeStart >= imp.settings.getAutoMaxDurationMillis())
+                    if (uptimeMillis2 - imp.trackingSegment.uptimeStart >= imp.settings.getAutoMaxDurationMillis())
                     {
                         MilalorManager.log.debug("Handler", "Tracking Condition met = Duration");
                         cause2 = 4;
                     }
-                    else if (QueryUtils.countInRange(imp.metaHolder.motionBuffer, imp.sensorGroup.uptimeStart, uptimeMillis2, imp.settings.getAutoMotionAmount()) >= imp.settings.getAutoMotionAmount())
+                    else if (QueryUtils.countInRange(imp.metaHolder.motionBuffer, imp.trackingSegment.uptimeStart, uptimeMillis2, imp.settings.getAutoMotionAmount()) >= imp.settings.getAutoMotionAmount())
                     {
                         MilalorManager.log.debug("Handler", "Tracking Condition met = Amount");
                         cause2 = 3;
@@ -290,17 +290,17 @@ public final class SegmentHandler extends Handler
                     if (cause2 != 0)
                     {
                         final MilalorManager milalorManager2 = imp;
-                        ++milalorManager2.flushCount;
+                        ++milalorManager2.segmentCounter;
                         // The replacement segment starts at exactly the end time of the one being
                         // closed, so consecutive tracking segments abut with no gap. Only the name
                         // and category are carried over; key-values and the additional id are not
                         // copied.
-                        final Segment segment = new Segment(imp.sensorGroup.name, imp.sensorGroup.category, g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
+                        final Segment segment = new Segment(imp.trackingSegment.name, imp.trackingSegment.category, g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                         segment.startTime = sentTime;
                         segment.uptimeStart = uptimeMillis2;
-                        segment.depth = imp.flushCount;
-                        this.sendSegment(imp.sensorGroup, sentTime, uptimeMillis2, cause2, 1);
-                        imp.sensorGroup = segment;
+                        segment.depth = imp.segmentCounter;
+                        this.sendSegment(imp.trackingSegment, sentTime, uptimeMillis2, cause2, 1);
+                        imp.trackingSegment = segment;
                     }
                     // The check is always re-posted while tracking continues, whether or not a
                     // split occurred.
@@ -308,8 +308,8 @@ public final class SegmentHandler extends Handler
                     break;
                 case 12: // set user id
                     MilalorManager.log.debug("Handler", "SET_USER_ID");
-                    final boolean b = imp.sensorTypesBuffer != null;
-                    final boolean b2 = imp.sensorGroup != null;
+                    final boolean b = imp.activeSegment != null;
+                    final boolean b2 = imp.trackingSegment != null;
                     if (!b && !b2)
                     {
                         MilalorManager.log.error("Handler", "setUserId() ignored due to not having an active Segment.");
@@ -324,17 +324,17 @@ public final class SegmentHandler extends Handler
                     final String str = (String)msg.obj;
                     if (b)
                     {
-                        imp.sensorTypesBuffer.category = str;
-                        MilalorManager.log.info("Handler", "UserId for Segment %s = %s", String.valueOf(imp.sensorTypesBuffer.name), String.valueOf(imp.sensorTypesBuffer.category));
+                        imp.activeSegment.category = str;
+                        MilalorManager.log.info("Handler", "UserId for Segment %s = %s", String.valueOf(imp.activeSegment.name), String.valueOf(imp.activeSegment.category));
                         b3 = true;
                     }
                     if (b2)
                     {
                         // A tracking segment keeps its first user id. A regular segment's user id
                         // is overwritten each time.
-                        if (imp.sensorGroup.category == null)
+                        if (imp.trackingSegment.category == null)
                         {
-                            imp.sensorGroup.category = str;
+                            imp.trackingSegment.category = str;
                             MilalorManager.log.info("Handler", "Set UserId for Tracking Segment = %s", str);
                             b3 = true;
                         }
@@ -345,10 +345,10 @@ public final class SegmentHandler extends Handler
                     }
                     // The USERID segment is sent only if the id was actually applied to some
                     // segment and differs from the last one sent.
-                    if (b3 && (imp.apiKey == null || !imp.apiKey.equals(str)))
+                    if (b3 && (imp.lastUserId == null || !imp.lastUserId.equals(str)))
                     {
-                        imp.apiKey = str;
-                        final Segment segment = new Segment("USERID", str, g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
+                        imp.lastUserId = str;
+                        final Segment segment = new Segment("USERID", str, g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                         final long startTime2 = System.currentTimeMillis();
                         final long uptimeStart2 = SystemClock.uptimeMillis();
                         segment.startTime = startTime2;
@@ -360,8 +360,8 @@ public final class SegmentHandler extends Handler
                     break;
                 case 10: // set key value
                     MilalorManager.log.debug("Handler", "SET_KEY_VALUE");
-                    final boolean b4 = imp.sensorTypesBuffer != null;
-                    final boolean b5 = imp.sensorGroup != null;
+                    final boolean b4 = imp.activeSegment != null;
+                    final boolean b5 = imp.trackingSegment != null;
                     if (!b4 && !b5)
                     {
                         MilalorManager.log.error("Handler", "setKeyValue() ignored due to not having an active Segment.");
@@ -373,20 +373,20 @@ public final class SegmentHandler extends Handler
                     final String[] strings = (String[])msg.obj;
                     if (b4)
                     {
-                        imp.sensorTypesBuffer.mapKeyValues.put(strings[0], strings[1]);
-                        MilalorManager.log.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(imp.sensorTypesBuffer.name), strings[0], strings[1]);
+                        imp.activeSegment.mapKeyValues.put(strings[0], strings[1]);
+                        MilalorManager.log.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(imp.activeSegment.name), strings[0], strings[1]);
                     }
                     if (b5)
                     {
-                        imp.sensorGroup.mapKeyValues.put(strings[0], strings[1]);
+                        imp.trackingSegment.mapKeyValues.put(strings[0], strings[1]);
                         MilalorManager.log.info("Handler", "KeyValues for Tracking Segment = [%s,%s]", strings[0], strings[1]);
                         break;
                     }
                     break;
                 case 13: // set additional id
                     MilalorManager.log.debug("Handler", "SET_ADDITIONAL_ID");
-                    final boolean b6 = imp.sensorTypesBuffer != null;
-                    final boolean b7 = imp.sensorGroup != null;
+                    final boolean b6 = imp.activeSegment != null;
+                    final boolean b7 = imp.trackingSegment != null;
                     if (!b6 && !b7)
                     {
                         MilalorManager.log.error("Handler", "setAdditionalId() ignored due to not having an active Segment.");
@@ -400,12 +400,12 @@ public final class SegmentHandler extends Handler
                     final String str2 = (String)msg.obj;
                     if (b6)
                     {
-                        imp.sensorTypesBuffer.sessionName = str2;
-                        MilalorManager.log.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(imp.sensorTypesBuffer.name), imp.sensorTypesBuffer.sessionName);
+                        imp.activeSegment.sessionName = str2;
+                        MilalorManager.log.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(imp.activeSegment.name), imp.activeSegment.sessionName);
                     }
                     if (b7)
                     {
-                        imp.sensorGroup.sessionName = str2;
+                        imp.trackingSegment.sessionName = str2;
                         MilalorManager.log.info("Handler", "AdditionalId for Tracking Segment = %s", str2);
                         break;
                     }
@@ -418,21 +418,21 @@ public final class SegmentHandler extends Handler
                         break;
                     }
                     final String str3 = (String)msg.obj;
-                    final boolean b8 = imp.sensorTypesBuffer != null;
-                    final boolean b9 = imp.sensorGroup != null;
+                    final boolean b8 = imp.activeSegment != null;
+                    final boolean b9 = imp.trackingSegment != null;
                     // The token can change only when no segment of either kind is active. Only
-                    // flushCount is reset here; the max-reached flags keep their values.
+                    // segmentCounter is reset here; the max-reached flags keep their values.
                     if (!b8 && !b9)
                     {
                         imp.settings.setAppToken(str3);
                         MilalorManager.log.info("Handler", "AppToken is now changed to = %s", imp.settings.getAppToken());
-                        imp.flushCount = 0;
+                        imp.segmentCounter = 0;
                         MilalorManager.log.debug("Handler", "segmentCounter reset to = %d", 0);
                         if (!imp.settings.isInitSegmentDisabled())
                         {
                             // Unless disabled, an init segment is begun and ended at once under
                             // the new token.
-                            final Segment segment = new Segment(g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
+                            final Segment segment = new Segment(g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                             this.beginSegment(segment);
                             this.endSegment2();
                             break;
@@ -481,13 +481,13 @@ public final class SegmentHandler extends Handler
     public final void endSegment2()
     {
         final MilalorManager imp = this.tracker;
-        if (imp.sensorTypesBuffer == null)
+        if (imp.activeSegment == null)
         {
             MilalorManager.log.info("Handler", "EndSegment called without an active segment.");
             return;
         }
         int cause = 1;
-        if (imp.settings.getMaxSegments() > -1 && imp.settings.getMaxSegments() <= imp.sensorTypesBuffer.depth)
+        if (imp.settings.getMaxSegments() > -1 && imp.settings.getMaxSegments() <= imp.activeSegment.depth)
         {
             MilalorManager.log.info("Handler", "Ending last segment");
             cause = 2;
@@ -496,16 +496,16 @@ public final class SegmentHandler extends Handler
         {
             MilalorManager.log.info("Handler", "Segment ended.");
         }
-        this.sendSegment(imp.sensorTypesBuffer, System.currentTimeMillis(), SystemClock.uptimeMillis(), cause, 2);
-        imp.sensorTypesBuffer = null;
+        this.sendSegment(imp.activeSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), cause, 2);
+        imp.activeSegment = null;
     }
 
     public final void beginSegment(final Segment sensorTypesBuffer_segment)
     {
         final MilalorManager imp = this.tracker;
-        // motionEnabled serves as the latch for regular segments reaching the maximum. Once it is
+        // segmentMaxReached serves as the latch for regular segments reaching the maximum. Once it is
         // set, every later begin is refused.
-        if (imp.motionEnabled)
+        if (imp.segmentMaxReached)
         {
             MilalorManager.log.info("Handler", "MaxSegment of %s reached!", imp.settings.getMaxSegments());
             return;
@@ -514,22 +514,22 @@ public final class SegmentHandler extends Handler
         final long uptimeMillis = SystemClock.uptimeMillis();
         // The counter is incremented before the limit test. With maxSegments 2, the 3rd begin ends
         // any active segment with cause 2 and latches the flag.
-        ++imp.flushCount;
+        ++imp.segmentCounter;
         if (imp.settings.getMaxSegments() > -1)
         {
-            if (imp.settings.getMaxSegments() < imp.flushCount)
+            if (imp.settings.getMaxSegments() < imp.segmentCounter)
             {
-                if (imp.sensorTypesBuffer != null)
+                if (imp.activeSegment != null)
                 {
                     MilalorManager.log.info("Handler", "Ending last segment");
-                    this.sendSegment(imp.sensorTypesBuffer, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 2);
-                    imp.sensorTypesBuffer = null;
+                    this.sendSegment(imp.activeSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 2);
+                    imp.activeSegment = null;
                 }
                 MilalorManager.log.info("Handler", "MaxSegment of %s reached!", imp.settings.getMaxSegments());
-                imp.motionEnabled = true;
+                imp.segmentMaxReached = true;
                 return;
             }
-            MilalorManager.log.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(sensorTypesBuffer_segment.name), imp.flushCount, imp.settings.getMaxSegments());
+            MilalorManager.log.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(sensorTypesBuffer_segment.name), imp.segmentCounter, imp.settings.getMaxSegments());
         }
         else
         {
@@ -537,14 +537,14 @@ public final class SegmentHandler extends Handler
         }
         // Beginning while a segment is active ends the previous one at this same instant with
         // cause 1, so the two segments share a boundary timestamp.
-        if (imp.sensorTypesBuffer != null)
+        if (imp.activeSegment != null)
         {
-            this.sendSegment(imp.sensorTypesBuffer, time, uptimeMillis, 1, 2);
+            this.sendSegment(imp.activeSegment, time, uptimeMillis, 1, 2);
         }
         sensorTypesBuffer_segment.startTime = time;
         sensorTypesBuffer_segment.uptimeStart = uptimeMillis;
-        sensorTypesBuffer_segment.depth = imp.flushCount;
-        imp.sensorTypesBuffer = sensorTypesBuffer_segment;
+        sensorTypesBuffer_segment.depth = imp.segmentCounter;
+        imp.activeSegment = sensorTypesBuffer_segment;
     }
 
     /**
@@ -555,10 +555,10 @@ public final class SegmentHandler extends Handler
     {
         final long system_currentTimeMillis = System.currentTimeMillis();
         final long system_SystemClock_uptime = SystemClock.uptimeMillis();
-        final long lastUptime = this.tracker.lastUptime;
-        final long lastResolutionTime = this.tracker.lastResolutionTime;
-        sensorTypesBuffer_segment.startTime = lastUptime;
-        sensorTypesBuffer_segment.uptimeStart = lastResolutionTime;
+        final long touchStartTime = this.tracker.touchStartTime;
+        final long touchStartUptime = this.tracker.touchStartUptime;
+        sensorTypesBuffer_segment.startTime = touchStartTime;
+        sensorTypesBuffer_segment.uptimeStart = touchStartUptime;
         MilalorManager.log.info("Handler", "handle TOUCH Segment");
         this.sendSegment(sensorTypesBuffer_segment, system_currentTimeMillis, system_SystemClock_uptime, 1, 2);
     }
@@ -1032,7 +1032,7 @@ public final class SegmentHandler extends Handler
             eventData.appWidth = segment.listener.appWidth;
             eventData.appHeight = segment.listener.appHeight;
         }
-        eventData.isNew = this.tracker.keysEnabled;
+        eventData.isNew = this.tracker.isNew;
         // When a callback is configured, the JSON is handed to the app and nothing is sent over
         // the network. The two paths are exclusive.
         if (this.tracker.settings.getCallback() != null)
@@ -1049,7 +1049,7 @@ public final class SegmentHandler extends Handler
                 hashMap.put("sdk_version_name", eventData.sdkVersionName);
                 hashMap.put("mode", eventData.mode);
                 final MilalorSettings.MilalorCallback callback = this.tracker.settings.getCallback();
-                final JsonWriter headerEncoder = this.tracker.eventQueue;
+                final JsonWriter headerEncoder = this.tracker.jsonWriter;
                 final String header;
                 // The same encoder instance is shared across threads, so every use is wrapped in a
                 // lock on it.
@@ -1057,7 +1057,7 @@ public final class SegmentHandler extends Handler
                 {
                     header = headerEncoder.toJson(hashMap);
                 }
-                final JsonWriter payloadEncoder = this.tracker.eventQueue;
+                final JsonWriter payloadEncoder = this.tracker.jsonWriter;
                 final TreeMap payloadMap = eventData.toMap();
                 final String payload;
                 synchronized (payloadEncoder)
@@ -1087,7 +1087,7 @@ public final class SegmentHandler extends Handler
                 // Any flavor other than the production value is reported as "stage".
                 hashMap2.put("env", (eventData.flavor == MilalorSettings.MilalorFlavor.PRODUCTION.value) ? "prod" : "stage");
                 hashMap2.put("sdk_version", eventData.sdkVersionName);
-                final JsonWriter payloadEncoder = this.tracker.eventQueue;
+                final JsonWriter payloadEncoder = this.tracker.jsonWriter;
                 final TreeMap payloadMap = eventData.toMap();
                 final String payloadJson;
                 synchronized (payloadEncoder)
@@ -1138,7 +1138,7 @@ public final class SegmentHandler extends Handler
                 // is_new reflects the value computed at init, not anything about this segment.
                 hashMap2.put("is_new", eventData.isNew);
                 final NetworkManager milalorNetworkModule = this.tracker.networkManager;
-                final JsonWriter requestEncoder = this.tracker.eventQueue;
+                final JsonWriter requestEncoder = this.tracker.jsonWriter;
                 final String json;
                 synchronized (requestEncoder)
                 {

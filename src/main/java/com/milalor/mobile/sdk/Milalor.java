@@ -83,7 +83,7 @@ public class Milalor {
             // A new DisplayInfo is built from the current one when the call is made, not when
             // the message is handled.
             handler.sendMessage(Message.obtain(handler, 5,
-                    new Segment(name, null, milalorManager.eventLog.nextString(), milalorManager.deviceInfo,
+                    new Segment(name, null, milalorManager.idGenerator.nextString(), milalorManager.metaData,
                             new DisplayInfo(milalorManager.lastResolution))));
             return;
         }
@@ -105,7 +105,7 @@ public class Milalor {
         }
         Handler handler = milalorManager.handler;
         handler.sendMessage(Message.obtain(handler, 7,
-                new Segment(null, name, milalorManager.eventLog.nextString(), milalorManager.deviceInfo,
+                new Segment(null, name, milalorManager.idGenerator.nextString(), milalorManager.metaData,
                         new DisplayInfo(milalorManager.lastResolution))));
     }
 
@@ -266,7 +266,7 @@ public class Milalor {
                 }
             }
 
-            milalorManager.deviceInfo = new AndroidMetaData(application);
+            milalorManager.metaData = new AndroidMetaData(application);
             milalorManager.sensoryManager = new BiometricSensorsManager();
             // The two catches tell apart a failure to get the sensor service from a failure in
             // sensor setup. In both cases initialization continues without sensors.
@@ -335,7 +335,7 @@ public class Milalor {
             milalorManager.metaHolder = new SensorDataManager(milalorManager.sensoryManager, milalorManager.inputDeviceListener, settings);
             Context applicationContext = application.getApplicationContext();
             milalorManager.deviceContext = new DeviceContext(applicationContext);
-            milalorManager.sensorTypesBuffer = null;
+            milalorManager.activeSegment = null;
             // The public methods check only this flag, so it is set after every manager field
             // above is assigned. It is also set before any message is posted or the sensors are
             // enabled.
@@ -356,7 +356,7 @@ public class Milalor {
                     // The INIT segment is posted here directly, because beginSegment refuses the
                     // name "INIT".
                     handler.sendMessage(Message.obtain(handler, 14,
-                            new Segment("INIT", null, milalorManager.eventLog.nextString(), milalorManager.deviceInfo,
+                            new Segment("INIT", null, milalorManager.idGenerator.nextString(), milalorManager.metaData,
                                     new DisplayInfo(milalorManager.lastResolution))));
                 }
             }

@@ -36,9 +36,9 @@ public class MilalorWindowCallback extends WindowCallbackWrapper {
         if (manager.initialized && event != null) {
             try {
                 // The first touch after start opens the TOUCH segment: its wall time and uptime.
-                if (manager.lastResolutionTime == 0) {
-                    manager.lastUptime = System.currentTimeMillis();
-                    manager.lastResolutionTime = event.getEventTime();
+                if (manager.touchStartUptime == 0) {
+                    manager.touchStartTime = System.currentTimeMillis();
+                    manager.touchStartUptime = event.getEventTime();
                 }
                 manager.metaHolder.onMotionEvent(event);
             } catch (Exception e) {

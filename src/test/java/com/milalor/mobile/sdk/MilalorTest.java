@@ -61,14 +61,14 @@ public class MilalorTest {
         TestHost.freshProcess();
         MilalorManager m = Milalor.milalorManager;
         m.initialized = false;
-        m.flushCount = 0;
-        m.motionEnabled = false;
+        m.segmentCounter = 0;
+        m.segmentMaxReached = false;
         m.trackingMaxReached = false;
-        m.apiKey = null;
-        m.sensorTypesBuffer = null;
-        m.sensorGroup = null;
-        m.lastUptime = 0;
-        m.lastResolutionTime = 0;
+        m.lastUserId = null;
+        m.activeSegment = null;
+        m.trackingSegment = null;
+        m.touchStartTime = 0;
+        m.touchStartUptime = 0;
         m.lastResolution = null;
         BatteryMonitor.receiver = null;
         controller = Robolectric.buildActivity(CyderoUnityActivity.class).setup();
@@ -185,7 +185,7 @@ public class MilalorTest {
         Milalor.endTracking();
         idle();
         assertTrue(segments.isEmpty());
-        assertEquals(0, Milalor.milalorManager.flushCount);
+        assertEquals(0, Milalor.milalorManager.segmentCounter);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class MilalorTest {
         assertEquals(1, payload("a").getInt("prompt"));
         assertEquals(2, payload("b").getInt("prompt"));
         assertEquals("def", payload("a").getString("additional_id"));
-        assertTrue(Milalor.milalorManager.motionEnabled);
+        assertTrue(Milalor.milalorManager.segmentMaxReached);
     }
 
     @Test

@@ -45,10 +45,10 @@ public class MilalorUploadTest {
     static void initialize(String uploadUrl) {
         MilalorManager m = Milalor.milalorManager;
         m.initialized = false;
-        m.motionEnabled = false;
+        m.segmentMaxReached = false;
         m.trackingMaxReached = false;
-        m.flushCount = 0;
-        m.lastResolutionTime = 0;
+        m.segmentCounter = 0;
+        m.touchStartUptime = 0;
         TestHost.freshProcess();
         Milalor.initialize(Robolectric.buildActivity(CyderoUnityActivity.class).setup().get(),
                 new MilalorSettings.Builder("tok-upload").uploadUrl(uploadUrl));
