@@ -12,31 +12,30 @@ public final class Segment {
     public long endTime;
     public long uptimeStart;
     public long uptimeEnd;
-    public String sessionName;
-    public String category;
+    public String additionalId;
+    public String userId;
     public int depth;
-    public final String parentName;
+    public final String id;
     public final AndroidMetaData metaData;
     public final HashMap<String, String> mapKeyValues;
 
-    public final DisplayInfo listener;
+    public final DisplayInfo resolution;
 
     /**
-     * The short form uses "INIT" as the name and null as the user id (category).
+     * The short form uses "INIT" as the name and null as the user id.
      */
-    public Segment(String sectionName, AndroidMetaData config, DisplayInfo trail) {
-        this("INIT", null, sectionName, config, trail);
+    public Segment(String id, AndroidMetaData metaData, DisplayInfo resolution) {
+        this("INIT", null, id, metaData, resolution);
     }
 
-    public Segment(String name, String category, String sectionName, AndroidMetaData config, DisplayInfo trail) {
-        // The first argument goes to name and sectionName goes to parentName, the segment id. The
-        // additional id and depth fields are not set here.
+    public Segment(String name, String userId, String id, AndroidMetaData metaData, DisplayInfo resolution) {
+        // The additional id and depth fields are not set here.
         this.name = name;
-        this.category = category;
-        this.parentName = sectionName;
-        this.metaData = config;
+        this.userId = userId;
+        this.id = id;
+        this.metaData = metaData;
         this.mapKeyValues = new HashMap<>();
-        this.listener = trail;
+        this.resolution = resolution;
     }
 
     public final String getName() {

@@ -195,22 +195,22 @@ public final class SegmentHandler extends Handler
                                     imp.trackingMaxReached = true;
                                     break;
                                 }
-                                if (options1.category == null)
+                                if (options1.userId == null)
                                 {
                                     MilalorManager.log.info("Handler", "Begin Tracking [%s/%s]", imp.segmentCounter, imp.settings.getMaxSegments());
                                 }
                                 else
                                 {
-                                    MilalorManager.log.info("Handler", "Begin Tracking userId = %s [%s/%s]", options1.category, imp.segmentCounter, imp.settings.getMaxSegments());
+                                    MilalorManager.log.info("Handler", "Begin Tracking userId = %s [%s/%s]", options1.userId, imp.segmentCounter, imp.settings.getMaxSegments());
                                 }
                             }
-                            else if (options1.category == null)
+                            else if (options1.userId == null)
                             {
                                 MilalorManager.log.info("Handler", "Begin Tracking");
                             }
                             else
                             {
-                                MilalorManager.log.info("Handler", "Begin Tracking userId = %s", options1.category);
+                                MilalorManager.log.info("Handler", "Begin Tracking userId = %s", options1.userId);
                             }
                             options1.startTime = time;
                             options1.uptimeStart = uptimeMillis;
@@ -222,15 +222,15 @@ public final class SegmentHandler extends Handler
                             // A USERID segment is sent only when the user id differs from the last
                             // one recorded in lastUserId. Its start and end are taken moments apart,
                             // and it is sent with mode 2.
-                            if (options1.category != null && (imp.lastUserId == null || !imp.lastUserId.equals(options1.category)))
+                            if (options1.userId != null && (imp.lastUserId == null || !imp.lastUserId.equals(options1.userId)))
                             {
-                                imp.lastUserId = options1.category;
+                                imp.lastUserId = options1.userId;
                                 final Segment segment = new Segment("USERID", imp.lastUserId, g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                                 final long startTime = System.currentTimeMillis();
                                 final long uptimeStart = SystemClock.uptimeMillis();
                                 segment.startTime = startTime;
                                 segment.uptimeStart = uptimeStart;
-                                MilalorManager.log.info("Handler", "handle USERID Segment for UserId = %s", String.valueOf(segment.category));
+                                MilalorManager.log.info("Handler", "handle USERID Segment for UserId = %s", String.valueOf(segment.userId));
                                 this.sendSegment(segment, startTime, uptimeStart, 1, 2);
                             }
                             break;
@@ -293,9 +293,9 @@ public final class SegmentHandler extends Handler
                         ++milalorManager2.segmentCounter;
                         // The replacement segment starts at exactly the end time of the one being
                         // closed, so consecutive tracking segments abut with no gap. Only the name
-                        // and category are carried over; key-values and the additional id are not
+                        // and user id are carried over; key-values and the additional id are not
                         // copied.
-                        final Segment segment = new Segment(imp.trackingSegment.name, imp.trackingSegment.category, g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
+                        final Segment segment = new Segment(imp.trackingSegment.name, imp.trackingSegment.userId, g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                         segment.startTime = sentTime;
                         segment.uptimeStart = uptimeMillis2;
                         segment.depth = imp.segmentCounter;
@@ -324,17 +324,17 @@ public final class SegmentHandler extends Handler
                     final String str = (String)msg.obj;
                     if (b)
                     {
-                        imp.activeSegment.category = str;
-                        MilalorManager.log.info("Handler", "UserId for Segment %s = %s", String.valueOf(imp.activeSegment.name), String.valueOf(imp.activeSegment.category));
+                        imp.activeSegment.userId = str;
+                        MilalorManager.log.info("Handler", "UserId for Segment %s = %s", String.valueOf(imp.activeSegment.name), String.valueOf(imp.activeSegment.userId));
                         b3 = true;
                     }
                     if (b2)
                     {
                         // A tracking segment keeps its first user id. A regular segment's user id
                         // is overwritten each time.
-                        if (imp.trackingSegment.category == null)
+                        if (imp.trackingSegment.userId == null)
                         {
-                            imp.trackingSegment.category = str;
+                            imp.trackingSegment.userId = str;
                             MilalorManager.log.info("Handler", "Set UserId for Tracking Segment = %s", str);
                             b3 = true;
                         }
@@ -353,7 +353,7 @@ public final class SegmentHandler extends Handler
                         final long uptimeStart2 = SystemClock.uptimeMillis();
                         segment.startTime = startTime2;
                         segment.uptimeStart = uptimeStart2;
-                        MilalorManager.log.info("Handler", "handle USERID Segment for UserId = %s", String.valueOf(segment.category));
+                        MilalorManager.log.info("Handler", "handle USERID Segment for UserId = %s", String.valueOf(segment.userId));
                         this.sendSegment(segment, startTime2, uptimeStart2, 1, 2);
                         break;
                     }
@@ -400,12 +400,12 @@ public final class SegmentHandler extends Handler
                     final String str2 = (String)msg.obj;
                     if (b6)
                     {
-                        imp.activeSegment.sessionName = str2;
-                        MilalorManager.log.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(imp.activeSegment.name), imp.activeSegment.sessionName);
+                        imp.activeSegment.additionalId = str2;
+                        MilalorManager.log.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(imp.activeSegment.name), imp.activeSegment.additionalId);
                     }
                     if (b7)
                     {
-                        imp.trackingSegment.sessionName = str2;
+                        imp.trackingSegment.additionalId = str2;
                         MilalorManager.log.info("Handler", "AdditionalId for Tracking Segment = %s", str2);
                         break;
                     }
@@ -1002,17 +1002,17 @@ public final class SegmentHandler extends Handler
             }
         }
         eventData.segName = segment.name;
-        eventData.segId = segment.parentName;
-        eventData.userId = segment.category;
+        eventData.segId = segment.id;
+        eventData.userId = segment.userId;
         // A per-segment additional id takes precedence. Only when it is unset does the settings
         // default apply, and that default may itself be null.
-        if (segment.sessionName == null)
+        if (segment.additionalId == null)
         {
             eventData.matchingId = this.tracker.settings.getDefaultAdditionalId();
         }
         else
         {
-            eventData.matchingId = segment.sessionName;
+            eventData.matchingId = segment.additionalId;
         }
         eventData.segCount = segment.depth;
         eventData.keyValues = new ArrayList<>();
@@ -1024,13 +1024,13 @@ public final class SegmentHandler extends Handler
         eventData.times = new TimeSpan(segment.startTime,
                 segment.endTime, segment.uptimeStart - this.tracker.initUptime,
                 segment.uptimeEnd - this.tracker.initUptime, this.tracker.initTime);
-        if (segment.listener != null)
+        if (segment.resolution != null)
         {
-            eventData.resolution = new ResolutionInfo(segment.listener.xdpi, segment.listener.ydpi);
-            eventData.screenWidth = segment.listener.screenWidth;
-            eventData.screenHeight = segment.listener.screenHeight;
-            eventData.appWidth = segment.listener.appWidth;
-            eventData.appHeight = segment.listener.appHeight;
+            eventData.resolution = new ResolutionInfo(segment.resolution.xdpi, segment.resolution.ydpi);
+            eventData.screenWidth = segment.resolution.screenWidth;
+            eventData.screenHeight = segment.resolution.screenHeight;
+            eventData.appWidth = segment.resolution.appWidth;
+            eventData.appHeight = segment.resolution.appHeight;
         }
         eventData.isNew = this.tracker.isNew;
         // When a callback is configured, the JSON is handed to the app and nothing is sent over
