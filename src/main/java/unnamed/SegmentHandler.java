@@ -48,7 +48,7 @@ public final class SegmentHandler extends Handler
         {
             final MilalorManager imp = this.tracker;
             if (imp == null) { return; }
-            final RandomStringGenerator g = imp.idGenerator;
+            final RandomStringGenerator idGenerator = imp.idGenerator;
             // After release sets initialized to false, every later message is dropped here,
             // including delayed checks posted earlier.
             if (!imp.initialized) { return; }
@@ -76,9 +76,9 @@ public final class SegmentHandler extends Handler
                     }
                     try
                     {
-                        final Reference applicationRef1 = imp.applicationRef;
-                        final Context applicationContext1 = applicationRef1 != null ? (Application) applicationRef1.get() : null;
-                        final SharedPreferences sharedPref = (applicationContext1 != null) ? applicationContext1.getApplicationContext().getSharedPreferences("Milalor_temp_shared_preferences", Context.MODE_PRIVATE) : null;
+                        final Reference applicationRef = imp.applicationRef;
+                        final Context applicationContext = applicationRef != null ? (Application) applicationRef.get() : null;
+                        final SharedPreferences sharedPref = (applicationContext != null) ? applicationContext.getApplicationContext().getSharedPreferences("Milalor_temp_shared_preferences", Context.MODE_PRIVATE) : null;
                         if (sharedPref != null)
                         {
                             final SharedPreferences.Editor editor = sharedPref.edit();
@@ -100,10 +100,10 @@ public final class SegmentHandler extends Handler
                     {
                         MilalorManager.log.info("Handler", "DefaultAdditionalId = %s", imp.settings.getDefaultAdditionalId());
                     }
-                    final AndroidMetaData deviceMetaData1 = imp.metaData;
-                    if (deviceMetaData1 != null)
+                    final AndroidMetaData metaData = imp.metaData;
+                    if (metaData != null)
                     {
-                        final boolean hasEmulation = deviceMetaData1.emulation != null;
+                        final boolean hasEmulation = metaData.emulation != null;
                         if (hasEmulation)
                         {
                             try
@@ -130,14 +130,14 @@ public final class SegmentHandler extends Handler
                             }
                             try
                             {
-                                final Reference applicationRef2 = imp.applicationRef;
-                                final Context applicationContext2 = applicationRef2 != null ? (Application) applicationRef2.get() : null;
-                                final SharedPreferences sharedPref2 = (applicationContext2 != null) ? applicationContext2.getApplicationContext().getSharedPreferences("Milalor_temp_shared_preferences", Context.MODE_PRIVATE) : null;
-                                if (sharedPref2 != null)
+                                final Reference applicationRef = imp.applicationRef;
+                                final Context applicationContext = applicationRef != null ? (Application) applicationRef.get() : null;
+                                final SharedPreferences sharedPref = (applicationContext != null) ? applicationContext.getApplicationContext().getSharedPreferences("Milalor_temp_shared_preferences", Context.MODE_PRIVATE) : null;
+                                if (sharedPref != null)
                                 {
                                     // is_new is true when the touch_checked flag has never been
                                     // written, and also when preferences cannot be obtained.
-                                    imp.isNew = !sharedPref2.contains("touch_checked");
+                                    imp.isNew = !sharedPref.contains("touch_checked");
                                 }
                                 else
                                 {
@@ -170,15 +170,14 @@ public final class SegmentHandler extends Handler
                     {
                         if (imp.trackingSegment == null)
                         {
-                            final Segment options1 = (Segment)msg.obj;
+                            final Segment tracking = (Segment)msg.obj;
                             time = System.currentTimeMillis();
                             uptimeMillis = SystemClock.uptimeMillis();
-                            final MilalorManager milalorManager = imp;
                             // segmentCounter is incremented before the limit test and is shared with
                             // regular segments. For example, with maxSegments 3 and no other
                             // segments, begins 1 to 3 proceed and the 4th latches
                             // trackingMaxReached. A value of -1 or below means no limit.
-                            ++milalorManager.segmentCounter;
+                            ++imp.segmentCounter;
                             if (imp.settings.getMaxSegments() > -1)
                             {
                                 if (imp.settings.getMaxSegments() < imp.segmentCounter)
@@ -195,37 +194,37 @@ public final class SegmentHandler extends Handler
                                     imp.trackingMaxReached = true;
                                     break;
                                 }
-                                if (options1.userId == null)
+                                if (tracking.userId == null)
                                 {
                                     MilalorManager.log.info("Handler", "Begin Tracking [%s/%s]", imp.segmentCounter, imp.settings.getMaxSegments());
                                 }
                                 else
                                 {
-                                    MilalorManager.log.info("Handler", "Begin Tracking userId = %s [%s/%s]", options1.userId, imp.segmentCounter, imp.settings.getMaxSegments());
+                                    MilalorManager.log.info("Handler", "Begin Tracking userId = %s [%s/%s]", tracking.userId, imp.segmentCounter, imp.settings.getMaxSegments());
                                 }
                             }
-                            else if (options1.userId == null)
+                            else if (tracking.userId == null)
                             {
                                 MilalorManager.log.info("Handler", "Begin Tracking");
                             }
                             else
                             {
-                                MilalorManager.log.info("Handler", "Begin Tracking userId = %s", options1.userId);
+                                MilalorManager.log.info("Handler", "Begin Tracking userId = %s", tracking.userId);
                             }
-                            options1.startTime = time;
-                            options1.uptimeStart = uptimeMillis;
-                            options1.depth = imp.segmentCounter;
-                            imp.trackingSegment = options1;
+                            tracking.startTime = time;
+                            tracking.uptimeStart = uptimeMillis;
+                            tracking.depth = imp.segmentCounter;
+                            imp.trackingSegment = tracking;
                             // This starts the periodic tracking check, which keeps re-posting
                             // itself while a tracking segment is active.
                             this.sendMessageDelayed(Message.obtain(this, 8), imp.settings.getAutoMotionIntervalMillis());
                             // A USERID segment is sent only when the user id differs from the last
                             // one recorded in lastUserId. Its start and end are taken moments apart,
                             // and it is sent with mode 2.
-                            if (options1.userId != null && (imp.lastUserId == null || !imp.lastUserId.equals(options1.userId)))
+                            if (tracking.userId != null && (imp.lastUserId == null || !imp.lastUserId.equals(tracking.userId)))
                             {
-                                imp.lastUserId = options1.userId;
-                                final Segment segment = new Segment("USERID", imp.lastUserId, g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
+                                imp.lastUserId = tracking.userId;
+                                final Segment segment = new Segment("USERID", imp.lastUserId, idGenerator.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                                 final long startTime = System.currentTimeMillis();
                                 final long uptimeStart = SystemClock.uptimeMillis();
                                 segment.startTime = startTime;
@@ -289,13 +288,12 @@ public final class SegmentHandler extends Handler
                     }
                     if (cause2 != 0)
                     {
-                        final MilalorManager milalorManager2 = imp;
-                        ++milalorManager2.segmentCounter;
+                        ++imp.segmentCounter;
                         // The replacement segment starts at exactly the end time of the one being
                         // closed, so consecutive tracking segments abut with no gap. Only the name
                         // and user id are carried over; key-values and the additional id are not
                         // copied.
-                        final Segment segment = new Segment(imp.trackingSegment.name, imp.trackingSegment.userId, g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
+                        final Segment segment = new Segment(imp.trackingSegment.name, imp.trackingSegment.userId, idGenerator.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                         segment.startTime = sentTime;
                         segment.uptimeStart = uptimeMillis2;
                         segment.depth = imp.segmentCounter;
@@ -308,9 +306,9 @@ public final class SegmentHandler extends Handler
                     break;
                 case 12: // set user id
                     MilalorManager.log.debug("Handler", "SET_USER_ID");
-                    final boolean b = imp.activeSegment != null;
-                    final boolean b2 = imp.trackingSegment != null;
-                    if (!b && !b2)
+                    final boolean userIdToSegment = imp.activeSegment != null;
+                    final boolean userIdToTracking = imp.trackingSegment != null;
+                    if (!userIdToSegment && !userIdToTracking)
                     {
                         MilalorManager.log.error("Handler", "setUserId() ignored due to not having an active Segment.");
                         break;
@@ -320,23 +318,23 @@ public final class SegmentHandler extends Handler
                         MilalorManager.log.error("Handler", "userId object must be String");
                         break;
                     }
-                    boolean b3 = false;
-                    final String str = (String)msg.obj;
-                    if (b)
+                    boolean userIdApplied = false;
+                    final String userId = (String)msg.obj;
+                    if (userIdToSegment)
                     {
-                        imp.activeSegment.userId = str;
+                        imp.activeSegment.userId = userId;
                         MilalorManager.log.info("Handler", "UserId for Segment %s = %s", String.valueOf(imp.activeSegment.name), String.valueOf(imp.activeSegment.userId));
-                        b3 = true;
+                        userIdApplied = true;
                     }
-                    if (b2)
+                    if (userIdToTracking)
                     {
                         // A tracking segment keeps its first user id. A regular segment's user id
                         // is overwritten each time.
                         if (imp.trackingSegment.userId == null)
                         {
-                            imp.trackingSegment.userId = str;
-                            MilalorManager.log.info("Handler", "Set UserId for Tracking Segment = %s", str);
-                            b3 = true;
+                            imp.trackingSegment.userId = userId;
+                            MilalorManager.log.info("Handler", "Set UserId for Tracking Segment = %s", userId);
+                            userIdApplied = true;
                         }
                         else
                         {
@@ -345,10 +343,10 @@ public final class SegmentHandler extends Handler
                     }
                     // The USERID segment is sent only if the id was actually applied to some
                     // segment and differs from the last one sent.
-                    if (b3 && (imp.lastUserId == null || !imp.lastUserId.equals(str)))
+                    if (userIdApplied && (imp.lastUserId == null || !imp.lastUserId.equals(userId)))
                     {
-                        imp.lastUserId = str;
-                        final Segment segment = new Segment("USERID", str, g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
+                        imp.lastUserId = userId;
+                        final Segment segment = new Segment("USERID", userId, idGenerator.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                         final long startTime2 = System.currentTimeMillis();
                         final long uptimeStart2 = SystemClock.uptimeMillis();
                         segment.startTime = startTime2;
@@ -360,9 +358,9 @@ public final class SegmentHandler extends Handler
                     break;
                 case 10: // set key value
                     MilalorManager.log.debug("Handler", "SET_KEY_VALUE");
-                    final boolean b4 = imp.activeSegment != null;
-                    final boolean b5 = imp.trackingSegment != null;
-                    if (!b4 && !b5)
+                    final boolean keyValueToSegment = imp.activeSegment != null;
+                    final boolean keyValueToTracking = imp.trackingSegment != null;
+                    if (!keyValueToSegment && !keyValueToTracking)
                     {
                         MilalorManager.log.error("Handler", "setKeyValue() ignored due to not having an active Segment.");
                         break;
@@ -371,12 +369,12 @@ public final class SegmentHandler extends Handler
                     // throws, and the exception is logged by the outer catch. A repeated key
                     // overwrites the earlier value.
                     final String[] strings = (String[])msg.obj;
-                    if (b4)
+                    if (keyValueToSegment)
                     {
                         imp.activeSegment.mapKeyValues.put(strings[0], strings[1]);
                         MilalorManager.log.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(imp.activeSegment.name), strings[0], strings[1]);
                     }
-                    if (b5)
+                    if (keyValueToTracking)
                     {
                         imp.trackingSegment.mapKeyValues.put(strings[0], strings[1]);
                         MilalorManager.log.info("Handler", "KeyValues for Tracking Segment = [%s,%s]", strings[0], strings[1]);
@@ -385,9 +383,9 @@ public final class SegmentHandler extends Handler
                     break;
                 case 13: // set additional id
                     MilalorManager.log.debug("Handler", "SET_ADDITIONAL_ID");
-                    final boolean b6 = imp.activeSegment != null;
-                    final boolean b7 = imp.trackingSegment != null;
-                    if (!b6 && !b7)
+                    final boolean additionalIdToSegment = imp.activeSegment != null;
+                    final boolean additionalIdToTracking = imp.trackingSegment != null;
+                    if (!additionalIdToSegment && !additionalIdToTracking)
                     {
                         MilalorManager.log.error("Handler", "setAdditionalId() ignored due to not having an active Segment.");
                         break;
@@ -397,16 +395,16 @@ public final class SegmentHandler extends Handler
                         MilalorManager.log.error("Handler", "AdditionalId object must be String");
                         break;
                     }
-                    final String str2 = (String)msg.obj;
-                    if (b6)
+                    final String additionalId = (String)msg.obj;
+                    if (additionalIdToSegment)
                     {
-                        imp.activeSegment.additionalId = str2;
+                        imp.activeSegment.additionalId = additionalId;
                         MilalorManager.log.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(imp.activeSegment.name), imp.activeSegment.additionalId);
                     }
-                    if (b7)
+                    if (additionalIdToTracking)
                     {
-                        imp.trackingSegment.additionalId = str2;
-                        MilalorManager.log.info("Handler", "AdditionalId for Tracking Segment = %s", str2);
+                        imp.trackingSegment.additionalId = additionalId;
+                        MilalorManager.log.info("Handler", "AdditionalId for Tracking Segment = %s", additionalId);
                         break;
                     }
                     break;
@@ -417,14 +415,14 @@ public final class SegmentHandler extends Handler
                         MilalorManager.log.error("Handler", "newAppToken object must be String");
                         break;
                     }
-                    final String str3 = (String)msg.obj;
-                    final boolean b8 = imp.activeSegment != null;
-                    final boolean b9 = imp.trackingSegment != null;
+                    final String newAppToken = (String)msg.obj;
+                    final boolean segmentActive = imp.activeSegment != null;
+                    final boolean trackingActive = imp.trackingSegment != null;
                     // The token can change only when no segment of either kind is active. Only
                     // segmentCounter is reset here; the max-reached flags keep their values.
-                    if (!b8 && !b9)
+                    if (!segmentActive && !trackingActive)
                     {
-                        imp.settings.setAppToken(str3);
+                        imp.settings.setAppToken(newAppToken);
                         MilalorManager.log.info("Handler", "AppToken is now changed to = %s", imp.settings.getAppToken());
                         imp.segmentCounter = 0;
                         MilalorManager.log.debug("Handler", "segmentCounter reset to = %d", 0);
@@ -432,16 +430,16 @@ public final class SegmentHandler extends Handler
                         {
                             // Unless disabled, an init segment is begun and ended at once under
                             // the new token.
-                            final Segment segment = new Segment(g.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
+                            final Segment segment = new Segment(idGenerator.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                             this.beginSegment(segment);
-                            this.endSegment2();
+                            this.endSegment();
                             break;
                         }
                         break;
                     }
                     else
                     {
-                        MilalorManager.log.error("Handler", "changeAppToken() to = %s, ignored due to having an active Segment,\nplease call endTracking()/endSegment() before trying to change AppToken.", str3);
+                        MilalorManager.log.error("Handler", "changeAppToken() to = %s, ignored due to having an active Segment,\nplease call endTracking()/endSegment() before trying to change AppToken.", newAppToken);
                         break;
                     }
                 case 11: // release
@@ -455,13 +453,13 @@ public final class SegmentHandler extends Handler
                     this.beginSegment((Segment)msg.obj);
                     break;
                 case 6: // end segment
-                    this.endSegment2();
+                    this.endSegment();
                     break;
                 case 14: // begin and immediately end a segment
                 {
                     final Segment segment = (Segment)msg.obj;
                     this.beginSegment(segment);
-                    this.endSegment2();
+                    this.endSegment();
                     break;
                 }
                 default:
@@ -478,7 +476,7 @@ public final class SegmentHandler extends Handler
      * Ends the active regular segment with mode 2. Cause 2 is used when its depth has reached
      * maxSegments, otherwise cause 1.
      */
-    public final void endSegment2()
+    public final void endSegment()
     {
         final MilalorManager imp = this.tracker;
         if (imp.activeSegment == null)
@@ -500,7 +498,7 @@ public final class SegmentHandler extends Handler
         imp.activeSegment = null;
     }
 
-    public final void beginSegment(final Segment sensorTypesBuffer_segment)
+    public final void beginSegment(final Segment segment)
     {
         final MilalorManager imp = this.tracker;
         // segmentMaxReached serves as the latch for regular segments reaching the maximum. Once it is
@@ -529,11 +527,11 @@ public final class SegmentHandler extends Handler
                 imp.segmentMaxReached = true;
                 return;
             }
-            MilalorManager.log.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(sensorTypesBuffer_segment.name), imp.segmentCounter, imp.settings.getMaxSegments());
+            MilalorManager.log.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(segment.name), imp.segmentCounter, imp.settings.getMaxSegments());
         }
         else
         {
-            MilalorManager.log.info("Handler", "SegmentBegin Name = %s", String.valueOf(sensorTypesBuffer_segment.name));
+            MilalorManager.log.info("Handler", "SegmentBegin Name = %s", String.valueOf(segment.name));
         }
         // Beginning while a segment is active ends the previous one at this same instant with
         // cause 1, so the two segments share a boundary timestamp.
@@ -541,26 +539,26 @@ public final class SegmentHandler extends Handler
         {
             this.sendSegment(imp.activeSegment, time, uptimeMillis, 1, 2);
         }
-        sensorTypesBuffer_segment.startTime = time;
-        sensorTypesBuffer_segment.uptimeStart = uptimeMillis;
-        sensorTypesBuffer_segment.depth = imp.segmentCounter;
-        imp.activeSegment = sensorTypesBuffer_segment;
+        segment.startTime = time;
+        segment.uptimeStart = uptimeMillis;
+        segment.depth = imp.segmentCounter;
+        imp.activeSegment = segment;
     }
 
     /**
      * The start fields come from the tracker's recorded values rather than from now, so the TOUCH
      * segment spans back to that recorded moment and ends at the time of sending.
      */
-    public final void touchSegment(final Segment sensorTypesBuffer_segment)
+    public final void touchSegment(final Segment segment)
     {
-        final long system_currentTimeMillis = System.currentTimeMillis();
-        final long system_SystemClock_uptime = SystemClock.uptimeMillis();
+        final long endTime = System.currentTimeMillis();
+        final long endUptime = SystemClock.uptimeMillis();
         final long touchStartTime = this.tracker.touchStartTime;
         final long touchStartUptime = this.tracker.touchStartUptime;
-        sensorTypesBuffer_segment.startTime = touchStartTime;
-        sensorTypesBuffer_segment.uptimeStart = touchStartUptime;
+        segment.startTime = touchStartTime;
+        segment.uptimeStart = touchStartUptime;
         MilalorManager.log.info("Handler", "handle TOUCH Segment");
-        this.sendSegment(sensorTypesBuffer_segment, system_currentTimeMillis, system_SystemClock_uptime, 1, 2);
+        this.sendSegment(segment, endTime, endUptime, 1, 2);
     }
 
     /**
@@ -1111,17 +1109,17 @@ public final class SegmentHandler extends Handler
                     throw new RuntimeException(cause2);
                 }
                 final int size = eventData.seqMotion.size();
-                long n = 0L;
+                long motionDuration = 0L;
                 if (size >= 2)
                 {
                     // The first field of the last and first serialized motion entries are
                     // subtracted, cast to long, then divided by 1000 with integer division. For
                     // example, 4249.0 and 0.0 give 4. With fewer than two entries the value stays
                     // 0.
-                    n = (long)(((Double[])eventData.seqMotion.get(size - 1))[0] - ((Double[])eventData.seqMotion.get(0))[0]) / 1000L;
+                    motionDuration = (long)(((Double[])eventData.seqMotion.get(size - 1))[0] - ((Double[])eventData.seqMotion.get(0))[0]) / 1000L;
                 }
                 // Integer division truncates, so an uptime span of 2999 gives a seg_duration of 2.
-                final long n2 = (eventData.times.uptimeEnd - eventData.times.uptimeStart) / 1000L;
+                final long segDuration = (eventData.times.uptimeEnd - eventData.times.uptimeStart) / 1000L;
                 hashMap2.put("platform", 1);
                 hashMap2.put("user_id", eventData.userId);
                 // This reads metaData and its security and build info without null checks. Any
@@ -1131,9 +1129,9 @@ public final class SegmentHandler extends Handler
                 hashMap2.put("seg_count", eventData.segCount);
                 hashMap2.put("app_version", eventData.appVersionName);
                 hashMap2.put("seg_name", eventData.segName);
-                hashMap2.put("seg_duration", n2);
+                hashMap2.put("seg_duration", segDuration);
                 hashMap2.put("cnt_motion", size);
-                hashMap2.put("motion_duration", n);
+                hashMap2.put("motion_duration", motionDuration);
                 hashMap2.put("model", ((BuildInfo) eventData.metaData.build).model);
                 // is_new reflects the value computed at init, not anything about this segment.
                 hashMap2.put("is_new", eventData.isNew);
