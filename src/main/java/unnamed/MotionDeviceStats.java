@@ -9,7 +9,7 @@ public final class MotionDeviceStats {
     public int count;
 
     public MotionDeviceStats(MotionSample sample) {
-        this.source = Converters.toCode(sample.extra1);
-        this.toolType = Converters.toLevel(sample.extra2);
+        this.source = Converters.toCode(sample.source);
+        this.toolType = Converters.toLevel(sample.toolType);
     }
 }

@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * A motion reading: two timestamps, a trend code, five float values, a sequence number and three
- * extra ints.
+ * A motion reading: the event and down times, the action code, the pointer's position, size,
+ * pressure and orientation, its id, and the source, tool type and device id.
  */
 public final class MotionSample extends TimedSample {
-    public long timestamp2;
-    public int trend;
-    public float value1;
-    public float value2;
-    public float value3;
-    public float value4;
-    public float value5;
-    public int sequence;
-    public int extra1;
-    public int extra2;
-    public int extra3;
+    public long downTime;
+    public int action;
+    public float touchX;
+    public float touchY;
+    public float touchSize;
+    public float pressure;
+    public float orientation;
+    public int pointerId;
+    public int source;
+    public int toolType;
+    public int deviceId;
 
     public MotionSample() {
     }
@@ -36,17 +36,17 @@ public final class MotionSample extends TimedSample {
         }
         MotionSample copy = (MotionSample) sample;
         copy.timestamp = this.timestamp;
-        copy.timestamp2 = this.timestamp2;
-        copy.trend = this.trend;
-        copy.value1 = this.value1;
-        copy.value2 = this.value2;
-        copy.value3 = this.value3;
-        copy.value4 = this.value4;
-        copy.value5 = this.value5;
-        copy.sequence = this.sequence;
-        copy.extra1 = this.extra1;
-        copy.extra2 = this.extra2;
-        copy.extra3 = this.extra3;
+        copy.downTime = this.downTime;
+        copy.action = this.action;
+        copy.touchX = this.touchX;
+        copy.touchY = this.touchY;
+        copy.touchSize = this.touchSize;
+        copy.pressure = this.pressure;
+        copy.orientation = this.orientation;
+        copy.pointerId = this.pointerId;
+        copy.source = this.source;
+        copy.toolType = this.toolType;
+        copy.deviceId = this.deviceId;
     }
 
     @Override
@@ -55,17 +55,17 @@ public final class MotionSample extends TimedSample {
         // same. Floats use ==, so NaN never matches.
         if (sample instanceof MotionSample) {
             MotionSample copy = (MotionSample) sample;
-            return this.trend == copy.trend
-                    && this.timestamp2 == copy.timestamp2
-                    && this.value1 == copy.value1
-                    && this.value2 == copy.value2
-                    && this.value3 == copy.value3
-                    && this.value4 == copy.value4
-                    && this.value5 == copy.value5
-                    && this.sequence == copy.sequence
-                    && this.extra1 == copy.extra1
-                    && this.extra2 == copy.extra2
-                    && this.extra3 == copy.extra3;
+            return this.action == copy.action
+                    && this.downTime == copy.downTime
+                    && this.touchX == copy.touchX
+                    && this.touchY == copy.touchY
+                    && this.touchSize == copy.touchSize
+                    && this.pressure == copy.pressure
+                    && this.orientation == copy.orientation
+                    && this.pointerId == copy.pointerId
+                    && this.source == copy.source
+                    && this.toolType == copy.toolType
+                    && this.deviceId == copy.deviceId;
         }
         return false;
     }
@@ -79,27 +79,27 @@ public final class MotionSample extends TimedSample {
 
     @Override
     public final Double[] toArray() {
-        // Nine entries in this fixed order; the three extra fields are not included.
+        // Nine entries in this fixed order; the source, tool type and device id are not included.
         return new Double[]{
                 (double) this.timestamp,
-                (double) this.timestamp2,
-                (double) this.trend,
-                (double) this.value1,
-                (double) this.value2,
-                (double) this.value3,
-                (double) this.value4,
-                (double) this.value5,
-                (double) this.sequence,
+                (double) this.downTime,
+                (double) this.action,
+                (double) this.touchX,
+                (double) this.touchY,
+                (double) this.touchSize,
+                (double) this.pressure,
+                (double) this.orientation,
+                (double) this.pointerId,
         };
     }
 
     @Override
     public final String toString() {
-        // Shows the trend code as an arrow symbol
+        // Shows the action code as an arrow symbol
         String trend;
-        // The trend code is looked up in MotionAction.byCode, and the result's ordinal picks the
+        // The action code is looked up in MotionAction.byCode, and the result's ordinal picks the
         // symbol: 0 to 4 give ↓ ↘ ∞ ↗ ↑, anything else, or a code with no entry, ?.
-        MotionAction action = MotionAction.byCode.get(this.trend);
+        MotionAction action = MotionAction.byCode.get(this.action);
         switch (action == null ? -1 : action.ordinal()) {
             case 0:
                 trend = "↓";
@@ -128,17 +128,17 @@ public final class MotionSample extends TimedSample {
 
         return "["
                 + timestamp + ", "
-                + timestamp2 + ", "
+                + downTime + ", "
                 + trend + ", "
-                + value1 + ", "
-                + value2 + ", "
-                + value3 + ", "
-                + value4 + ", "
-                + value5 + ", "
-                + sequence + ", "
-                + extra1 + ", "
-                + extra2 + ", "
-                + extra3
+                + touchX + ", "
+                + touchY + ", "
+                + touchSize + ", "
+                + pressure + ", "
+                + orientation + ", "
+                + pointerId + ", "
+                + source + ", "
+                + toolType + ", "
+                + deviceId
                 + "]";
     }
 }

@@ -12,7 +12,7 @@ public abstract class QueryUtils {
     }
 
     /**
-     * Keeps one result per motion sequence. map1 maps a sequence to its last sample, and map2 maps
+     * Keeps one result per pointer. map1 maps a pointer id to its last sample, and map2 maps
      * it to that sample's index in queryResults. When an earlier sample matches (isSameAs, plus an
      * equal timestamp unless small), its result slot is set to null rather than removed, so stored
      * indices stay valid, and count drops by one.
@@ -23,24 +23,24 @@ public abstract class QueryUtils {
                                             final LinkedList queryResults,
                                             int count,
                                             final boolean small) {
-        MotionSample existingSample = map1.get(motionSample.sequence);
+        MotionSample existingSample = map1.get(motionSample.pointerId);
         if (existingSample != null &&
                 ((small && existingSample.isSameAs(motionSample)) ||
                         (!small && existingSample.isSameAs(motionSample) && existingSample.timestamp == motionSample.timestamp)) &&
-                map2.containsKey(motionSample.sequence)) {
+                map2.containsKey(motionSample.pointerId)) {
 
-            Integer i = map2.get(motionSample.sequence);
+            Integer i = map2.get(motionSample.pointerId);
             if (i != null) {
                 count--;
                 queryResults.set(i, null);
-                map1.remove(motionSample.sequence);
-                map2.remove(motionSample.sequence);
+                map1.remove(motionSample.pointerId);
+                map2.remove(motionSample.pointerId);
             }
         }
-        map1.put(motionSample.sequence, motionSample);
+        map1.put(motionSample.pointerId, motionSample);
         // Records queryResults.size(). That is the new result's index only if the caller appends
         // it right after this call.
-        map2.put(motionSample.sequence, queryResults.size());
+        map2.put(motionSample.pointerId, queryResults.size());
         return count;
     }
 

@@ -622,7 +622,7 @@ public final class SegmentHandler extends Handler
                     ((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex].copyTo(sample);
                 }
                 // an empty slot marks the end of the recorded samples
-                if (sample.trend == 0)
+                if (sample.action == 0)
                 {
                     break;
                 }
@@ -634,7 +634,7 @@ public final class SegmentHandler extends Handler
                 {
                     final MotionSample copy = new MotionSample();
                     sample.copyTo(copy);
-                    final MotionAction action = (MotionAction) MotionAction.byCode.get(sample.trend);
+                    final MotionAction action = (MotionAction) MotionAction.byCode.get(sample.action);
                     switch (action.ordinal())
                     {
                         case 0:
@@ -732,11 +732,11 @@ public final class SegmentHandler extends Handler
                 final HashMap<Integer, KeyDeviceStats> keyDevices = new HashMap<>();
                 for (final MotionSample sample : motionEvents)
                 {
-                    MotionDeviceStats stats = motionDevices.get(sample.extra3);
+                    MotionDeviceStats stats = motionDevices.get(sample.deviceId);
                     if (stats == null)
                     {
                         stats = new MotionDeviceStats(sample);
-                        motionDevices.put(sample.extra3, stats);
+                        motionDevices.put(sample.deviceId, stats);
                     }
                     stats.count++;
                 }

@@ -234,26 +234,24 @@ public final class SensorDataManager {
     }
 
     /**
-     * Stores pointer i of e with action code a: trend is the action, timestamp2 the down time,
-     * value1..5 x, y, size, pressure (at most 1) and orientation, sequence the pointer id, extra1..3
-     * the source, tool type and device id.
+     * Stores pointer i of e with action code a; the pressure is capped at 1.
      */
     public final void addMotionSample(final MotionEvent e, final int a, final int i) {
         final MotionSample[] items = (MotionSample[]) motionBuffer.items;
         final int pos = (motionBuffer.position + 1) % items.length;
         synchronized (items[pos]) {
-            items[pos].trend = a;
-            items[pos].timestamp2 = e.getDownTime();
+            items[pos].action = a;
+            items[pos].downTime = e.getDownTime();
             items[pos].timestamp = e.getEventTime();
-            items[pos].value1 = e.getX(i);
-            items[pos].value2 = e.getY(i);
-            items[pos].value3 = e.getSize(i);
-            items[pos].value4 = Math.min(e.getPressure(i), 1f);
-            items[pos].value5 = e.getOrientation(i);
-            items[pos].sequence = e.getPointerId(i);
-            items[pos].extra1 = e.getSource();
-            items[pos].extra2 = e.getToolType(i);
-            items[pos].extra3 = e.getDeviceId();
+            items[pos].touchX = e.getX(i);
+            items[pos].touchY = e.getY(i);
+            items[pos].touchSize = e.getSize(i);
+            items[pos].pressure = Math.min(e.getPressure(i), 1f);
+            items[pos].orientation = e.getOrientation(i);
+            items[pos].pointerId = e.getPointerId(i);
+            items[pos].source = e.getSource();
+            items[pos].toolType = e.getToolType(i);
+            items[pos].deviceId = e.getDeviceId();
             motionBuffer.position = pos;
             if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                 logger.verbose("dispatchTouch", "%s%s(%s)", motionBuffer.name, items[pos].toString(), pos);
