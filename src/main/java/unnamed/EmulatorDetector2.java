@@ -21,15 +21,15 @@ public final class EmulatorDetector2 {
     }
 
     public String digest;
-    public final long fingerprint;
+    public final long flags;
     public final int cpuCount;
     public final String memTotal;
     public final int machineType;
     public final long probeDurationMs;
     public final String cpuVendor;
-    public String sourceA;
-    public String sourceB;
-    public String sourceC;
+    public String glesVendor;
+    public String glesVersion;
+    public String glesRenderer;
     public final String osArch;
 
     public EmulatorDetector2() {
@@ -45,7 +45,7 @@ public final class EmulatorDetector2 {
         this.probeDurationMs = endMs - startMs;
 
         // Detect emulators
-        this.fingerprint = Converters.packBits(
+        this.flags = Converters.packBits(
                 hasBlueStacks(),
                 hasWindowsSharedFolder(),
                 isVirtualBox(),
@@ -298,11 +298,11 @@ public final class EmulatorDetector2 {
      * Hashes the renderer's pixel buffer with SHA-256 while holding OffscreenRenderer.lock, then
      * copies the three GL strings.
      */
-    public final void loadFromRecord(OffscreenRenderer record) {
+    public final void loadFromRenderer(OffscreenRenderer renderer) {
         String digestStr;
         synchronized(OffscreenRenderer.lock) {
             try {
-                byte[] digestBytes = MessageDigest.getInstance("SHA-256").digest(record.pixelBuffer.array());
+                byte[] digestBytes = MessageDigest.getInstance("SHA-256").digest(renderer.pixelBuffer.array());
                 StringBuilder sb = new StringBuilder(digestBytes.length * 2);
                 int length = digestBytes.length;
                 for (int index = 0; index < length; index++) {
@@ -317,8 +317,8 @@ public final class EmulatorDetector2 {
             }
         }
         this.digest = digestStr;
-        this.sourceA = record.glVendor;
-        this.sourceB = record.glVersion;
-        this.sourceC = record.glRenderer;
+        this.glesVendor = renderer.glVendor;
+        this.glesVersion = renderer.glVersion;
+        this.glesRenderer = renderer.glRenderer;
     }
 }

@@ -158,16 +158,16 @@ public final class ReportPayload
 
 		EmulatorDetector2 emulation = (EmulatorDetector2) meta.emulation;
 		TreeMap emulationMap = new TreeMap();
-		emulationMap.put("flags", emulation.fingerprint);
+		emulationMap.put("flags", emulation.flags);
 		emulationMap.put("num_cores", emulation.cpuCount);
 		emulationMap.put("elf_machine", emulation.machineType);
 		emulationMap.put("jre_bitness", emulation.osArch);
 		emulationMap.put("total_memory", emulation.memTotal);
 		emulationMap.put("cpu_vendor", emulation.cpuVendor);
 		emulationMap.put("gles_code", emulation.digest);
-		emulationMap.put("gles_vendor", emulation.sourceA);
-		emulationMap.put("gles_version", emulation.sourceB);
-		emulationMap.put("gles_renderer", emulation.sourceC);
+		emulationMap.put("gles_vendor", emulation.glesVendor);
+		emulationMap.put("gles_version", emulation.glesVersion);
+		emulationMap.put("gles_renderer", emulation.glesRenderer);
 		emulationMap.put("duration_millis", emulation.probeDurationMs);
 		metaMap.put("emulation", emulationMap);
 

@@ -66,7 +66,7 @@ public final class SegmentHandler extends Handler
             {
                 case 16: // touch check
                     MilalorManager.log.verbose("Handler", "TOUCH_CHECK");
-                    // Until a resolution time has been recorded, this check re-posts itself every
+                    // Until a first touch has been recorded, this check re-posts itself every
                     // touch-segment interval. Once one exists, the TOUCH segment is sent once and
                     // the check is not re-posted.
                     if (!(imp.touchStartUptime != 0))
@@ -120,7 +120,7 @@ public final class SegmentHandler extends Handler
                             {
                                 MilalorManager.log.debug("Handler", "MilalorDetector Launched");
                                 final OffscreenRenderer renderer = new OffscreenRenderer();
-                                ((EmulatorDetector2) imp.metaData.emulation).loadFromRecord(renderer);
+                                ((EmulatorDetector2) imp.metaData.emulation).loadFromRenderer(renderer);
                                 OffscreenRenderer.release();
                                 MilalorManager.log.debug("Handler", "MilalorDetector Complete");
                             }
