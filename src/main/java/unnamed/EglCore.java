@@ -19,7 +19,7 @@ public final class EglCore {
         display = EGL14.EGL_NO_DISPLAY;
         context = EGL14.EGL_NO_CONTEXT;
 
-        EGLDisplay display = EGL14.eglGetDisplay(0);
+        EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         this.display = display;
         if (display == EGL14.EGL_NO_DISPLAY) {
             throw new RuntimeException("failed to get EGL14 display");

@@ -36,13 +36,11 @@ public abstract class GlUtils {
       GLES20.glGenTextures(1, textures, 0);
       int texture = textures[0];
       checkGlError("glGenTextures");
-      // 3553 = GL_TEXTURE_2D; 10241/10240 = min/mag filter, 9729 = GL_LINEAR
-      GLES20.glBindTexture(3553, texture);
-      GLES20.glTexParameteri(3553, 10241, 9729);
-      GLES20.glTexParameteri(3553, 10240, 9729);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
       checkGlError("loadImageTexture");
-      // 6408 = GL_RGBA, 5121 = GL_UNSIGNED_BYTE
-      GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, buffer);
+      GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
       checkGlError("loadImageTexture");
       return texture;
    }
@@ -82,7 +80,7 @@ public abstract class GlUtils {
       // Reads and clears only one pending error flag; further flags stay queued for the next
       // check.
       int error = GLES20.glGetError();
-      if (error != 0) {
+      if (error != GLES20.GL_NO_ERROR) {
          // Reports the error and returns, so the GL call sequence continues.
          Log.e("Acme-GLUtil", operation + ": glError 0x" + Integer.toHexString(error));
       }
@@ -100,8 +98,7 @@ public abstract class GlUtils {
       GLES20.glShaderSource(shader, source);
       GLES20.glCompileShader(shader);
       int[] status = new int[1];
-      // 35713 = GL_COMPILE_STATUS
-      GLES20.glGetShaderiv(shader, 35713, status, 0);
+      GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
       if (status[0] == 0) {
          Log.e("Acme-GLUtil", "Could not compile shader " + type + ":");
          StringBuilder info = (new StringBuilder(" ")).append(GLES20.glGetShaderInfoLog(shader));

@@ -46,27 +46,27 @@ public final class ShaderProgram {
         GlUtils.checkGlError("render start");
         GLES20.glUseProgram(this.programId);
         GlUtils.checkGlError("glUseProgram");
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, textureId);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
         GLES20.glUniformMatrix4fv(this.mvpMatrixLocation, 1, false, mvpMatrix, 0);
         GlUtils.checkGlError("glUniformMatrix4fv");
         GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, texMatrix, 0);
         GlUtils.checkGlError("glUniformMatrix4fv");
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         GlUtils.checkGlError("glEnableVertexAttribArray");
-        GLES20.glVertexAttribPointer(this.positionLocation, coordsPerVertex, 5126, false, vertexStride, vertexBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
         GlUtils.checkGlError("glVertexAttribPointer");
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         GlUtils.checkGlError("glEnableVertexAttribArray");
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, texCoordStride, texCoordBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, texCoordStride, texCoordBuffer);
         GlUtils.checkGlError("glVertexAttribPointer");
-        GLES20.glDrawArrays(5, 0, vertexCount);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
         GlUtils.checkGlError("glDrawArrays");
         // Attributes, the texture binding and the program are reset, so later GL code does not
         // inherit this state.
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glUseProgram(0);
     }
 }

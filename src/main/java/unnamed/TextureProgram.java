@@ -19,12 +19,10 @@ public final class TextureProgram {
     */
    public TextureProgram() {
       int program = 0;
-      // 35633 = GL_VERTEX_SHADER
-      int vertexShader = GlUtils.loadShader(35633, "uniform mat4 uMVPMatrix;\nuniform mat4 uTexMatrix;\nattribute vec4 aPosition;\nattribute vec4 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n    gl_Position = uMVPMatrix * aPosition;\n    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n}\n");
+      int vertexShader = GlUtils.loadShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 uMVPMatrix;\nuniform mat4 uTexMatrix;\nattribute vec4 aPosition;\nattribute vec4 aTextureCoord;\nvarying vec2 vTextureCoord;\nvoid main() {\n    gl_Position = uMVPMatrix * aPosition;\n    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n}\n");
       // When the vertex shader fails, the fragment shader is never compiled and program stays 0.
       if (vertexShader != 0) {
-         // 35632 = GL_FRAGMENT_SHADER
-         int fragmentShader = GlUtils.loadShader(35632, "precision mediump float;\nvarying vec2 vTextureCoord;\nuniform sampler2D sTexture;\nvoid main() {\n    gl_FragColor = texture2D(sTexture, vTextureCoord);\n}\n");
+         int fragmentShader = GlUtils.loadShader(GLES20.GL_FRAGMENT_SHADER, "precision mediump float;\nvarying vec2 vTextureCoord;\nuniform sampler2D sTexture;\nvoid main() {\n    gl_FragColor = texture2D(sTexture, vTextureCoord);\n}\n");
          if (fragmentShader != 0) {
             program = GLES20.glCreateProgram();
             GlUtils.checkGlError("glCreateProgram");
@@ -38,10 +36,9 @@ public final class TextureProgram {
             GlUtils.checkGlError("glAttachShader");
             GLES20.glLinkProgram(program);
             int[] status = new int[1];
-            // 35714 = GL_LINK_STATUS
-            GLES20.glGetProgramiv(program, 35714, status, 0);
-            // 1 is GL_TRUE; any other status deletes the program and resets it to 0.
-            if (status[0] != 1) {
+            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+            // Any status but GL_TRUE deletes the program and resets it to 0.
+            if (status[0] != GLES20.GL_TRUE) {
                Log.e("Acme-GLUtil", "Could not link program: ");
                Log.e("Acme-GLUtil", GLES20.glGetProgramInfoLog(program));
                GLES20.glDeleteProgram(program);
