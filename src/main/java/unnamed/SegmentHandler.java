@@ -1099,10 +1099,10 @@ public final class SegmentHandler extends Handler
                     final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
                     gzipOutputStream.write(bytes);
                     gzipOutputStream.close();
-                    // The payload is gzip-compressed and then Base64-encoded with flag 0, which is
-                    // Base64.DEFAULT and wraps lines. An IOException is rethrown unchecked, caught
+                    // The payload is gzip-compressed and then Base64-encoded with Base64.DEFAULT,
+                    // which wraps lines. An IOException is rethrown unchecked, caught
                     // by the outer catch and logged, and the segment is then not sent.
-                    hashMap2.put("payload", Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0));
+                    hashMap2.put("payload", Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT));
                 }
                 catch (final IOException cause2)
                 {

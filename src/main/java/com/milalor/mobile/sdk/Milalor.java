@@ -11,7 +11,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.Window;
 
 import java.lang.ref.WeakReference;
@@ -235,7 +237,7 @@ public class Milalor {
                 PackageInfo packageInfo = application.getPackageManager().getPackageInfo(milalorManager.packageName, 0);
                 // getLongVersionCode exists from API 28 on. Older versions only have the int
                 // versionCode field.
-                if(Build.VERSION.SDK_INT < 28) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     milalorManager.appVersion = packageInfo.versionName;
                     milalorManager.appVersionCode = packageInfo.versionCode;
                 } else {
@@ -246,12 +248,12 @@ public class Milalor {
                 // A null packageName means getPackageName itself failed. Otherwise only the
                 // version lookup did.
                 if(milalorManager.packageName == null) {
-                    if(LogConfig.isLoggable(6)) {
-                        MilalorManager.LOG.log(6, "initialize", "Application name can't be obtained.", e);
+                    if(LogConfig.isLoggable(Log.ERROR)) {
+                        MilalorManager.LOG.log(Log.ERROR, "initialize", "Application name can't be obtained.", e);
                     }
                 } else {
-                    if(LogConfig.isLoggable(6)) {
-                        MilalorManager.LOG.log(6, "initialize", "Application version can't be obtained.", e);
+                    if(LogConfig.isLoggable(Log.ERROR)) {
+                        MilalorManager.LOG.log(Log.ERROR, "initialize", "Application version can't be obtained.", e);
                     }
                 }
                 // Only the version name is reset. appVersionCode keeps whatever value it had.
@@ -261,8 +263,8 @@ public class Milalor {
             try {
                 int flags = application.getApplicationInfo().flags;
             } catch (Exception e) {
-                if(LogConfig.isLoggable(6)) {
-                    MilalorManager.LOG.log(6, "initialize", "Application name can't be obtained.", e);
+                if(LogConfig.isLoggable(Log.ERROR)) {
+                    MilalorManager.LOG.log(Log.ERROR, "initialize", "Application name can't be obtained.", e);
                 }
             }
 
@@ -275,21 +277,20 @@ public class Milalor {
                 try {
                     milalorManager.sensoryManager.init(application, sensorManager, milalorManager);
                 } catch (Exception e) {
-                    if(LogConfig.isLoggable(6)) {
-                        MilalorManager.LOG.log(6, "initialize", "Failed to Initialize BiometricSensoryManager.", e);
+                    if(LogConfig.isLoggable(Log.ERROR)) {
+                        MilalorManager.LOG.log(Log.ERROR, "initialize", "Failed to Initialize BiometricSensoryManager.", e);
                     }
                 }
             } catch (Exception e) {
-                if(LogConfig.isLoggable(6)) {
-                    MilalorManager.LOG.log(6, "initialize", "Failed to get Sensor Service from System.", e);
+                if(LogConfig.isLoggable(Log.ERROR)) {
+                    MilalorManager.LOG.log(Log.ERROR, "initialize", "Failed to get Sensor Service from System.", e);
                 }
             }
 
             /* Start a new worker thread and drop the previous one. */
             HandlerThread oldThread = milalorManager.handlerThread;
             Handler oldHandler = milalorManager.handler;
-            // Priority 10 is Android's background thread priority.
-            milalorManager.handlerThread = new HandlerThread("MilalorManager", 10);
+            milalorManager.handlerThread = new HandlerThread("MilalorManager", Process.THREAD_PRIORITY_BACKGROUND);
             milalorManager.handlerThread.setUncaughtExceptionHandler(new CrashHandler());
             milalorManager.handlerThread.start();
             // getLooper waits until the started thread has prepared its looper, so start must come
