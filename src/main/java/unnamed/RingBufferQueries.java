@@ -82,13 +82,13 @@ public abstract class RingBufferQueries {
         // example, length 4 and index 1 visit 1, 0, 3, 2.
         while (nRemain > 0) {
 
-            // 1. Pick values
+            // Pick values
 
             synchronized (buffer.buffer[idx]) {
                 buffer.buffer[idx].copyTo(copy);
             }
 
-            // 2. Insert values
+            // Insert values
 
             if (copy.timestamp >= startTime && copy.timestamp <= endTime &&
                     (maxResults == 0 || copyList.size() < maxResults)) {
@@ -97,7 +97,7 @@ public abstract class RingBufferQueries {
                 copyList.add(newEntry);
             }
 
-            // 3. Step back, wrapping around
+            // Step back, wrapping around
 
             --idx;
             if (idx < 0) {
@@ -136,13 +136,13 @@ public abstract class RingBufferQueries {
 
         while (nRemain > 0) {
 
-            // 1. Pick values
+            // Pick values
 
             synchronized (buffer.buffer[idx]) {
                 buffer.buffer[idx].copyTo(copy);
             }
 
-            // 2. Insert values, skipping entries equal to the last one taken
+            // Insert values, skipping entries equal to the last one taken
 
             if (copy.timestamp != 0 && copy.timestamp >= startTime && copy.timestamp <= endTime &&
                     (maxResults == 0 || localHolder.size() < maxResults) &&
@@ -151,7 +151,7 @@ public abstract class RingBufferQueries {
                 localHolder.add(motionData);
             }
 
-            // 3. Step back, wrapping around
+            // Step back, wrapping around
 
             --idx;
             if (idx < 0) {
