@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Sample holding one float scale alongside the inherited timestamp.
+ * Sample holding one float value alongside the inherited timestamp.
  */
 public final class FloatSnapshot extends TimedSample {
-   public float scale;
+   public float value;
 
    @Override
    public final TimedSample duplicate() {
@@ -19,7 +19,7 @@ public final class FloatSnapshot extends TimedSample {
    public final void copyTo(TimedSample target) {
       if (target instanceof FloatSnapshot) {
          FloatSnapshot snapshot = (FloatSnapshot)target;
-         snapshot.scale = this.scale;
+         snapshot.value = this.value;
          snapshot.timestamp = this.timestamp;
       }
 
@@ -29,7 +29,7 @@ public final class FloatSnapshot extends TimedSample {
    public final boolean isSameAs(TimedSample other) {
       if (other instanceof FloatSnapshot) {
          FloatSnapshot snapshot = (FloatSnapshot)other;
-         if (this.scale == snapshot.scale) {
+         if (this.value == snapshot.value) {
             return true;
          }
       }
@@ -46,11 +46,11 @@ public final class FloatSnapshot extends TimedSample {
 
    @Override
    public final Double[] toArray() {
-      return new Double[]{Long.valueOf(this.timestamp).doubleValue(), Float.valueOf(this.scale).doubleValue()};
+      return new Double[]{Long.valueOf(this.timestamp).doubleValue(), Float.valueOf(this.value).doubleValue()};
    }
 
    @Override
    public final String toString() {
-      return "[" + this.timestamp + ", " + this.scale + "]";
+      return "[" + this.timestamp + ", " + this.value + "]";
    }
 }

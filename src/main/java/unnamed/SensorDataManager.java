@@ -292,7 +292,7 @@ public final class SensorDataManager {
         int index = (buffer.position + 1) % items.length;
         synchronized (items[index]) {
             items[index].timestamp = SystemClock.uptimeMillis();
-            items[index].scale = value;
+            items[index].value = value;
             buffer.position = index;
             if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                 logger.verbose("onSensorChanged", "%s%s(%s)", buffer.name, items[index].toString(), index);
