@@ -17,7 +17,7 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler
 	@Override
 	public final void uncaughtException(Thread t, Throwable e)
 	{
-		SdkLogger logger = (SdkLogger) networkManager.logger;
+		SdkLogger logger = networkManager.logger;
 		logger.error("NetworkManager", "Thread = %s", t.getName());
 		logger.errorWithThrowable("NetworkManager", e);
 	}

@@ -58,7 +58,7 @@ public final class EglCore {
         // eglGetError returns and clears the thread's last error, so call this right after the EGL
         // call it checks.
         if ((error = EGL14.eglGetError()) != EGL14.EGL_SUCCESS) {
-            throw new RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error).toString());
+            throw new RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error));
         }
     }
 

@@ -9,7 +9,7 @@ public final class FloatValue extends DataRecord {
     @Override
     public final DataRecord copy() {
         FloatValue copy = new FloatValue();
-        copyTo((DataRecord) copy);
+        copyTo(copy);
         return copy;
     }
 
@@ -36,7 +36,7 @@ public final class FloatValue extends DataRecord {
     @Override
     public final Object clone() {
         FloatValue copy = new FloatValue();
-        copyTo((DataRecord) copy);
+        copyTo(copy);
         return copy;
     }
 

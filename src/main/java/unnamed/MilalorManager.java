@@ -151,14 +151,14 @@ public final class MilalorManager
             RingBuffer buffer = holder.resolutionBuffer;
             // The slot after the current index wraps around. With 8 slots and index 7, next is 0
             // and the oldest sample is overwritten.
-            int next = (buffer.position + 1) % ((DisplayInfo[]) (Object[]) buffer.items).length;
-            DisplayInfo slot = ((DisplayInfo[]) (Object[]) buffer.items)[next];
+            int next = (buffer.position + 1) % ((DisplayInfo[]) buffer.items).length;
+            DisplayInfo slot = ((DisplayInfo[]) buffer.items)[next];
 
             // copyTo writes into the existing slot object instead of replacing it, so the object
             // being locked stays the one in the array. The index moves inside the same lock.
             synchronized (slot)
             {
-                sample.copyTo(((DisplayInfo[]) (Object[]) holder.resolutionBuffer.items)[next]);
+                sample.copyTo(((DisplayInfo[]) holder.resolutionBuffer.items)[next]);
                 holder.resolutionBuffer.position = next;
 
                 MilalorSettings.LogLevel level = MilalorSettings.LogLevel.VERBOSE;
@@ -169,8 +169,8 @@ public final class MilalorManager
                     SdkLogger holderLog = holder.logger;
                     Object[] args = new Object[3];
                     RingBuffer current = holder.resolutionBuffer;
-                    args[0] = (String) current.name;
-                    args[1] = ((DisplayInfo[]) (Object[]) current.items)[next].toString();
+                    args[0] = current.name;
+                    args[1] = ((DisplayInfo[]) current.items)[next].toString();
                     args[2] = holder.resolutionBuffer.position;
                     holderLog.verbose("onResolutionChange", "%s%s(%s)", args);
                 }

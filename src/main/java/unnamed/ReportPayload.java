@@ -190,8 +190,8 @@ public final class ReportPayload
 		}
 		metaMap.put("input_devices", inputDevices);
 		// These are the same list instances held by meta, not copies.
-		metaMap.put("input_devices_motion", (LinkedList) meta.inputDevicesMotion);
-		metaMap.put("input_devices_keys", (LinkedList) meta.inputDevicesKeys);
+		metaMap.put("input_devices_motion", meta.inputDevicesMotion);
+		metaMap.put("input_devices_keys", meta.inputDevicesKeys);
 
 		map.put("meta_android", metaMap);
 

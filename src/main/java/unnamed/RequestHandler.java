@@ -120,7 +120,7 @@ public final class RequestHandler extends Handler {
                     // waits 900 ms, and the next backoff becomes min(maxBackoffMs, 1000 ×
                     // backoffMultiplier).
                     float multiplier = ((config.maxJitter - config.minJitter) * random) + minJitter;
-                    float currentBackoffMs = (float) request.currentBackoffMs;
+                    float currentBackoffMs = request.currentBackoffMs;
                     request.nextDelayMs = (long) (multiplier * currentBackoffMs);
                     // A non-zero count makes the next send add the X-Retry-Num header.
                     request.retryCount++;

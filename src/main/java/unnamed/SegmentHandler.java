@@ -600,7 +600,7 @@ public final class SegmentHandler extends Handler
         int motionIndex = motionBuffer.position;
         if (motionIndex != -1)
         {
-            int remaining = ((MotionSample[]) (Object[]) motionBuffer.items).length;
+            int remaining = ((MotionSample[]) motionBuffer.items).length;
             final MotionSample sample = new MotionSample();
             final HashMap movePositions = new HashMap<>();
             final HashMap movePointers = new HashMap<>();
@@ -617,9 +617,9 @@ public final class SegmentHandler extends Handler
             {
                 // Each slot is copied into a scratch sample while holding that slot's own lock, so
                 // a sample written concurrently from another thread is never read half updated.
-                synchronized (((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex])
+                synchronized (((MotionSample[]) motionBuffer.items)[motionIndex])
                 {
-                    ((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex].copyTo(sample);
+                    ((MotionSample[]) motionBuffer.items)[motionIndex].copyTo(sample);
                 }
                 // an empty slot marks the end of the recorded samples
                 if (sample.action == 0)
@@ -634,7 +634,7 @@ public final class SegmentHandler extends Handler
                 {
                     final MotionSample copy = new MotionSample();
                     sample.copyTo(copy);
-                    final MotionAction action = (MotionAction) MotionAction.byCode.get(sample.action);
+                    final MotionAction action = MotionAction.byCode.get(sample.action);
                     switch (action.ordinal())
                     {
                         case 0:
@@ -670,7 +670,7 @@ public final class SegmentHandler extends Handler
                 }
                 if (--motionIndex < 0)
                 {
-                    motionIndex = ((MotionSample[]) (Object[]) motionBuffer.items).length - 1;
+                    motionIndex = ((MotionSample[]) motionBuffer.items).length - 1;
                 }
                 remaining--;
             }
@@ -691,13 +691,13 @@ public final class SegmentHandler extends Handler
         int keyIndex = keysBuffer.position;
         if (keyIndex != -1)
         {
-            int remaining = ((KeySample[]) (Object[]) keysBuffer.items).length;
+            int remaining = ((KeySample[]) keysBuffer.items).length;
             final KeySample sample = new KeySample();
             while (remaining > 0)
             {
-                synchronized (((KeySample[]) (Object[]) keysBuffer.items)[keyIndex])
+                synchronized (((KeySample[]) keysBuffer.items)[keyIndex])
                 {
-                    ((KeySample[]) (Object[]) keysBuffer.items)[keyIndex].copyTo(sample);
+                    ((KeySample[]) keysBuffer.items)[keyIndex].copyTo(sample);
                 }
                 final long timestamp = sample.timestamp;
                 // Keys are windowed from the first kept motion sample, not from the segment start,
@@ -711,7 +711,7 @@ public final class SegmentHandler extends Handler
                 }
                 if (--keyIndex < 0)
                 {
-                    keyIndex = ((KeySample[]) (Object[]) keysBuffer.items).length - 1;
+                    keyIndex = ((KeySample[]) keysBuffer.items).length - 1;
                 }
                 remaining--;
             }

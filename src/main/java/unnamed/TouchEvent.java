@@ -105,7 +105,7 @@ public final class TouchEvent extends DataRecord {
         final String symbol;
         // The symbol follows the ordinal of the MotionAction constant found for the action code, so
         // reordering those constants changes the output.
-        switch (((MotionAction) MotionAction.byCode.get(action)).ordinal()) {
+        switch (MotionAction.byCode.get(action).ordinal()) {
             case 0:
                 symbol = "\u2193";
                 break;

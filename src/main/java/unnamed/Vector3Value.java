@@ -11,7 +11,7 @@ public final class Vector3Value extends DataRecord {
     @Override
     public final DataRecord copy() {
         Vector3Value copy = new Vector3Value();
-        copyTo((DataRecord) copy);
+        copyTo(copy);
         return copy;
     }
 
@@ -43,7 +43,7 @@ public final class Vector3Value extends DataRecord {
     public final Object clone() {
         // Builds a new instance through copyTo rather than Object.clone.
         Vector3Value copy = new Vector3Value();
-        copyTo((DataRecord) copy);
+        copyTo(copy);
         return copy;
     }
 
