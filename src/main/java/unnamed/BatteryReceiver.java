@@ -36,7 +36,7 @@ public final class BatteryReceiver extends BroadcastReceiver {
             float batteryLevel = ((float) level) / ((float) scale);
             // Readings that arrive before the manager is initialized are dropped, not buffered.
             if (manager.initialized) {
-                SensorDataManager sensorDataProcessor = manager.metaHolder;
+                SensorDataManager sensorDataProcessor = manager.dataManager;
                 sensorDataProcessor.addSingleValueEvent(sensorDataProcessor.batteryBuffer, batteryLevel);
             }
         } catch (Exception e) {

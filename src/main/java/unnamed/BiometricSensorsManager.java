@@ -51,7 +51,7 @@ public final class BiometricSensorsManager implements SensorEventListener {
     /**
      * Holds the settings, the initialized flag and the buffers that readings are written to.
      */
-    public MilalorManager config;
+    public MilalorManager manager;
 
     /**
      * Instantiates a new Biometric sensors manager.
@@ -68,15 +68,15 @@ public final class BiometricSensorsManager implements SensorEventListener {
      *
      * @param application the application
      * @param sensorManager the sensor manager
-     * @param config the config
+     * @param manager the manager
      */
-    public final synchronized void init(Application application, SensorManager sensorManager, MilalorManager config) {
-        // Must run before enableSensors, which uses the sensor list, handler and config set here.
+    public final synchronized void init(Application application, SensorManager sensorManager, MilalorManager manager) {
+        // Must run before enableSensors, which uses the sensor list, handler and manager set here.
         // Failures are only logged.
         try {
             this.application = application;
             this.sensorManager = sensorManager;
-            this.config = config;
+            this.manager = manager;
 
             this.sensors = this.sensorManager.getSensorList(Sensor.TYPE_ALL);
 
@@ -109,7 +109,7 @@ public final class BiometricSensorsManager implements SensorEventListener {
                     // Type 0 has no hardware sensor; of these only BATTERY starts anything.
                     if (valType == 0) {
                         if (type == MilalorSettings.SensoryType.BATTERY) {
-                            BatteryMonitor.start(context, this.config);
+                            BatteryMonitor.start(context, this.manager);
                         }
                         continue;
                     }
@@ -124,7 +124,7 @@ public final class BiometricSensorsManager implements SensorEventListener {
                             // Passed to registerListener as the sampling period, in microseconds
                             // or as a SENSOR_DELAY constant. -1 means no rate is set, and the
                             // sensor is skipped.
-                            int sampleRate = this.config.settings.getSampleRate(type);
+                            int sampleRate = this.manager.settings.getSampleRate(type);
                             if (sampleRate != -1) {
                                 this.sensorManager.registerListener(this, sensor, sampleRate, this.handler);
                                 this.logger.debug("enableBiometricSensor", "Enabled BiometricSensor = %s, sampleRate = %s", sensor.getName(), sampleRate);
@@ -148,8 +148,8 @@ public final class BiometricSensorsManager implements SensorEventListener {
 
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        // Readings are dropped until config reports initialized.
-        if (!this.config.initialized) {
+        // Readings are dropped until the manager reports initialized.
+        if (!this.manager.initialized) {
             return;
         }
 
@@ -159,57 +159,57 @@ public final class BiometricSensorsManager implements SensorEventListener {
         // Vector sensors read values[0] to values[2], the step detector reads none, the others
         // read values[0].
         if (sensor != null && sensorValues != null) {
-            SensorDataManager metaHolder = this.config.metaHolder;
+            SensorDataManager dataManager = this.manager.dataManager;
             int sensorType = sensor.getType();
 
             // Any failure is logged here so it does not reach the handler thread's looper.
             try {
                 switch (sensorType) {
                     case Sensor.TYPE_ACCELEROMETER:
-                        metaHolder.addVectorEvent(
-                                metaHolder.accelerometerBuffer, sensorValues[0], sensorValues[1], sensorValues[2]);
+                        dataManager.addVectorEvent(
+                                dataManager.accelerometerBuffer, sensorValues[0], sensorValues[1], sensorValues[2]);
                         break;
 
                     case Sensor.TYPE_STEP_DETECTOR:
-                        metaHolder.addStepEvent(metaHolder.stepDetectorBuffer);
+                        dataManager.addStepEvent(dataManager.stepDetectorBuffer);
                         break;
 
                     case Sensor.TYPE_LIGHT:
-                        metaHolder.addSingleValueEvent(metaHolder.lightBuffer, sensorValues[0]);
+                        dataManager.addSingleValueEvent(dataManager.lightBuffer, sensorValues[0]);
                         break;
 
                     case Sensor.TYPE_PRESSURE:
-                        metaHolder.addSingleValueEvent(metaHolder.pressureBuffer, sensorValues[0]);
+                        dataManager.addSingleValueEvent(dataManager.pressureBuffer, sensorValues[0]);
                         break;
 
                     case Sensor.TYPE_PROXIMITY:
-                        metaHolder.addSingleValueEvent(metaHolder.proximityBuffer, sensorValues[0]);
+                        dataManager.addSingleValueEvent(dataManager.proximityBuffer, sensorValues[0]);
                         break;
 
                     case Sensor.TYPE_AMBIENT_TEMPERATURE:
-                        metaHolder.addSingleValueEvent(metaHolder.ambientTemperatureBuffer, sensorValues[0]);
+                        dataManager.addSingleValueEvent(dataManager.ambientTemperatureBuffer, sensorValues[0]);
                         break;
 
                     case Sensor.TYPE_MAGNETIC_FIELD:
-                        metaHolder.addVectorEvent(
-                                metaHolder.magneticFieldBuffer, sensorValues[0], sensorValues[1], sensorValues[2]);
+                        dataManager.addVectorEvent(
+                                dataManager.magneticFieldBuffer, sensorValues[0], sensorValues[1], sensorValues[2]);
                         break;
 
                     case Sensor.TYPE_GYROSCOPE:
-                        metaHolder.addVectorEvent(
-                                metaHolder.gyroscopeBuffer, sensorValues[0], sensorValues[1], sensorValues[2]);
+                        dataManager.addVectorEvent(
+                                dataManager.gyroscopeBuffer, sensorValues[0], sensorValues[1], sensorValues[2]);
                         break;
 
                     case Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR:
-                        metaHolder.addVectorEvent(
-                                metaHolder.geomagneticRotationVectorBuffer, sensorValues[0], sensorValues[1], sensorValues[2]);
+                        dataManager.addVectorEvent(
+                                dataManager.geomagneticRotationVectorBuffer, sensorValues[0], sensorValues[1], sensorValues[2]);
                         break;
 
                     default:
                         break;
                 }
             } catch (Exception ex) {
-                metaHolder.logger.errorWithThrowable("onSensorChanged", ex);
+                dataManager.logger.errorWithThrowable("onSensorChanged", ex);
             }
         }
     }

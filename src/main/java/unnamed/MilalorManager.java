@@ -41,7 +41,7 @@ public final class MilalorManager
 
     public String lastUserId;
     public MilalorSettings settings;
-    public SensorDataManager metaHolder;
+    public SensorDataManager dataManager;
     public BiometricSensorsManager sensoryManager;
 
     public InputManager inputManager;
@@ -147,7 +147,7 @@ public final class MilalorManager
             lastResolution = sample;
 
             // write the new sample into the next slot of the resolution ring buffer
-            SensorDataManager holder = metaHolder;
+            SensorDataManager holder = dataManager;
             RingBuffer buffer = holder.resolutionBuffer;
             // The slot after the current index wraps around. With 8 slots and index 7, next is 0
             // and the oldest sample is overwritten.

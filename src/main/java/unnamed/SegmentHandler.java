@@ -281,7 +281,7 @@ public final class SegmentHandler extends Handler
                         MilalorManager.log.debug("Handler", "Tracking Condition met = Duration");
                         cause2 = 4;
                     }
-                    else if (QueryUtils.countInRange(imp.metaHolder.motionBuffer, imp.trackingSegment.uptimeStart, uptimeMillis2, imp.settings.getAutoMotionAmount()) >= imp.settings.getAutoMotionAmount())
+                    else if (QueryUtils.countInRange(imp.dataManager.motionBuffer, imp.trackingSegment.uptimeStart, uptimeMillis2, imp.settings.getAutoMotionAmount()) >= imp.settings.getAutoMotionAmount())
                     {
                         MilalorManager.log.debug("Handler", "Tracking Condition met = Amount");
                         cause2 = 3;
@@ -570,9 +570,9 @@ public final class SegmentHandler extends Handler
     {
         segment.endTime = time;
         segment.uptimeEnd = uptime;
-        final SensorDataManager metaHolder = this.tracker.metaHolder;
+        final SensorDataManager dataManager = this.tracker.dataManager;
         final long uptimeStart = segment.uptimeStart;
-        final MilalorSettings settings = metaHolder.settings;
+        final MilalorSettings settings = dataManager.settings;
 
         final ReportPayload eventData = new ReportPayload();
         eventData.seqLifecycle = new LinkedList<>();
@@ -591,7 +591,7 @@ public final class SegmentHandler extends Handler
         eventData.seqBattery = new LinkedList<>();
 
         // Walk the motion ring buffer backwards from its head, newest sample first.
-        final RingBuffer motionBuffer = metaHolder.motionBuffer;
+        final RingBuffer motionBuffer = dataManager.motionBuffer;
         final int motionMaxCount = settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.MOTION);
         final LinkedList<MotionSample> motionEvents = new LinkedList<>();
         // A head of -1 means nothing was ever written, and the list stays empty. Otherwise at most
@@ -685,7 +685,7 @@ public final class SegmentHandler extends Handler
         final long firstMotionTime = motionEvents.isEmpty() ? uptimeStart : motionEvents.get(motionEvents.size() - 1).timestamp;
         final long lastMotionTime = motionEvents.isEmpty() ? uptime : motionEvents.get(0).timestamp;
 
-        final RingBuffer keysBuffer = metaHolder.keysBuffer;
+        final RingBuffer keysBuffer = dataManager.keysBuffer;
         final int keysMaxCount = settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.KEYS);
         final LinkedList<KeySample> keyEvents = new LinkedList<>();
         int keyIndex = keysBuffer.position;
@@ -719,10 +719,10 @@ public final class SegmentHandler extends Handler
 
         try
         {
-            // Without a sink, the segment's metadata is sent as is. Otherwise it is wrapped with
+            // Without a tracker, the segment's metadata is sent as is. Otherwise it is wrapped with
             // per-device input counts. If this block throws, metaData is left as it was and the
             // error is only logged.
-            if (metaHolder.sink == null)
+            if (dataManager.inputDeviceTracker == null)
             {
                 eventData.metaData = segment.metaData;
             }
@@ -756,7 +756,7 @@ public final class SegmentHandler extends Handler
                 for (final Map.Entry<Integer, MotionDeviceStats> entry : motionDevices.entrySet())
                 {
                     final Integer deviceId = entry.getKey();
-                    final InputDeviceSnapshot device = metaHolder.sink.getDevice(deviceId);
+                    final InputDeviceSnapshot device = dataManager.inputDeviceTracker.getDevice(deviceId);
                     if (device != null)
                     {
                         devices.add(device);
@@ -771,7 +771,7 @@ public final class SegmentHandler extends Handler
                 for (final Map.Entry<Integer, KeyDeviceStats> entry : keyDevices.entrySet())
                 {
                     final Integer deviceId = entry.getKey();
-                    final InputDeviceSnapshot device = metaHolder.sink.getDevice(deviceId);
+                    final InputDeviceSnapshot device = dataManager.inputDeviceTracker.getDevice(deviceId);
                     if (device != null)
                     {
                         devices.add(device);
@@ -792,50 +792,50 @@ public final class SegmentHandler extends Handler
 
         // Sensors either cover the whole segment or only the span of the recorded motion.
         final boolean accelerometerFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.ACCELEROMETER);
-        QueryUtils.queryRange(metaHolder.accelerometerBuffer, eventData.seqAccelerometer,
+        QueryUtils.queryRange(dataManager.accelerometerBuffer, eventData.seqAccelerometer,
                 accelerometerFull ? uptimeStart : firstMotionTime, accelerometerFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.ACCELEROMETER));
         final boolean magneticFieldFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.MAGNETIC_FIELD);
-        QueryUtils.queryRange(metaHolder.magneticFieldBuffer, eventData.seqMagneticField,
+        QueryUtils.queryRange(dataManager.magneticFieldBuffer, eventData.seqMagneticField,
                 magneticFieldFull ? uptimeStart : firstMotionTime, magneticFieldFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.MAGNETIC_FIELD));
         final boolean gyroscopeFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.GYROSCOPE);
-        QueryUtils.queryRange(metaHolder.gyroscopeBuffer, eventData.seqGyroscope,
+        QueryUtils.queryRange(dataManager.gyroscopeBuffer, eventData.seqGyroscope,
                 gyroscopeFull ? uptimeStart : firstMotionTime, gyroscopeFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.GYROSCOPE));
         final boolean geomagneticFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.GEOMAGNETIC_ROTATION_VECTOR);
-        QueryUtils.queryRange(metaHolder.geomagneticRotationVectorBuffer, eventData.seqGeomagneticRotationVector,
+        QueryUtils.queryRange(dataManager.geomagneticRotationVectorBuffer, eventData.seqGeomagneticRotationVector,
                 geomagneticFull ? uptimeStart : firstMotionTime, geomagneticFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.GEOMAGNETIC_ROTATION_VECTOR));
         final boolean proximityFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.PROXIMITY);
-        QueryUtils.queryRange(metaHolder.proximityBuffer, eventData.seqProximity,
+        QueryUtils.queryRange(dataManager.proximityBuffer, eventData.seqProximity,
                 proximityFull ? uptimeStart : firstMotionTime, proximityFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.PROXIMITY));
         final boolean lightFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.LIGHT);
-        QueryUtils.queryRange(metaHolder.lightBuffer, eventData.seqLight,
+        QueryUtils.queryRange(dataManager.lightBuffer, eventData.seqLight,
                 lightFull ? uptimeStart : firstMotionTime, lightFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.LIGHT));
         final boolean pressureFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.PRESSURE);
-        QueryUtils.queryRange(metaHolder.pressureBuffer, eventData.seqPressure,
+        QueryUtils.queryRange(dataManager.pressureBuffer, eventData.seqPressure,
                 pressureFull ? uptimeStart : firstMotionTime, pressureFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.PRESSURE));
         final boolean ambientTemperatureFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.AMBIENT_TEMPERATURE);
-        QueryUtils.queryRange(metaHolder.ambientTemperatureBuffer, eventData.seqAmbientTemperature,
+        QueryUtils.queryRange(dataManager.ambientTemperatureBuffer, eventData.seqAmbientTemperature,
                 ambientTemperatureFull ? uptimeStart : firstMotionTime, ambientTemperatureFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.AMBIENT_TEMPERATURE));
         final boolean stepDetectorFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.STEP_DETECTOR);
-        QueryUtils.queryRange(metaHolder.stepDetectorBuffer, eventData.seqStepDetector,
+        QueryUtils.queryRange(dataManager.stepDetectorBuffer, eventData.seqStepDetector,
                 stepDetectorFull ? uptimeStart : firstMotionTime, stepDetectorFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.STEP_DETECTOR));
         final boolean batteryFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.BATTERY);
-        QueryUtils.queryRange(metaHolder.batteryBuffer, eventData.seqBattery,
+        QueryUtils.queryRange(dataManager.batteryBuffer, eventData.seqBattery,
                 batteryFull ? uptimeStart : firstMotionTime, batteryFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.BATTERY));
         // Resolution changes are taken from the segment start up to the last motion sample, and
         // lifecycle events only over the motion span. Neither follows the full-range setting.
-        QueryUtils.queryRange(metaHolder.resolutionBuffer, eventData.seqResolution, uptimeStart, lastMotionTime,
+        QueryUtils.queryRange(dataManager.resolutionBuffer, eventData.seqResolution, uptimeStart, lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.RESOLUTION));
-        QueryUtils.queryRange(metaHolder.lifeCycleBuffer, eventData.seqLifecycle, firstMotionTime, lastMotionTime,
+        QueryUtils.queryRange(dataManager.lifeCycleBuffer, eventData.seqLifecycle, firstMotionTime, lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.LIFECYCLE));
 
         // Make all timestamps relative to the segment start.

@@ -14,7 +14,7 @@ import com.milalor.mobile.sdk.MilalorSettings;
 public final class SensorDataManager {
     public final MilalorSettings settings;
 
-    public final InputDeviceTracker sink;
+    public final InputDeviceTracker inputDeviceTracker;
     public final SdkLogger logger = new SdkLogger("DataManager");
 
     public final RingBuffer batteryBuffer,
@@ -40,9 +40,9 @@ public final class SensorDataManager {
      */
     public SensorDataManager(
             BiometricSensorsManager biometricSensorsManager,
-            InputDeviceTracker sink,
+            InputDeviceTracker inputDeviceTracker,
             MilalorSettings settings) {
-        this.sink = sink;
+        this.inputDeviceTracker = inputDeviceTracker;
         this.settings = settings;
 
         // Initialize LifeCycle storage

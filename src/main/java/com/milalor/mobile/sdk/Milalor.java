@@ -333,7 +333,7 @@ public class Milalor {
             milalorManager.networkManager = new NetworkManager(new UploadConfig(clientConfig));
             // This is built after the sensor manager and input listener, so it receives the
             // instances created in this call.
-            milalorManager.metaHolder = new SensorDataManager(milalorManager.sensoryManager, milalorManager.inputDeviceListener, settings);
+            milalorManager.dataManager = new SensorDataManager(milalorManager.sensoryManager, milalorManager.inputDeviceListener, settings);
             Context applicationContext = application.getApplicationContext();
             milalorManager.deviceContext = new DeviceContext(applicationContext);
             milalorManager.activeSegment = null;
@@ -386,7 +386,7 @@ public class Milalor {
                 return;
             }
             MilalorManager.LOG.info("onResume", "Called");
-            milalorManager.metaHolder.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_RESUME));
+            milalorManager.dataManager.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_RESUME));
             milalorManager.checkResolutionChange(currActivity);
             if(milalorManager.sensoryTypes != null) {
                 milalorManager.sensoryManager.enableSensors(milalorManager.applicationRef.get(), milalorManager.sensoryTypes);
@@ -412,7 +412,7 @@ public class Milalor {
             return;
         }
         MilalorManager.LOG.info("onStop", "Called");
-        milalorManager.metaHolder.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_STOP));
+        milalorManager.dataManager.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_STOP));
         BiometricSensorsManager sensoryManager = milalorManager.sensoryManager;
         // Locks on the sensor manager so that disabling does not overlap other code holding the
         // same lock. A null enabledSensors means there is nothing to unregister.
@@ -447,7 +447,7 @@ public class Milalor {
             return;
         }
         MilalorManager.LOG.info("onPause", "Called");
-        milalorManager.metaHolder.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_PAUSE));
+        milalorManager.dataManager.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_PAUSE));
     }
 
     /**

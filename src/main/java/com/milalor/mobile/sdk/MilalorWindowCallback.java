@@ -22,7 +22,7 @@ public class MilalorWindowCallback extends WindowCallbackWrapper {
         MilalorManager manager = Milalor.milalorManager;
         if (manager.initialized) {
             try {
-                manager.metaHolder.onKeyEvent(event);
+                manager.dataManager.onKeyEvent(event);
             } catch (Exception e) {
                 Milalor.LOG.error("dispatchKeyEvent", e);
             }
@@ -40,7 +40,7 @@ public class MilalorWindowCallback extends WindowCallbackWrapper {
                     manager.touchStartTime = System.currentTimeMillis();
                     manager.touchStartUptime = event.getEventTime();
                 }
-                manager.metaHolder.onMotionEvent(event);
+                manager.dataManager.onMotionEvent(event);
             } catch (Exception e) {
                 Milalor.LOG.error("dispatchTouchEvent", e);
             }
