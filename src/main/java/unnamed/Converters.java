@@ -13,7 +13,7 @@ public abstract class Converters {
      * @param toolType Tipo de herramienta del evento.
      * @return Código de la herramienta, o 0 si no se reconoce.
      */
-    public static int toLevel(int toolType) {
+    public static int toToolTypeCode(int toolType) {
         // An unknown tool type and any unlisted value both return 0, so 0 cannot tell them apart.
         switch (toolType) {
             case MotionEvent.TOOL_TYPE_FINGER:

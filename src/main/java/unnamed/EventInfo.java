@@ -8,12 +8,12 @@ public final class EventInfo {
     /**
      * Código del origen del evento.
      */
-    public final int typeCode;
+    public final int sourceCode;
 
     /**
      * Código del tipo de herramienta del evento.
      */
-    public final int rateCode;
+    public final int toolTypeCode;
 
     /**
      * Contador
@@ -24,8 +24,8 @@ public final class EventInfo {
      * Both codes become 0 for values the converters do not recognise.
      */
     public EventInfo(TouchEvent event) {
-        this.typeCode = Converters.toCode(event.source);
-        this.rateCode = Converters.toLevel(event.toolType);
+        this.sourceCode = Converters.toCode(event.source);
+        this.toolTypeCode = Converters.toToolTypeCode(event.toolType);
     }
 
 }

@@ -10,6 +10,6 @@ public final class MotionDeviceStats {
 
     public MotionDeviceStats(MotionSample sample) {
         this.source = Converters.toCode(sample.source);
-        this.toolType = Converters.toLevel(sample.toolType);
+        this.toolType = Converters.toToolTypeCode(sample.toolType);
     }
 }
