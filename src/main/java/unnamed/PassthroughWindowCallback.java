@@ -7,10 +7,10 @@ import android.view.Window;
  */
 public final class PassthroughWindowCallback extends WindowCallbackWrapper {
     /**
-     * @param window the wrapped callback
+     * @param callback the wrapped callback
      */
-    public PassthroughWindowCallback(final Window.Callback window) {
+    public PassthroughWindowCallback(final Window.Callback callback) {
         // Overrides nothing, so every callback is handled by WindowCallbackWrapper.
-        super(window);
+        super(callback);
     }
 }

@@ -20,11 +20,11 @@ public final class SelectiveWindowCallback extends MilalorWindowCallback {
     /**
      * Instantiates a new selective window callback.
      *
-     * @param window   the window
+     * @param callback the wrapped callback
      * @param mode     0 passes key events straight through, 1 touch events
      */
-    public SelectiveWindowCallback(final Window.Callback window, final int mode) {
-        super(window);
+    public SelectiveWindowCallback(final Window.Callback callback, final int mode) {
+        super(callback);
         this.mode = mode;
     }
 
