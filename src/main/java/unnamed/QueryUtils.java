@@ -12,35 +12,35 @@ public abstract class QueryUtils {
     }
 
     /**
-     * Keeps one result per pointer. map1 maps a pointer id to its last sample, and map2 maps
-     * it to that sample's index in queryResults. When an earlier sample matches (isSameAs, plus an
-     * equal timestamp unless small), its result slot is set to null rather than removed, so stored
+     * Keeps one result per pointer. lastSamples maps a pointer id to its last sample, and positions
+     * maps it to that sample's index in queryResults. When an earlier sample matches (isSameAs, plus
+     * an equal timestamp unless isMove), its result slot is set to null rather than removed, so stored
      * indices stay valid, and count drops by one.
      */
-    public final static int collectMotion(final HashMap<Integer, MotionSample> map1,
-                                            final HashMap<Integer, Integer> map2,
+    public final static int collectMotion(final HashMap<Integer, MotionSample> lastSamples,
+                                            final HashMap<Integer, Integer> positions,
                                             final MotionSample motionSample,
                                             final LinkedList queryResults,
                                             int count,
-                                            final boolean small) {
-        MotionSample existingSample = map1.get(motionSample.pointerId);
+                                            final boolean isMove) {
+        MotionSample existingSample = lastSamples.get(motionSample.pointerId);
         if (existingSample != null &&
-                ((small && existingSample.isSameAs(motionSample)) ||
-                        (!small && existingSample.isSameAs(motionSample) && existingSample.timestamp == motionSample.timestamp)) &&
-                map2.containsKey(motionSample.pointerId)) {
+                ((isMove && existingSample.isSameAs(motionSample)) ||
+                        (!isMove && existingSample.isSameAs(motionSample) && existingSample.timestamp == motionSample.timestamp)) &&
+                positions.containsKey(motionSample.pointerId)) {
 
-            Integer i = map2.get(motionSample.pointerId);
+            Integer i = positions.get(motionSample.pointerId);
             if (i != null) {
                 count--;
                 queryResults.set(i, null);
-                map1.remove(motionSample.pointerId);
-                map2.remove(motionSample.pointerId);
+                lastSamples.remove(motionSample.pointerId);
+                positions.remove(motionSample.pointerId);
             }
         }
-        map1.put(motionSample.pointerId, motionSample);
+        lastSamples.put(motionSample.pointerId, motionSample);
         // Records queryResults.size(). That is the new result's index only if the caller appends
         // it right after this call.
-        map2.put(motionSample.pointerId, queryResults.size());
+        positions.put(motionSample.pointerId, queryResults.size());
         return count;
     }
 
