@@ -26,8 +26,8 @@ public final class EglCore {
         } else {
             // eglInitialize writes the major version into [0] and the minor into [1]; neither
             // value is read afterwards.
-            int[] majors = new int[2];
-            if (EGL14.eglInitialize(display, majors, 0, majors, 1)) {
+            int[] version = new int[2];
+            if (EGL14.eglInitialize(display, version, 0, version, 1)) {
                 if (context == EGL14.EGL_NO_CONTEXT) {
                     EGLConfig config = chooseConfig();
                     if (config == null) {

@@ -179,8 +179,8 @@ public final class JsonWriter {
             this.buffer.append('}');
         } else if (value instanceof Iterable) {
             this.buffer.append('[');
-            Iterable<?> _this = (Iterable<?>) value;
-            Iterator<?> iterator = _this.iterator();
+            Iterable<?> iterable = (Iterable<?>) value;
+            Iterator<?> iterator = iterable.iterator();
 
             for (int i = 0; iterator.hasNext(); i++) {
                 Object element = iterator.next();
