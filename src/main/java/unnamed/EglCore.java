@@ -19,15 +19,15 @@ public final class EglCore {
         display = EGL14.EGL_NO_DISPLAY;
         context = EGL14.EGL_NO_CONTEXT;
 
-        EGLDisplay display = EGL14.eglGetDisplay(0);
+        EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         this.display = display;
         if (display == EGL14.EGL_NO_DISPLAY) {
             throw new RuntimeException("failed to get EGL14 display");
         } else {
             // eglInitialize writes the major version into [0] and the minor into [1]; neither
             // value is read afterwards.
-            int[] majors = new int[2];
-            if (EGL14.eglInitialize(display, majors, 0, majors, 1)) {
+            int[] version = new int[2];
+            if (EGL14.eglInitialize(display, version, 0, version, 1)) {
                 if (context == EGL14.EGL_NO_CONTEXT) {
                     EGLConfig config = chooseConfig();
                     if (config == null) {
@@ -58,7 +58,7 @@ public final class EglCore {
         // eglGetError returns and clears the thread's last error, so call this right after the EGL
         // call it checks.
         if ((error = EGL14.eglGetError()) != EGL14.EGL_SUCCESS) {
-            throw new RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error).toString());
+            throw new RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error));
         }
     }
 

@@ -32,16 +32,16 @@ public final class MilalorManager
 
     public boolean initialized = false;
     public boolean trackingMaxReached;
-    public boolean motionEnabled;
-    public boolean keysEnabled;
+    public boolean segmentMaxReached;
+    public boolean isNew;
 
     public long appVersionCode;
 
-    public long lastUptime = 0;
+    public long touchStartTime = 0;
 
-    public String apiKey;
+    public String lastUserId;
     public MilalorSettings settings;
-    public SensorDataManager metaHolder;
+    public SensorDataManager dataManager;
     public BiometricSensorsManager sensoryManager;
 
     public InputManager inputManager;
@@ -53,17 +53,17 @@ public final class MilalorManager
 
     public long initUptime;
     public long initTime;
-    public long lastResolutionTime = 0;
-    public Segment sensorTypesBuffer;
+    public long touchStartUptime = 0;
+    public Segment activeSegment;
     public MilalorSettings.SensoryType[] sensoryTypes;
-    public final JsonWriter eventQueue = new JsonWriter();
-    public final RandomStringGenerator eventLog = new RandomStringGenerator();
-    public final String sessionId = eventLog.nextString();
-    public int flushCount = 0;
-    public Segment sensorGroup;
+    public final JsonWriter jsonWriter = new JsonWriter();
+    public final RandomStringGenerator idGenerator = new RandomStringGenerator();
+    public final String sessionId = idGenerator.nextString();
+    public int segmentCounter = 0;
+    public Segment trackingSegment;
     public SegmentHandler handler;
     public HandlerThread handlerThread;
-    public AndroidMetaData deviceInfo = null;
+    public AndroidMetaData metaData = null;
     public DisplayInfo lastResolution;
     public WeakReference<Application> applicationRef = null;
     public String packageName = null;
@@ -147,18 +147,18 @@ public final class MilalorManager
             lastResolution = sample;
 
             // write the new sample into the next slot of the resolution ring buffer
-            SensorDataManager holder = metaHolder;
+            SensorDataManager holder = dataManager;
             RingBuffer buffer = holder.resolutionBuffer;
             // The slot after the current index wraps around. With 8 slots and index 7, next is 0
             // and the oldest sample is overwritten.
-            int next = (buffer.position + 1) % ((DisplayInfo[]) (Object[]) buffer.items).length;
-            DisplayInfo slot = ((DisplayInfo[]) (Object[]) buffer.items)[next];
+            int next = (buffer.position + 1) % ((DisplayInfo[]) buffer.items).length;
+            DisplayInfo slot = ((DisplayInfo[]) buffer.items)[next];
 
-            // copyFrom writes into the existing slot object instead of replacing it, so the object
+            // copyTo writes into the existing slot object instead of replacing it, so the object
             // being locked stays the one in the array. The index moves inside the same lock.
             synchronized (slot)
             {
-                sample.copyFrom(((DisplayInfo[]) (Object[]) holder.resolutionBuffer.items)[next]);
+                sample.copyTo(((DisplayInfo[]) holder.resolutionBuffer.items)[next]);
                 holder.resolutionBuffer.position = next;
 
                 MilalorSettings.LogLevel level = MilalorSettings.LogLevel.VERBOSE;
@@ -169,8 +169,8 @@ public final class MilalorManager
                     SdkLogger holderLog = holder.logger;
                     Object[] args = new Object[3];
                     RingBuffer current = holder.resolutionBuffer;
-                    args[0] = (String) current.name;
-                    args[1] = ((DisplayInfo[]) (Object[]) current.items)[next].toString();
+                    args[0] = current.name;
+                    args[1] = ((DisplayInfo[]) current.items)[next].toString();
                     args[2] = holder.resolutionBuffer.position;
                     holderLog.verbose("onResolutionChange", "%s%s(%s)", args);
                 }

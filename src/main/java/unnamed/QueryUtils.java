@@ -12,35 +12,35 @@ public abstract class QueryUtils {
     }
 
     /**
-     * Keeps one result per motion sequence. map1 maps a sequence to its last sample, and map2 maps
-     * it to that sample's index in queryResults. When an earlier sample matches (isSameAs, plus an
-     * equal timestamp unless small), its result slot is set to null rather than removed, so stored
+     * Keeps one result per pointer. lastSamples maps a pointer id to its last sample, and positions
+     * maps it to that sample's index in queryResults. When an earlier sample matches (isSameAs, plus
+     * an equal timestamp unless isMove), its result slot is set to null rather than removed, so stored
      * indices stay valid, and count drops by one.
      */
-    public final static int collectMotion(final HashMap<Integer, MotionSample> map1,
-                                            final HashMap<Integer, Integer> map2,
+    public final static int collectMotion(final HashMap<Integer, MotionSample> lastSamples,
+                                            final HashMap<Integer, Integer> positions,
                                             final MotionSample motionSample,
                                             final LinkedList queryResults,
                                             int count,
-                                            final boolean small) {
-        MotionSample existingSample = map1.get(motionSample.sequence);
+                                            final boolean isMove) {
+        MotionSample existingSample = lastSamples.get(motionSample.pointerId);
         if (existingSample != null &&
-                ((small && existingSample.isSameAs(motionSample)) ||
-                        (!small && existingSample.isSameAs(motionSample) && existingSample.timestamp == motionSample.timestamp)) &&
-                map2.containsKey(motionSample.sequence)) {
+                ((isMove && existingSample.isSameAs(motionSample)) ||
+                        (!isMove && existingSample.isSameAs(motionSample) && existingSample.timestamp == motionSample.timestamp)) &&
+                positions.containsKey(motionSample.pointerId)) {
 
-            Integer i = map2.get(motionSample.sequence);
+            Integer i = positions.get(motionSample.pointerId);
             if (i != null) {
                 count--;
                 queryResults.set(i, null);
-                map1.remove(motionSample.sequence);
-                map2.remove(motionSample.sequence);
+                lastSamples.remove(motionSample.pointerId);
+                positions.remove(motionSample.pointerId);
             }
         }
-        map1.put(motionSample.sequence, motionSample);
+        lastSamples.put(motionSample.pointerId, motionSample);
         // Records queryResults.size(). That is the new result's index only if the caller appends
         // it right after this call.
-        map2.put(motionSample.sequence, queryResults.size());
+        positions.put(motionSample.pointerId, queryResults.size());
         return count;
     }
 
@@ -115,7 +115,7 @@ public abstract class QueryUtils {
             TimedSample duplicated = null;
             while (limit > 0) {
                 synchronized (((TimedSample[]) buffer.items)[position]) {
-                    ((TimedSample[]) buffer.items)[position].copyFrom(timedSample);
+                    ((TimedSample[]) buffer.items)[position].copyTo(timedSample);
                 }
                 // A timestamp of 0 marks a slot that was never written.
                 if ((timedSample.timestamp != 0L) && (timedSample.timestamp >= start) && (timedSample.timestamp <= end)) {

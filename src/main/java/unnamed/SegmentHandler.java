@@ -48,7 +48,7 @@ public final class SegmentHandler extends Handler
         {
             final MilalorManager imp = this.tracker;
             if (imp == null) { return; }
-            final RandomStringGenerator g = imp.eventLog;
+            final RandomStringGenerator idGenerator = imp.idGenerator;
             // After release sets initialized to false, every later message is dropped here,
             // including delayed checks posted earlier.
             if (!imp.initialized) { return; }
@@ -66,19 +66,19 @@ public final class SegmentHandler extends Handler
             {
                 case 16: // touch check
                     MilalorManager.log.verbose("Handler", "TOUCH_CHECK");
-                    // Until a resolution time has been recorded, this check re-posts itself every
+                    // Until a first touch has been recorded, this check re-posts itself every
                     // touch-segment interval. Once one exists, the TOUCH segment is sent once and
                     // the check is not re-posted.
-                    if (!(imp.lastResolutionTime != 0))
+                    if (!(imp.touchStartUptime != 0))
                     {
                         this.sendEmptyMessageDelayed(16, settings.getTouchSegmentDurationMillis());
                         break;
                     }
                     try
                     {
-                        final Reference applicationRef1 = imp.applicationRef;
-                        final Context applicationContext1 = applicationRef1 != null ? (Application) applicationRef1.get() : null;
-                        final SharedPreferences sharedPref = (applicationContext1 != null) ? applicationContext1.getApplicationContext().getSharedPreferences("Milalor_temp_shared_preferences", Context.MODE_PRIVATE) : null;
+                        final Reference applicationRef = imp.applicationRef;
+                        final Context applicationContext = applicationRef != null ? (Application) applicationRef.get() : null;
+                        final SharedPreferences sharedPref = (applicationContext != null) ? applicationContext.getApplicationContext().getSharedPreferences("Milalor_temp_shared_preferences", Context.MODE_PRIVATE) : null;
                         if (sharedPref != null)
                         {
                             final SharedPreferences.Editor editor = sharedPref.edit();
@@ -91,7 +91,7 @@ public final class SegmentHandler extends Handler
                     {
                         MilalorManager.log.errorWithThrowable("Handler", e);
                     }
-                    this.touchSegment(new Segment("TOUCH", imp.apiKey, imp.eventLog.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution)));
+                    this.touchSegment(new Segment("TOUCH", imp.lastUserId, imp.idGenerator.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution)));
                     break;
                 case 1: // SDK initialized
                     MilalorManager.log.info("Handler", "Milalor SDK Initialized");
@@ -100,16 +100,16 @@ public final class SegmentHandler extends Handler
                     {
                         MilalorManager.log.info("Handler", "DefaultAdditionalId = %s", imp.settings.getDefaultAdditionalId());
                     }
-                    final AndroidMetaData deviceMetaData1 = imp.deviceInfo;
-                    if (deviceMetaData1 != null)
+                    final AndroidMetaData metaData = imp.metaData;
+                    if (metaData != null)
                     {
-                        final boolean deviceInfo = deviceMetaData1.emulation != null;
-                        if (deviceInfo)
+                        final boolean hasEmulation = metaData.emulation != null;
+                        if (hasEmulation)
                         {
                             try
                             {
                                 final boolean rooted = imp.deviceContext.isRooted();
-                                ((DeviceSecurity) imp.deviceInfo.security).rooted = rooted;
+                                ((DeviceSecurity) imp.metaData.security).rooted = rooted;
                                 MilalorManager.log.debug("Handler-root", "isRooted = %s", rooted);
                             }
                             catch (final Exception e3)
@@ -120,7 +120,7 @@ public final class SegmentHandler extends Handler
                             {
                                 MilalorManager.log.debug("Handler", "MilalorDetector Launched");
                                 final OffscreenRenderer renderer = new OffscreenRenderer();
-                                ((EmulatorDetector2) imp.deviceInfo.emulation).loadFromRecord(renderer);
+                                ((EmulatorDetector2) imp.metaData.emulation).loadFromRenderer(renderer);
                                 OffscreenRenderer.release();
                                 MilalorManager.log.debug("Handler", "MilalorDetector Complete");
                             }
@@ -130,21 +130,21 @@ public final class SegmentHandler extends Handler
                             }
                             try
                             {
-                                final Reference applicationRef2 = imp.applicationRef;
-                                final Context applicationContext2 = applicationRef2 != null ? (Application) applicationRef2.get() : null;
-                                final SharedPreferences sharedPref2 = (applicationContext2 != null) ? applicationContext2.getApplicationContext().getSharedPreferences("Milalor_temp_shared_preferences", Context.MODE_PRIVATE) : null;
-                                if (sharedPref2 != null)
+                                final Reference applicationRef = imp.applicationRef;
+                                final Context applicationContext = applicationRef != null ? (Application) applicationRef.get() : null;
+                                final SharedPreferences sharedPref = (applicationContext != null) ? applicationContext.getApplicationContext().getSharedPreferences("Milalor_temp_shared_preferences", Context.MODE_PRIVATE) : null;
+                                if (sharedPref != null)
                                 {
                                     // is_new is true when the touch_checked flag has never been
                                     // written, and also when preferences cannot be obtained.
-                                    imp.keysEnabled = !sharedPref2.contains("touch_checked");
+                                    imp.isNew = !sharedPref.contains("touch_checked");
                                 }
                                 else
                                 {
-                                    imp.keysEnabled = true;
+                                    imp.isNew = true;
                                     MilalorManager.log.debug("Handler", "sharedPref = null for TouchSegment check.");
                                 }
-                                MilalorManager.log.debug("Handler", "is_new = %s", imp.keysEnabled);
+                                MilalorManager.log.debug("Handler", "is_new = %s", imp.isNew);
                                 MilalorManager.log.debug("Handler", "isTouchSegmentDisabled = %s", imp.settings.isTouchSegmentDisabled());
                                 MilalorManager.log.debug("Handler", "getTouchSegmentDurationMillis = %s", imp.settings.getTouchSegmentDurationMillis());
                                 // The touch check is scheduled only from this init path. If
@@ -168,26 +168,25 @@ public final class SegmentHandler extends Handler
                 case 7: // begin tracking
                     if (!imp.trackingMaxReached)
                     {
-                        if (imp.sensorGroup == null)
+                        if (imp.trackingSegment == null)
                         {
-                            final Segment options1 = (Segment)msg.obj;
+                            final Segment tracking = (Segment)msg.obj;
                             time = System.currentTimeMillis();
                             uptimeMillis = SystemClock.uptimeMillis();
-                            final MilalorManager milalorManager = imp;
-                            // flushCount is incremented before the limit test and is shared with
+                            // segmentCounter is incremented before the limit test and is shared with
                             // regular segments. For example, with maxSegments 3 and no other
                             // segments, begins 1 to 3 proceed and the 4th latches
                             // trackingMaxReached. A value of -1 or below means no limit.
-                            ++milalorManager.flushCount;
+                            ++imp.segmentCounter;
                             if (imp.settings.getMaxSegments() > -1)
                             {
-                                if (imp.settings.getMaxSegments() < imp.flushCount)
+                                if (imp.settings.getMaxSegments() < imp.segmentCounter)
                                 {
-                                    if (imp.sensorGroup != null)
+                                    if (imp.trackingSegment != null)
                                     {
                                         MilalorManager.log.info("Handler", "Ending Tracking last segment");
-                                        this.sendSegment(imp.sensorGroup, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
-                                        imp.sensorGroup = null;
+                                        this.sendSegment(imp.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 1);
+                                        imp.trackingSegment = null;
                                     }
                                     MilalorManager.log.info("Handler", "MaxTrackingSegment of %s reached!", imp.settings.getMaxSegments());
                                     // This flag is never cleared in this class. Once set, every
@@ -195,42 +194,42 @@ public final class SegmentHandler extends Handler
                                     imp.trackingMaxReached = true;
                                     break;
                                 }
-                                if (options1.category == null)
+                                if (tracking.userId == null)
                                 {
-                                    MilalorManager.log.info("Handler", "Begin Tracking [%s/%s]", imp.flushCount, imp.settings.getMaxSegments());
+                                    MilalorManager.log.info("Handler", "Begin Tracking [%s/%s]", imp.segmentCounter, imp.settings.getMaxSegments());
                                 }
                                 else
                                 {
-                                    MilalorManager.log.info("Handler", "Begin Tracking userId = %s [%s/%s]", options1.category, imp.flushCount, imp.settings.getMaxSegments());
+                                    MilalorManager.log.info("Handler", "Begin Tracking userId = %s [%s/%s]", tracking.userId, imp.segmentCounter, imp.settings.getMaxSegments());
                                 }
                             }
-                            else if (options1.category == null)
+                            else if (tracking.userId == null)
                             {
                                 MilalorManager.log.info("Handler", "Begin Tracking");
                             }
                             else
                             {
-                                MilalorManager.log.info("Handler", "Begin Tracking userId = %s", options1.category);
+                                MilalorManager.log.info("Handler", "Begin Tracking userId = %s", tracking.userId);
                             }
-                            options1.startTime = time;
-                            options1.uptimeStart = uptimeMillis;
-                            options1.depth = imp.flushCount;
-                            imp.sensorGroup = options1;
+                            tracking.startTime = time;
+                            tracking.uptimeStart = uptimeMillis;
+                            tracking.depth = imp.segmentCounter;
+                            imp.trackingSegment = tracking;
                             // This starts the periodic tracking check, which keeps re-posting
                             // itself while a tracking segment is active.
                             this.sendMessageDelayed(Message.obtain(this, 8), imp.settings.getAutoMotionIntervalMillis());
                             // A USERID segment is sent only when the user id differs from the last
-                            // one recorded in apiKey. Its start and end are taken moments apart,
+                            // one recorded in lastUserId. Its start and end are taken moments apart,
                             // and it is sent with mode 2.
-                            if (options1.category != null && (imp.apiKey == null || !imp.apiKey.equals(options1.category)))
+                            if (tracking.userId != null && (imp.lastUserId == null || !imp.lastUserId.equals(tracking.userId)))
                             {
-                                imp.apiKey = options1.category;
-                                final Segment segment = new Segment("USERID", imp.apiKey, g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
+                                imp.lastUserId = tracking.userId;
+                                final Segment segment = new Segment("USERID", imp.lastUserId, idGenerator.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                                 final long startTime = System.currentTimeMillis();
                                 final long uptimeStart = SystemClock.uptimeMillis();
                                 segment.startTime = startTime;
                                 segment.uptimeStart = uptimeStart;
-                                MilalorManager.log.info("Handler", "handle USERID Segment for UserId = %s", String.valueOf(segment.category));
+                                MilalorManager.log.info("Handler", "handle USERID Segment for UserId = %s", String.valueOf(segment.userId));
                                 this.sendSegment(segment, startTime, uptimeStart, 1, 2);
                             }
                             break;
@@ -241,7 +240,7 @@ public final class SegmentHandler extends Handler
                     MilalorManager.log.info("Handler", "MaxTrackingSegment of %s reached!", settings.getMaxSegments());
                     break;
                 case 9: // end tracking
-                    if (imp.sensorGroup == null)
+                    if (imp.trackingSegment == null)
                     {
                         MilalorManager.log.warning("Handler", "End Tracking called without an active tracking segment.");
                         break;
@@ -253,7 +252,7 @@ public final class SegmentHandler extends Handler
                     // Cause 2 marks the segment whose depth has reached the maximum. For example,
                     // with maxSegments 3, a segment at depth 3 ends with cause 2 and one at depth
                     // 2 ends with cause 1.
-                    if (imp.settings.getMaxSegments() > -1 && imp.settings.getMaxSegments() <= imp.sensorGroup.depth)
+                    if (imp.settings.getMaxSegments() > -1 && imp.settings.getMaxSegments() <= imp.trackingSegment.depth)
                     {
                         MilalorManager.log.info("Handler", "Ending last tracking segment");
                         cause = 2;
@@ -262,12 +261,12 @@ public final class SegmentHandler extends Handler
                     {
                         MilalorManager.log.info("Handler", "Segment tracking ended.");
                     }
-                    this.sendSegment(imp.sensorGroup, System.currentTimeMillis(), SystemClock.uptimeMillis(), cause, 1);
-                    imp.sensorGroup = null;
+                    this.sendSegment(imp.trackingSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), cause, 1);
+                    imp.trackingSegment = null;
                     break;
                 case 8: // tracking check
                     MilalorManager.log.verbose("Handler", "TRACKING_CHECK");
-                    if (imp.sensorGroup == null)
+                    if (imp.trackingSegment == null)
                     {
                         // No re-post here: once tracking has ended, the periodic check stops.
                         break;
@@ -277,30 +276,29 @@ public final class SegmentHandler extends Handler
                     int cause2 = 0;
                     // Duration is measured in uptime since the segment began. The motion count is
                     // capped at the configured amount, so reaching that amount triggers a split.
-                    if (uptimeMillis2 - imp.sensorGroup.uptimeStart >= imp.settings.getAutoMaxDurationMillis())
+                    if (uptimeMillis2 - imp.trackingSegment.uptimeStart >= imp.settings.getAutoMaxDurationMillis())
                     {
                         MilalorManager.log.debug("Handler", "Tracking Condition met = Duration");
                         cause2 = 4;
                     }
-                    else if (QueryUtils.countInRange(imp.metaHolder.motionBuffer, imp.sensorGroup.uptimeStart, uptimeMillis2, imp.settings.getAutoMotionAmount()) >= imp.settings.getAutoMotionAmount())
+                    else if (QueryUtils.countInRange(imp.dataManager.motionBuffer, imp.trackingSegment.uptimeStart, uptimeMillis2, imp.settings.getAutoMotionAmount()) >= imp.settings.getAutoMotionAmount())
                     {
                         MilalorManager.log.debug("Handler", "Tracking Condition met = Amount");
                         cause2 = 3;
                     }
                     if (cause2 != 0)
                     {
-                        final MilalorManager milalorManager2 = imp;
-                        ++milalorManager2.flushCount;
+                        ++imp.segmentCounter;
                         // The replacement segment starts at exactly the end time of the one being
                         // closed, so consecutive tracking segments abut with no gap. Only the name
-                        // and category are carried over; key-values and the additional id are not
+                        // and user id are carried over; key-values and the additional id are not
                         // copied.
-                        final Segment segment = new Segment(imp.sensorGroup.name, imp.sensorGroup.category, g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
+                        final Segment segment = new Segment(imp.trackingSegment.name, imp.trackingSegment.userId, idGenerator.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                         segment.startTime = sentTime;
                         segment.uptimeStart = uptimeMillis2;
-                        segment.depth = imp.flushCount;
-                        this.sendSegment(imp.sensorGroup, sentTime, uptimeMillis2, cause2, 1);
-                        imp.sensorGroup = segment;
+                        segment.depth = imp.segmentCounter;
+                        this.sendSegment(imp.trackingSegment, sentTime, uptimeMillis2, cause2, 1);
+                        imp.trackingSegment = segment;
                     }
                     // The check is always re-posted while tracking continues, whether or not a
                     // split occurred.
@@ -308,9 +306,9 @@ public final class SegmentHandler extends Handler
                     break;
                 case 12: // set user id
                     MilalorManager.log.debug("Handler", "SET_USER_ID");
-                    final boolean b = imp.sensorTypesBuffer != null;
-                    final boolean b2 = imp.sensorGroup != null;
-                    if (!b && !b2)
+                    final boolean userIdToSegment = imp.activeSegment != null;
+                    final boolean userIdToTracking = imp.trackingSegment != null;
+                    if (!userIdToSegment && !userIdToTracking)
                     {
                         MilalorManager.log.error("Handler", "setUserId() ignored due to not having an active Segment.");
                         break;
@@ -320,23 +318,23 @@ public final class SegmentHandler extends Handler
                         MilalorManager.log.error("Handler", "userId object must be String");
                         break;
                     }
-                    boolean b3 = false;
-                    final String str = (String)msg.obj;
-                    if (b)
+                    boolean userIdApplied = false;
+                    final String userId = (String)msg.obj;
+                    if (userIdToSegment)
                     {
-                        imp.sensorTypesBuffer.category = str;
-                        MilalorManager.log.info("Handler", "UserId for Segment %s = %s", String.valueOf(imp.sensorTypesBuffer.name), String.valueOf(imp.sensorTypesBuffer.category));
-                        b3 = true;
+                        imp.activeSegment.userId = userId;
+                        MilalorManager.log.info("Handler", "UserId for Segment %s = %s", String.valueOf(imp.activeSegment.name), String.valueOf(imp.activeSegment.userId));
+                        userIdApplied = true;
                     }
-                    if (b2)
+                    if (userIdToTracking)
                     {
                         // A tracking segment keeps its first user id. A regular segment's user id
                         // is overwritten each time.
-                        if (imp.sensorGroup.category == null)
+                        if (imp.trackingSegment.userId == null)
                         {
-                            imp.sensorGroup.category = str;
-                            MilalorManager.log.info("Handler", "Set UserId for Tracking Segment = %s", str);
-                            b3 = true;
+                            imp.trackingSegment.userId = userId;
+                            MilalorManager.log.info("Handler", "Set UserId for Tracking Segment = %s", userId);
+                            userIdApplied = true;
                         }
                         else
                         {
@@ -345,24 +343,24 @@ public final class SegmentHandler extends Handler
                     }
                     // The USERID segment is sent only if the id was actually applied to some
                     // segment and differs from the last one sent.
-                    if (b3 && (imp.apiKey == null || !imp.apiKey.equals(str)))
+                    if (userIdApplied && (imp.lastUserId == null || !imp.lastUserId.equals(userId)))
                     {
-                        imp.apiKey = str;
-                        final Segment segment = new Segment("USERID", str, g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
+                        imp.lastUserId = userId;
+                        final Segment segment = new Segment("USERID", userId, idGenerator.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                         final long startTime2 = System.currentTimeMillis();
                         final long uptimeStart2 = SystemClock.uptimeMillis();
                         segment.startTime = startTime2;
                         segment.uptimeStart = uptimeStart2;
-                        MilalorManager.log.info("Handler", "handle USERID Segment for UserId = %s", String.valueOf(segment.category));
+                        MilalorManager.log.info("Handler", "handle USERID Segment for UserId = %s", String.valueOf(segment.userId));
                         this.sendSegment(segment, startTime2, uptimeStart2, 1, 2);
                         break;
                     }
                     break;
                 case 10: // set key value
                     MilalorManager.log.debug("Handler", "SET_KEY_VALUE");
-                    final boolean b4 = imp.sensorTypesBuffer != null;
-                    final boolean b5 = imp.sensorGroup != null;
-                    if (!b4 && !b5)
+                    final boolean keyValueToSegment = imp.activeSegment != null;
+                    final boolean keyValueToTracking = imp.trackingSegment != null;
+                    if (!keyValueToSegment && !keyValueToTracking)
                     {
                         MilalorManager.log.error("Handler", "setKeyValue() ignored due to not having an active Segment.");
                         break;
@@ -371,23 +369,23 @@ public final class SegmentHandler extends Handler
                     // throws, and the exception is logged by the outer catch. A repeated key
                     // overwrites the earlier value.
                     final String[] strings = (String[])msg.obj;
-                    if (b4)
+                    if (keyValueToSegment)
                     {
-                        imp.sensorTypesBuffer.mapKeyValues.put(strings[0], strings[1]);
-                        MilalorManager.log.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(imp.sensorTypesBuffer.name), strings[0], strings[1]);
+                        imp.activeSegment.mapKeyValues.put(strings[0], strings[1]);
+                        MilalorManager.log.info("Handler", "KeyValues for Segment %s = [%s,%s]", String.valueOf(imp.activeSegment.name), strings[0], strings[1]);
                     }
-                    if (b5)
+                    if (keyValueToTracking)
                     {
-                        imp.sensorGroup.mapKeyValues.put(strings[0], strings[1]);
+                        imp.trackingSegment.mapKeyValues.put(strings[0], strings[1]);
                         MilalorManager.log.info("Handler", "KeyValues for Tracking Segment = [%s,%s]", strings[0], strings[1]);
                         break;
                     }
                     break;
                 case 13: // set additional id
                     MilalorManager.log.debug("Handler", "SET_ADDITIONAL_ID");
-                    final boolean b6 = imp.sensorTypesBuffer != null;
-                    final boolean b7 = imp.sensorGroup != null;
-                    if (!b6 && !b7)
+                    final boolean additionalIdToSegment = imp.activeSegment != null;
+                    final boolean additionalIdToTracking = imp.trackingSegment != null;
+                    if (!additionalIdToSegment && !additionalIdToTracking)
                     {
                         MilalorManager.log.error("Handler", "setAdditionalId() ignored due to not having an active Segment.");
                         break;
@@ -397,16 +395,16 @@ public final class SegmentHandler extends Handler
                         MilalorManager.log.error("Handler", "AdditionalId object must be String");
                         break;
                     }
-                    final String str2 = (String)msg.obj;
-                    if (b6)
+                    final String additionalId = (String)msg.obj;
+                    if (additionalIdToSegment)
                     {
-                        imp.sensorTypesBuffer.sessionName = str2;
-                        MilalorManager.log.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(imp.sensorTypesBuffer.name), imp.sensorTypesBuffer.sessionName);
+                        imp.activeSegment.additionalId = additionalId;
+                        MilalorManager.log.info("Handler", "AdditionalId for Segment %s = %s", String.valueOf(imp.activeSegment.name), imp.activeSegment.additionalId);
                     }
-                    if (b7)
+                    if (additionalIdToTracking)
                     {
-                        imp.sensorGroup.sessionName = str2;
-                        MilalorManager.log.info("Handler", "AdditionalId for Tracking Segment = %s", str2);
+                        imp.trackingSegment.additionalId = additionalId;
+                        MilalorManager.log.info("Handler", "AdditionalId for Tracking Segment = %s", additionalId);
                         break;
                     }
                     break;
@@ -417,31 +415,31 @@ public final class SegmentHandler extends Handler
                         MilalorManager.log.error("Handler", "newAppToken object must be String");
                         break;
                     }
-                    final String str3 = (String)msg.obj;
-                    final boolean b8 = imp.sensorTypesBuffer != null;
-                    final boolean b9 = imp.sensorGroup != null;
+                    final String newAppToken = (String)msg.obj;
+                    final boolean segmentActive = imp.activeSegment != null;
+                    final boolean trackingActive = imp.trackingSegment != null;
                     // The token can change only when no segment of either kind is active. Only
-                    // flushCount is reset here; the max-reached flags keep their values.
-                    if (!b8 && !b9)
+                    // segmentCounter is reset here; the max-reached flags keep their values.
+                    if (!segmentActive && !trackingActive)
                     {
-                        imp.settings.setAppToken(str3);
+                        imp.settings.setAppToken(newAppToken);
                         MilalorManager.log.info("Handler", "AppToken is now changed to = %s", imp.settings.getAppToken());
-                        imp.flushCount = 0;
+                        imp.segmentCounter = 0;
                         MilalorManager.log.debug("Handler", "segmentCounter reset to = %d", 0);
                         if (!imp.settings.isInitSegmentDisabled())
                         {
                             // Unless disabled, an init segment is begun and ended at once under
                             // the new token.
-                            final Segment segment = new Segment(g.nextString(), imp.deviceInfo, new DisplayInfo(imp.lastResolution));
+                            final Segment segment = new Segment(idGenerator.nextString(), imp.metaData, new DisplayInfo(imp.lastResolution));
                             this.beginSegment(segment);
-                            this.endSegment2();
+                            this.endSegment();
                             break;
                         }
                         break;
                     }
                     else
                     {
-                        MilalorManager.log.error("Handler", "changeAppToken() to = %s, ignored due to having an active Segment,\nplease call endTracking()/endSegment() before trying to change AppToken.", str3);
+                        MilalorManager.log.error("Handler", "changeAppToken() to = %s, ignored due to having an active Segment,\nplease call endTracking()/endSegment() before trying to change AppToken.", newAppToken);
                         break;
                     }
                 case 11: // release
@@ -455,13 +453,13 @@ public final class SegmentHandler extends Handler
                     this.beginSegment((Segment)msg.obj);
                     break;
                 case 6: // end segment
-                    this.endSegment2();
+                    this.endSegment();
                     break;
                 case 14: // begin and immediately end a segment
                 {
                     final Segment segment = (Segment)msg.obj;
                     this.beginSegment(segment);
-                    this.endSegment2();
+                    this.endSegment();
                     break;
                 }
                 default:
@@ -478,16 +476,16 @@ public final class SegmentHandler extends Handler
      * Ends the active regular segment with mode 2. Cause 2 is used when its depth has reached
      * maxSegments, otherwise cause 1.
      */
-    public final void endSegment2()
+    public final void endSegment()
     {
         final MilalorManager imp = this.tracker;
-        if (imp.sensorTypesBuffer == null)
+        if (imp.activeSegment == null)
         {
             MilalorManager.log.info("Handler", "EndSegment called without an active segment.");
             return;
         }
         int cause = 1;
-        if (imp.settings.getMaxSegments() > -1 && imp.settings.getMaxSegments() <= imp.sensorTypesBuffer.depth)
+        if (imp.settings.getMaxSegments() > -1 && imp.settings.getMaxSegments() <= imp.activeSegment.depth)
         {
             MilalorManager.log.info("Handler", "Ending last segment");
             cause = 2;
@@ -496,16 +494,16 @@ public final class SegmentHandler extends Handler
         {
             MilalorManager.log.info("Handler", "Segment ended.");
         }
-        this.sendSegment(imp.sensorTypesBuffer, System.currentTimeMillis(), SystemClock.uptimeMillis(), cause, 2);
-        imp.sensorTypesBuffer = null;
+        this.sendSegment(imp.activeSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), cause, 2);
+        imp.activeSegment = null;
     }
 
-    public final void beginSegment(final Segment sensorTypesBuffer_segment)
+    public final void beginSegment(final Segment segment)
     {
         final MilalorManager imp = this.tracker;
-        // motionEnabled serves as the latch for regular segments reaching the maximum. Once it is
+        // segmentMaxReached serves as the latch for regular segments reaching the maximum. Once it is
         // set, every later begin is refused.
-        if (imp.motionEnabled)
+        if (imp.segmentMaxReached)
         {
             MilalorManager.log.info("Handler", "MaxSegment of %s reached!", imp.settings.getMaxSegments());
             return;
@@ -514,53 +512,53 @@ public final class SegmentHandler extends Handler
         final long uptimeMillis = SystemClock.uptimeMillis();
         // The counter is incremented before the limit test. With maxSegments 2, the 3rd begin ends
         // any active segment with cause 2 and latches the flag.
-        ++imp.flushCount;
+        ++imp.segmentCounter;
         if (imp.settings.getMaxSegments() > -1)
         {
-            if (imp.settings.getMaxSegments() < imp.flushCount)
+            if (imp.settings.getMaxSegments() < imp.segmentCounter)
             {
-                if (imp.sensorTypesBuffer != null)
+                if (imp.activeSegment != null)
                 {
                     MilalorManager.log.info("Handler", "Ending last segment");
-                    this.sendSegment(imp.sensorTypesBuffer, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 2);
-                    imp.sensorTypesBuffer = null;
+                    this.sendSegment(imp.activeSegment, System.currentTimeMillis(), SystemClock.uptimeMillis(), 2, 2);
+                    imp.activeSegment = null;
                 }
                 MilalorManager.log.info("Handler", "MaxSegment of %s reached!", imp.settings.getMaxSegments());
-                imp.motionEnabled = true;
+                imp.segmentMaxReached = true;
                 return;
             }
-            MilalorManager.log.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(sensorTypesBuffer_segment.name), imp.flushCount, imp.settings.getMaxSegments());
+            MilalorManager.log.info("Handler", "SegmentBegin Name = %s [%s/%s]", String.valueOf(segment.name), imp.segmentCounter, imp.settings.getMaxSegments());
         }
         else
         {
-            MilalorManager.log.info("Handler", "SegmentBegin Name = %s", String.valueOf(sensorTypesBuffer_segment.name));
+            MilalorManager.log.info("Handler", "SegmentBegin Name = %s", String.valueOf(segment.name));
         }
         // Beginning while a segment is active ends the previous one at this same instant with
         // cause 1, so the two segments share a boundary timestamp.
-        if (imp.sensorTypesBuffer != null)
+        if (imp.activeSegment != null)
         {
-            this.sendSegment(imp.sensorTypesBuffer, time, uptimeMillis, 1, 2);
+            this.sendSegment(imp.activeSegment, time, uptimeMillis, 1, 2);
         }
-        sensorTypesBuffer_segment.startTime = time;
-        sensorTypesBuffer_segment.uptimeStart = uptimeMillis;
-        sensorTypesBuffer_segment.depth = imp.flushCount;
-        imp.sensorTypesBuffer = sensorTypesBuffer_segment;
+        segment.startTime = time;
+        segment.uptimeStart = uptimeMillis;
+        segment.depth = imp.segmentCounter;
+        imp.activeSegment = segment;
     }
 
     /**
      * The start fields come from the tracker's recorded values rather than from now, so the TOUCH
      * segment spans back to that recorded moment and ends at the time of sending.
      */
-    public final void touchSegment(final Segment sensorTypesBuffer_segment)
+    public final void touchSegment(final Segment segment)
     {
-        final long system_currentTimeMillis = System.currentTimeMillis();
-        final long system_SystemClock_uptime = SystemClock.uptimeMillis();
-        final long lastUptime = this.tracker.lastUptime;
-        final long lastResolutionTime = this.tracker.lastResolutionTime;
-        sensorTypesBuffer_segment.startTime = lastUptime;
-        sensorTypesBuffer_segment.uptimeStart = lastResolutionTime;
+        final long endTime = System.currentTimeMillis();
+        final long endUptime = SystemClock.uptimeMillis();
+        final long touchStartTime = this.tracker.touchStartTime;
+        final long touchStartUptime = this.tracker.touchStartUptime;
+        segment.startTime = touchStartTime;
+        segment.uptimeStart = touchStartUptime;
         MilalorManager.log.info("Handler", "handle TOUCH Segment");
-        this.sendSegment(sensorTypesBuffer_segment, system_currentTimeMillis, system_SystemClock_uptime, 1, 2);
+        this.sendSegment(segment, endTime, endUptime, 1, 2);
     }
 
     /**
@@ -572,9 +570,9 @@ public final class SegmentHandler extends Handler
     {
         segment.endTime = time;
         segment.uptimeEnd = uptime;
-        final SensorDataManager metaHolder = this.tracker.metaHolder;
+        final SensorDataManager dataManager = this.tracker.dataManager;
         final long uptimeStart = segment.uptimeStart;
-        final MilalorSettings settings = metaHolder.settings;
+        final MilalorSettings settings = dataManager.settings;
 
         final ReportPayload eventData = new ReportPayload();
         eventData.seqLifecycle = new LinkedList<>();
@@ -593,7 +591,7 @@ public final class SegmentHandler extends Handler
         eventData.seqBattery = new LinkedList<>();
 
         // Walk the motion ring buffer backwards from its head, newest sample first.
-        final RingBuffer motionBuffer = metaHolder.motionBuffer;
+        final RingBuffer motionBuffer = dataManager.motionBuffer;
         final int motionMaxCount = settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.MOTION);
         final LinkedList<MotionSample> motionEvents = new LinkedList<>();
         // A head of -1 means nothing was ever written, and the list stays empty. Otherwise at most
@@ -602,7 +600,7 @@ public final class SegmentHandler extends Handler
         int motionIndex = motionBuffer.position;
         if (motionIndex != -1)
         {
-            int remaining = ((MotionSample[]) (Object[]) motionBuffer.items).length;
+            int remaining = ((MotionSample[]) motionBuffer.items).length;
             final MotionSample sample = new MotionSample();
             final HashMap movePositions = new HashMap<>();
             final HashMap movePointers = new HashMap<>();
@@ -619,12 +617,12 @@ public final class SegmentHandler extends Handler
             {
                 // Each slot is copied into a scratch sample while holding that slot's own lock, so
                 // a sample written concurrently from another thread is never read half updated.
-                synchronized (((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex])
+                synchronized (((MotionSample[]) motionBuffer.items)[motionIndex])
                 {
-                    ((MotionSample[]) (Object[]) motionBuffer.items)[motionIndex].copyFrom(sample);
+                    ((MotionSample[]) motionBuffer.items)[motionIndex].copyTo(sample);
                 }
                 // an empty slot marks the end of the recorded samples
-                if (sample.trend == 0)
+                if (sample.action == 0)
                 {
                     break;
                 }
@@ -635,8 +633,8 @@ public final class SegmentHandler extends Handler
                 if (timestamp >= uptimeStart && timestamp <= uptime && (motionMaxCount == 0 || count < motionMaxCount))
                 {
                     final MotionSample copy = new MotionSample();
-                    sample.copyFrom(copy);
-                    final MotionAction action = (MotionAction) MotionAction.byCode.get(sample.trend);
+                    sample.copyTo(copy);
+                    final MotionAction action = MotionAction.byCode.get(sample.action);
                     switch (action.ordinal())
                     {
                         case 0:
@@ -672,7 +670,7 @@ public final class SegmentHandler extends Handler
                 }
                 if (--motionIndex < 0)
                 {
-                    motionIndex = ((MotionSample[]) (Object[]) motionBuffer.items).length - 1;
+                    motionIndex = ((MotionSample[]) motionBuffer.items).length - 1;
                 }
                 remaining--;
             }
@@ -687,19 +685,19 @@ public final class SegmentHandler extends Handler
         final long firstMotionTime = motionEvents.isEmpty() ? uptimeStart : motionEvents.get(motionEvents.size() - 1).timestamp;
         final long lastMotionTime = motionEvents.isEmpty() ? uptime : motionEvents.get(0).timestamp;
 
-        final RingBuffer keysBuffer = metaHolder.keysBuffer;
+        final RingBuffer keysBuffer = dataManager.keysBuffer;
         final int keysMaxCount = settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.KEYS);
         final LinkedList<KeySample> keyEvents = new LinkedList<>();
         int keyIndex = keysBuffer.position;
         if (keyIndex != -1)
         {
-            int remaining = ((KeySample[]) (Object[]) keysBuffer.items).length;
+            int remaining = ((KeySample[]) keysBuffer.items).length;
             final KeySample sample = new KeySample();
             while (remaining > 0)
             {
-                synchronized (((KeySample[]) (Object[]) keysBuffer.items)[keyIndex])
+                synchronized (((KeySample[]) keysBuffer.items)[keyIndex])
                 {
-                    ((KeySample[]) (Object[]) keysBuffer.items)[keyIndex].copyFrom(sample);
+                    ((KeySample[]) keysBuffer.items)[keyIndex].copyTo(sample);
                 }
                 final long timestamp = sample.timestamp;
                 // Keys are windowed from the first kept motion sample, not from the segment start,
@@ -708,12 +706,12 @@ public final class SegmentHandler extends Handler
                 if (timestamp >= firstMotionTime && timestamp <= uptime && (keysMaxCount == 0 || keyEvents.size() < keysMaxCount))
                 {
                     final KeySample copy = new KeySample();
-                    sample.copyFrom(copy);
+                    sample.copyTo(copy);
                     keyEvents.add(copy);
                 }
                 if (--keyIndex < 0)
                 {
-                    keyIndex = ((KeySample[]) (Object[]) keysBuffer.items).length - 1;
+                    keyIndex = ((KeySample[]) keysBuffer.items).length - 1;
                 }
                 remaining--;
             }
@@ -721,10 +719,10 @@ public final class SegmentHandler extends Handler
 
         try
         {
-            // Without a sink, the segment's metadata is sent as is. Otherwise it is wrapped with
+            // Without a tracker, the segment's metadata is sent as is. Otherwise it is wrapped with
             // per-device input counts. If this block throws, metaData is left as it was and the
             // error is only logged.
-            if (metaHolder.sink == null)
+            if (dataManager.inputDeviceTracker == null)
             {
                 eventData.metaData = segment.metaData;
             }
@@ -734,11 +732,11 @@ public final class SegmentHandler extends Handler
                 final HashMap<Integer, KeyDeviceStats> keyDevices = new HashMap<>();
                 for (final MotionSample sample : motionEvents)
                 {
-                    MotionDeviceStats stats = motionDevices.get(sample.extra3);
+                    MotionDeviceStats stats = motionDevices.get(sample.deviceId);
                     if (stats == null)
                     {
                         stats = new MotionDeviceStats(sample);
-                        motionDevices.put(sample.extra3, stats);
+                        motionDevices.put(sample.deviceId, stats);
                     }
                     stats.count++;
                 }
@@ -758,7 +756,7 @@ public final class SegmentHandler extends Handler
                 for (final Map.Entry<Integer, MotionDeviceStats> entry : motionDevices.entrySet())
                 {
                     final Integer deviceId = entry.getKey();
-                    final InputDeviceSnapshot device = metaHolder.sink.getDevice(deviceId);
+                    final InputDeviceSnapshot device = dataManager.inputDeviceTracker.getDevice(deviceId);
                     if (device != null)
                     {
                         devices.add(device);
@@ -773,7 +771,7 @@ public final class SegmentHandler extends Handler
                 for (final Map.Entry<Integer, KeyDeviceStats> entry : keyDevices.entrySet())
                 {
                     final Integer deviceId = entry.getKey();
-                    final InputDeviceSnapshot device = metaHolder.sink.getDevice(deviceId);
+                    final InputDeviceSnapshot device = dataManager.inputDeviceTracker.getDevice(deviceId);
                     if (device != null)
                     {
                         devices.add(device);
@@ -794,50 +792,50 @@ public final class SegmentHandler extends Handler
 
         // Sensors either cover the whole segment or only the span of the recorded motion.
         final boolean accelerometerFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.ACCELEROMETER);
-        QueryUtils.queryRange(metaHolder.accelerometerBuffer, eventData.seqAccelerometer,
+        QueryUtils.queryRange(dataManager.accelerometerBuffer, eventData.seqAccelerometer,
                 accelerometerFull ? uptimeStart : firstMotionTime, accelerometerFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.ACCELEROMETER));
         final boolean magneticFieldFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.MAGNETIC_FIELD);
-        QueryUtils.queryRange(metaHolder.magneticFieldBuffer, eventData.seqMagneticField,
+        QueryUtils.queryRange(dataManager.magneticFieldBuffer, eventData.seqMagneticField,
                 magneticFieldFull ? uptimeStart : firstMotionTime, magneticFieldFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.MAGNETIC_FIELD));
         final boolean gyroscopeFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.GYROSCOPE);
-        QueryUtils.queryRange(metaHolder.gyroscopeBuffer, eventData.seqGyroscope,
+        QueryUtils.queryRange(dataManager.gyroscopeBuffer, eventData.seqGyroscope,
                 gyroscopeFull ? uptimeStart : firstMotionTime, gyroscopeFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.GYROSCOPE));
         final boolean geomagneticFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.GEOMAGNETIC_ROTATION_VECTOR);
-        QueryUtils.queryRange(metaHolder.geomagneticRotationVectorBuffer, eventData.seqGeomagneticRotationVector,
+        QueryUtils.queryRange(dataManager.geomagneticRotationVectorBuffer, eventData.seqGeomagneticRotationVector,
                 geomagneticFull ? uptimeStart : firstMotionTime, geomagneticFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.GEOMAGNETIC_ROTATION_VECTOR));
         final boolean proximityFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.PROXIMITY);
-        QueryUtils.queryRange(metaHolder.proximityBuffer, eventData.seqProximity,
+        QueryUtils.queryRange(dataManager.proximityBuffer, eventData.seqProximity,
                 proximityFull ? uptimeStart : firstMotionTime, proximityFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.PROXIMITY));
         final boolean lightFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.LIGHT);
-        QueryUtils.queryRange(metaHolder.lightBuffer, eventData.seqLight,
+        QueryUtils.queryRange(dataManager.lightBuffer, eventData.seqLight,
                 lightFull ? uptimeStart : firstMotionTime, lightFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.LIGHT));
         final boolean pressureFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.PRESSURE);
-        QueryUtils.queryRange(metaHolder.pressureBuffer, eventData.seqPressure,
+        QueryUtils.queryRange(dataManager.pressureBuffer, eventData.seqPressure,
                 pressureFull ? uptimeStart : firstMotionTime, pressureFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.PRESSURE));
         final boolean ambientTemperatureFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.AMBIENT_TEMPERATURE);
-        QueryUtils.queryRange(metaHolder.ambientTemperatureBuffer, eventData.seqAmbientTemperature,
+        QueryUtils.queryRange(dataManager.ambientTemperatureBuffer, eventData.seqAmbientTemperature,
                 ambientTemperatureFull ? uptimeStart : firstMotionTime, ambientTemperatureFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.AMBIENT_TEMPERATURE));
         final boolean stepDetectorFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.STEP_DETECTOR);
-        QueryUtils.queryRange(metaHolder.stepDetectorBuffer, eventData.seqStepDetector,
+        QueryUtils.queryRange(dataManager.stepDetectorBuffer, eventData.seqStepDetector,
                 stepDetectorFull ? uptimeStart : firstMotionTime, stepDetectorFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.STEP_DETECTOR));
         final boolean batteryFull = settings.getSegmentQueryFullRange(MilalorSettings.SensoryType.BATTERY);
-        QueryUtils.queryRange(metaHolder.batteryBuffer, eventData.seqBattery,
+        QueryUtils.queryRange(dataManager.batteryBuffer, eventData.seqBattery,
                 batteryFull ? uptimeStart : firstMotionTime, batteryFull ? uptime : lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.BATTERY));
         // Resolution changes are taken from the segment start up to the last motion sample, and
         // lifecycle events only over the motion span. Neither follows the full-range setting.
-        QueryUtils.queryRange(metaHolder.resolutionBuffer, eventData.seqResolution, uptimeStart, lastMotionTime,
+        QueryUtils.queryRange(dataManager.resolutionBuffer, eventData.seqResolution, uptimeStart, lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.RESOLUTION));
-        QueryUtils.queryRange(metaHolder.lifeCycleBuffer, eventData.seqLifecycle, firstMotionTime, lastMotionTime,
+        QueryUtils.queryRange(dataManager.lifeCycleBuffer, eventData.seqLifecycle, firstMotionTime, lastMotionTime,
                 settings.getQueryMaxCount(MilalorSettings.MilalorQueryMaxCount.LIFECYCLE));
 
         // Make all timestamps relative to the segment start.
@@ -1002,17 +1000,17 @@ public final class SegmentHandler extends Handler
             }
         }
         eventData.segName = segment.name;
-        eventData.segId = segment.parentName;
-        eventData.userId = segment.category;
+        eventData.segId = segment.id;
+        eventData.userId = segment.userId;
         // A per-segment additional id takes precedence. Only when it is unset does the settings
         // default apply, and that default may itself be null.
-        if (segment.sessionName == null)
+        if (segment.additionalId == null)
         {
             eventData.matchingId = this.tracker.settings.getDefaultAdditionalId();
         }
         else
         {
-            eventData.matchingId = segment.sessionName;
+            eventData.matchingId = segment.additionalId;
         }
         eventData.segCount = segment.depth;
         eventData.keyValues = new ArrayList<>();
@@ -1024,15 +1022,15 @@ public final class SegmentHandler extends Handler
         eventData.times = new TimeSpan(segment.startTime,
                 segment.endTime, segment.uptimeStart - this.tracker.initUptime,
                 segment.uptimeEnd - this.tracker.initUptime, this.tracker.initTime);
-        if (segment.listener != null)
+        if (segment.resolution != null)
         {
-            eventData.resolution = new ResolutionInfo(segment.listener.xdpi, segment.listener.ydpi);
-            eventData.screenWidth = segment.listener.screenWidth;
-            eventData.screenHeight = segment.listener.screenHeight;
-            eventData.appWidth = segment.listener.appWidth;
-            eventData.appHeight = segment.listener.appHeight;
+            eventData.resolution = new ResolutionInfo(segment.resolution.xdpi, segment.resolution.ydpi);
+            eventData.screenWidth = segment.resolution.screenWidth;
+            eventData.screenHeight = segment.resolution.screenHeight;
+            eventData.appWidth = segment.resolution.appWidth;
+            eventData.appHeight = segment.resolution.appHeight;
         }
-        eventData.isNew = this.tracker.keysEnabled;
+        eventData.isNew = this.tracker.isNew;
         // When a callback is configured, the JSON is handed to the app and nothing is sent over
         // the network. The two paths are exclusive.
         if (this.tracker.settings.getCallback() != null)
@@ -1049,7 +1047,7 @@ public final class SegmentHandler extends Handler
                 hashMap.put("sdk_version_name", eventData.sdkVersionName);
                 hashMap.put("mode", eventData.mode);
                 final MilalorSettings.MilalorCallback callback = this.tracker.settings.getCallback();
-                final JsonWriter headerEncoder = this.tracker.eventQueue;
+                final JsonWriter headerEncoder = this.tracker.jsonWriter;
                 final String header;
                 // The same encoder instance is shared across threads, so every use is wrapped in a
                 // lock on it.
@@ -1057,7 +1055,7 @@ public final class SegmentHandler extends Handler
                 {
                     header = headerEncoder.toJson(hashMap);
                 }
-                final JsonWriter payloadEncoder = this.tracker.eventQueue;
+                final JsonWriter payloadEncoder = this.tracker.jsonWriter;
                 final TreeMap payloadMap = eventData.toMap();
                 final String payload;
                 synchronized (payloadEncoder)
@@ -1087,7 +1085,7 @@ public final class SegmentHandler extends Handler
                 // Any flavor other than the production value is reported as "stage".
                 hashMap2.put("env", (eventData.flavor == MilalorSettings.MilalorFlavor.PRODUCTION.value) ? "prod" : "stage");
                 hashMap2.put("sdk_version", eventData.sdkVersionName);
-                final JsonWriter payloadEncoder = this.tracker.eventQueue;
+                final JsonWriter payloadEncoder = this.tracker.jsonWriter;
                 final TreeMap payloadMap = eventData.toMap();
                 final String payloadJson;
                 synchronized (payloadEncoder)
@@ -1101,27 +1099,27 @@ public final class SegmentHandler extends Handler
                     final GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
                     gzipOutputStream.write(bytes);
                     gzipOutputStream.close();
-                    // The payload is gzip-compressed and then Base64-encoded with flag 0, which is
-                    // Base64.DEFAULT and wraps lines. An IOException is rethrown unchecked, caught
+                    // The payload is gzip-compressed and then Base64-encoded with Base64.DEFAULT,
+                    // which wraps lines. An IOException is rethrown unchecked, caught
                     // by the outer catch and logged, and the segment is then not sent.
-                    hashMap2.put("payload", Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0));
+                    hashMap2.put("payload", Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT));
                 }
                 catch (final IOException cause2)
                 {
                     throw new RuntimeException(cause2);
                 }
                 final int size = eventData.seqMotion.size();
-                long n = 0L;
+                long motionDuration = 0L;
                 if (size >= 2)
                 {
                     // The first field of the last and first serialized motion entries are
                     // subtracted, cast to long, then divided by 1000 with integer division. For
                     // example, 4249.0 and 0.0 give 4. With fewer than two entries the value stays
                     // 0.
-                    n = (long)(((Double[])eventData.seqMotion.get(size - 1))[0] - ((Double[])eventData.seqMotion.get(0))[0]) / 1000L;
+                    motionDuration = (long)(((Double[])eventData.seqMotion.get(size - 1))[0] - ((Double[])eventData.seqMotion.get(0))[0]) / 1000L;
                 }
                 // Integer division truncates, so an uptime span of 2999 gives a seg_duration of 2.
-                final long n2 = (eventData.times.uptimeEnd - eventData.times.uptimeStart) / 1000L;
+                final long segDuration = (eventData.times.uptimeEnd - eventData.times.uptimeStart) / 1000L;
                 hashMap2.put("platform", 1);
                 hashMap2.put("user_id", eventData.userId);
                 // This reads metaData and its security and build info without null checks. Any
@@ -1131,14 +1129,14 @@ public final class SegmentHandler extends Handler
                 hashMap2.put("seg_count", eventData.segCount);
                 hashMap2.put("app_version", eventData.appVersionName);
                 hashMap2.put("seg_name", eventData.segName);
-                hashMap2.put("seg_duration", n2);
+                hashMap2.put("seg_duration", segDuration);
                 hashMap2.put("cnt_motion", size);
-                hashMap2.put("motion_duration", n);
+                hashMap2.put("motion_duration", motionDuration);
                 hashMap2.put("model", ((BuildInfo) eventData.metaData.build).model);
                 // is_new reflects the value computed at init, not anything about this segment.
                 hashMap2.put("is_new", eventData.isNew);
                 final NetworkManager milalorNetworkModule = this.tracker.networkManager;
-                final JsonWriter requestEncoder = this.tracker.eventQueue;
+                final JsonWriter requestEncoder = this.tracker.jsonWriter;
                 final String json;
                 synchronized (requestEncoder)
                 {

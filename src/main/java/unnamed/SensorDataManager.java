@@ -14,7 +14,7 @@ import com.milalor.mobile.sdk.MilalorSettings;
 public final class SensorDataManager {
     public final MilalorSettings settings;
 
-    public final InputDeviceTracker sink;
+    public final InputDeviceTracker inputDeviceTracker;
     public final SdkLogger logger = new SdkLogger("DataManager");
 
     public final RingBuffer batteryBuffer,
@@ -40,9 +40,9 @@ public final class SensorDataManager {
      */
     public SensorDataManager(
             BiometricSensorsManager biometricSensorsManager,
-            InputDeviceTracker sink,
+            InputDeviceTracker inputDeviceTracker,
             MilalorSettings settings) {
-        this.sink = sink;
+        this.inputDeviceTracker = inputDeviceTracker;
         this.settings = settings;
 
         // Initialize LifeCycle storage
@@ -234,26 +234,24 @@ public final class SensorDataManager {
     }
 
     /**
-     * Stores pointer i of e with action code a: trend is the action, timestamp2 the down time,
-     * value1..5 x, y, size, pressure (at most 1) and orientation, sequence the pointer id, extra1..3
-     * the source, tool type and device id.
+     * Stores pointer i of e with action code a; the pressure is capped at 1.
      */
     public final void addMotionSample(final MotionEvent e, final int a, final int i) {
         final MotionSample[] items = (MotionSample[]) motionBuffer.items;
         final int pos = (motionBuffer.position + 1) % items.length;
         synchronized (items[pos]) {
-            items[pos].trend = a;
-            items[pos].timestamp2 = e.getDownTime();
+            items[pos].action = a;
+            items[pos].downTime = e.getDownTime();
             items[pos].timestamp = e.getEventTime();
-            items[pos].value1 = e.getX(i);
-            items[pos].value2 = e.getY(i);
-            items[pos].value3 = e.getSize(i);
-            items[pos].value4 = Math.min(e.getPressure(i), 1f);
-            items[pos].value5 = e.getOrientation(i);
-            items[pos].sequence = e.getPointerId(i);
-            items[pos].extra1 = e.getSource();
-            items[pos].extra2 = e.getToolType(i);
-            items[pos].extra3 = e.getDeviceId();
+            items[pos].touchX = e.getX(i);
+            items[pos].touchY = e.getY(i);
+            items[pos].touchSize = e.getSize(i);
+            items[pos].pressure = Math.min(e.getPressure(i), 1f);
+            items[pos].orientation = e.getOrientation(i);
+            items[pos].pointerId = e.getPointerId(i);
+            items[pos].source = e.getSource();
+            items[pos].toolType = e.getToolType(i);
+            items[pos].deviceId = e.getDeviceId();
             motionBuffer.position = pos;
             if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                 logger.verbose("dispatchTouch", "%s%s(%s)", motionBuffer.name, items[pos].toString(), pos);
@@ -294,7 +292,7 @@ public final class SensorDataManager {
         int index = (buffer.position + 1) % items.length;
         synchronized (items[index]) {
             items[index].timestamp = SystemClock.uptimeMillis();
-            items[index].scale = value;
+            items[index].value = value;
             buffer.position = index;
             if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                 logger.verbose("onSensorChanged", "%s%s(%s)", buffer.name, items[index].toString(), index);
@@ -321,7 +319,7 @@ public final class SensorDataManager {
     }
 
     /**
-     * Always writes to lifeCycleBuffer. copyFrom writes the receiver's fields into its argument,
+     * Always writes to lifeCycleBuffer. copyTo writes the receiver's fields into its argument,
      * the same direction queryRange relies on. The caller's sample is copied into the
      * slot, and the caller keeps its own object.
      */
@@ -330,7 +328,7 @@ public final class SensorDataManager {
         int index = (this.lifeCycleBuffer.position + 1) % items.length;
 
         synchronized (items[index]) {
-            lifeCycle.copyFrom(((LifecycleSample[]) this.lifeCycleBuffer.items)[index]);
+            lifeCycle.copyTo(((LifecycleSample[]) this.lifeCycleBuffer.items)[index]);
             this.lifeCycleBuffer.position = index;
             if (LogConfig.isLoggable(MilalorSettings.LogLevel.VERBOSE.priority)) {
                 logger.verbose("onLifeCycleChanged", "%s%s(%s)", lifeCycleBuffer.name, ((LifecycleSample[]) this.lifeCycleBuffer.items)[index].toString(), this.lifeCycleBuffer.position);

@@ -11,7 +11,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.Window;
 
 import java.lang.ref.WeakReference;
@@ -83,7 +85,7 @@ public class Milalor {
             // A new DisplayInfo is built from the current one when the call is made, not when
             // the message is handled.
             handler.sendMessage(Message.obtain(handler, 5,
-                    new Segment(name, null, milalorManager.eventLog.nextString(), milalorManager.deviceInfo,
+                    new Segment(name, null, milalorManager.idGenerator.nextString(), milalorManager.metaData,
                             new DisplayInfo(milalorManager.lastResolution))));
             return;
         }
@@ -105,7 +107,7 @@ public class Milalor {
         }
         Handler handler = milalorManager.handler;
         handler.sendMessage(Message.obtain(handler, 7,
-                new Segment(null, name, milalorManager.eventLog.nextString(), milalorManager.deviceInfo,
+                new Segment(null, name, milalorManager.idGenerator.nextString(), milalorManager.metaData,
                         new DisplayInfo(milalorManager.lastResolution))));
     }
 
@@ -235,7 +237,7 @@ public class Milalor {
                 PackageInfo packageInfo = application.getPackageManager().getPackageInfo(milalorManager.packageName, 0);
                 // getLongVersionCode exists from API 28 on. Older versions only have the int
                 // versionCode field.
-                if(Build.VERSION.SDK_INT < 28) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     milalorManager.appVersion = packageInfo.versionName;
                     milalorManager.appVersionCode = packageInfo.versionCode;
                 } else {
@@ -246,12 +248,12 @@ public class Milalor {
                 // A null packageName means getPackageName itself failed. Otherwise only the
                 // version lookup did.
                 if(milalorManager.packageName == null) {
-                    if(LogConfig.isLoggable(6)) {
-                        MilalorManager.LOG.log(6, "initialize", "Application name can't be obtained.", e);
+                    if(LogConfig.isLoggable(Log.ERROR)) {
+                        MilalorManager.LOG.log(Log.ERROR, "initialize", "Application name can't be obtained.", e);
                     }
                 } else {
-                    if(LogConfig.isLoggable(6)) {
-                        MilalorManager.LOG.log(6, "initialize", "Application version can't be obtained.", e);
+                    if(LogConfig.isLoggable(Log.ERROR)) {
+                        MilalorManager.LOG.log(Log.ERROR, "initialize", "Application version can't be obtained.", e);
                     }
                 }
                 // Only the version name is reset. appVersionCode keeps whatever value it had.
@@ -261,12 +263,12 @@ public class Milalor {
             try {
                 int flags = application.getApplicationInfo().flags;
             } catch (Exception e) {
-                if(LogConfig.isLoggable(6)) {
-                    MilalorManager.LOG.log(6, "initialize", "Application name can't be obtained.", e);
+                if(LogConfig.isLoggable(Log.ERROR)) {
+                    MilalorManager.LOG.log(Log.ERROR, "initialize", "Application name can't be obtained.", e);
                 }
             }
 
-            milalorManager.deviceInfo = new AndroidMetaData(application);
+            milalorManager.metaData = new AndroidMetaData(application);
             milalorManager.sensoryManager = new BiometricSensorsManager();
             // The two catches tell apart a failure to get the sensor service from a failure in
             // sensor setup. In both cases initialization continues without sensors.
@@ -275,21 +277,20 @@ public class Milalor {
                 try {
                     milalorManager.sensoryManager.init(application, sensorManager, milalorManager);
                 } catch (Exception e) {
-                    if(LogConfig.isLoggable(6)) {
-                        MilalorManager.LOG.log(6, "initialize", "Failed to Initialize BiometricSensoryManager.", e);
+                    if(LogConfig.isLoggable(Log.ERROR)) {
+                        MilalorManager.LOG.log(Log.ERROR, "initialize", "Failed to Initialize BiometricSensoryManager.", e);
                     }
                 }
             } catch (Exception e) {
-                if(LogConfig.isLoggable(6)) {
-                    MilalorManager.LOG.log(6, "initialize", "Failed to get Sensor Service from System.", e);
+                if(LogConfig.isLoggable(Log.ERROR)) {
+                    MilalorManager.LOG.log(Log.ERROR, "initialize", "Failed to get Sensor Service from System.", e);
                 }
             }
 
             /* Start a new worker thread and drop the previous one. */
             HandlerThread oldThread = milalorManager.handlerThread;
             Handler oldHandler = milalorManager.handler;
-            // Priority 10 is Android's background thread priority.
-            milalorManager.handlerThread = new HandlerThread("MilalorManager", 10);
+            milalorManager.handlerThread = new HandlerThread("MilalorManager", Process.THREAD_PRIORITY_BACKGROUND);
             milalorManager.handlerThread.setUncaughtExceptionHandler(new CrashHandler());
             milalorManager.handlerThread.start();
             // getLooper waits until the started thread has prepared its looper, so start must come
@@ -332,10 +333,10 @@ public class Milalor {
             milalorManager.networkManager = new NetworkManager(new UploadConfig(clientConfig));
             // This is built after the sensor manager and input listener, so it receives the
             // instances created in this call.
-            milalorManager.metaHolder = new SensorDataManager(milalorManager.sensoryManager, milalorManager.inputDeviceListener, settings);
+            milalorManager.dataManager = new SensorDataManager(milalorManager.sensoryManager, milalorManager.inputDeviceListener, settings);
             Context applicationContext = application.getApplicationContext();
             milalorManager.deviceContext = new DeviceContext(applicationContext);
-            milalorManager.sensorTypesBuffer = null;
+            milalorManager.activeSegment = null;
             // The public methods check only this flag, so it is set after every manager field
             // above is assigned. It is also set before any message is posted or the sensors are
             // enabled.
@@ -356,7 +357,7 @@ public class Milalor {
                     // The INIT segment is posted here directly, because beginSegment refuses the
                     // name "INIT".
                     handler.sendMessage(Message.obtain(handler, 14,
-                            new Segment("INIT", null, milalorManager.eventLog.nextString(), milalorManager.deviceInfo,
+                            new Segment("INIT", null, milalorManager.idGenerator.nextString(), milalorManager.metaData,
                                     new DisplayInfo(milalorManager.lastResolution))));
                 }
             }
@@ -385,7 +386,7 @@ public class Milalor {
                 return;
             }
             MilalorManager.LOG.info("onResume", "Called");
-            milalorManager.metaHolder.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_RESUME));
+            milalorManager.dataManager.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_RESUME));
             milalorManager.checkResolutionChange(currActivity);
             if(milalorManager.sensoryTypes != null) {
                 milalorManager.sensoryManager.enableSensors(milalorManager.applicationRef.get(), milalorManager.sensoryTypes);
@@ -411,7 +412,7 @@ public class Milalor {
             return;
         }
         MilalorManager.LOG.info("onStop", "Called");
-        milalorManager.metaHolder.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_STOP));
+        milalorManager.dataManager.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_STOP));
         BiometricSensorsManager sensoryManager = milalorManager.sensoryManager;
         // Locks on the sensor manager so that disabling does not overlap other code holding the
         // same lock. A null enabledSensors means there is nothing to unregister.
@@ -446,7 +447,7 @@ public class Milalor {
             return;
         }
         MilalorManager.LOG.info("onPause", "Called");
-        milalorManager.metaHolder.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_PAUSE));
+        milalorManager.dataManager.addLifeCycleEvent(new LifecycleSample(LifecycleEvent.ON_PAUSE));
     }
 
     /**

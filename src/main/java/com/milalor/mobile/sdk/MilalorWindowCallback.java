@@ -22,7 +22,7 @@ public class MilalorWindowCallback extends WindowCallbackWrapper {
         MilalorManager manager = Milalor.milalorManager;
         if (manager.initialized) {
             try {
-                manager.metaHolder.onKeyEvent(event);
+                manager.dataManager.onKeyEvent(event);
             } catch (Exception e) {
                 Milalor.LOG.error("dispatchKeyEvent", e);
             }
@@ -36,11 +36,11 @@ public class MilalorWindowCallback extends WindowCallbackWrapper {
         if (manager.initialized && event != null) {
             try {
                 // The first touch after start opens the TOUCH segment: its wall time and uptime.
-                if (manager.lastResolutionTime == 0) {
-                    manager.lastUptime = System.currentTimeMillis();
-                    manager.lastResolutionTime = event.getEventTime();
+                if (manager.touchStartUptime == 0) {
+                    manager.touchStartTime = System.currentTimeMillis();
+                    manager.touchStartUptime = event.getEventTime();
                 }
-                manager.metaHolder.onMotionEvent(event);
+                manager.dataManager.onMotionEvent(event);
             } catch (Exception e) {
                 Milalor.LOG.error("dispatchTouchEvent", e);
             }
